@@ -1,0 +1,105 @@
+package kd.bos.service.botp.convert.actions;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.service.botp.convert.ConvertContext;
+import kd.bos.service.botp.convert.ConvertResultManager;
+import kd.bos.service.botp.convert.compiler.CRConditionCompiler;
+import kd.bos.service.botp.convert.compiler.ConvertRuleCompiler;
+import kd.bos.service.botp.convert.compiler.LinkEntityMap;
+import kd.bos.service.botp.convert.mapping.MappingCtrlField;
+import kd.bos.service.botp.convert.var.IVariableMode;
+import kd.bos.service.botp.convert.var.SourceFieldVariable;
+
+/**
+ * 构建查询参数：收集规则用到的源单字段，生成扁平的源单数据行类型及字段属性表
+ */
+public class BuildQueryParameterAction extends AbstractConvertAction {
+
+    public BuildQueryParameterAction(ConvertContext context, ConvertResultManager resultManager) {
+        super(context, resultManager);
+    }
+
+    @Override
+    protected void doAction() {
+        super.doAction();
+        ConvertRuleCompiler ruleCompiler = this.ruleContext.getRuleCompiler();
+        LinkEntityMap linkEntityMap = ruleCompiler.getLinkEntityMap();
+        BillEntityType srcMainType = this.context.getSourceMainType();
+        ConvertRuleElement rule = this.ruleContext.getRule();
+        Set<String> fieldKeys = new LinkedHashSet<>();
+        // 字段映射：源单字段、公式变量
+        for (FieldMapItem fieldMap : ruleCompiler.getFieldValueModes().keySet()) {
+            fieldKeys.addAll(ruleCompiler.getSourceFieldKeys(fieldMap));
+        }
+        // 数据条件变量
+        addConditionVars(fieldKeys, ruleCompiler.getDataFilterCompiler());
+        for (CRConditionCompiler compiler : ruleCompiler.getDataFilterCompilers()) {
+            addConditionVars(fieldKeys, compiler);
+        }
+        // 分组、排序字段
+        fieldKeys.addAll(rule.getGroupByPolicy().getHeadGroupKeys());
+        fieldKeys.addAll(rule.getGroupByPolicy().getEntryGroupKeys());
+        fieldKeys.addAll(rule.getGroupByPolicy().getSortKeys());
+        // 关联、控制字段：单据编号，未映射的控制字段取源单同名字段
+        if (StringUtils.isNotBlank(srcMainType.getBillNo())) {
+            fieldKeys.add(srcMainType.getBillNo());
+        }
+        for (MappingCtrlField ctrlField : linkEntityMap.getMappingCtrlFields()) {
+            if (ctrlField.getFieldMap() == null) {
+                fieldKeys.add(ctrlField.getCtrlFieldKey());
+            }
+        }
+        buildSrcRowType(linkEntityMap, srcMainType, fieldKeys);
+    }
+
+    private static void addConditionVars(Set<String> fieldKeys, CRConditionCompiler compiler) {
+        if (compiler == null) {
+            return;
+        }
+        for (IVariableMode var : compiler.getVars()) {
+            if (var instanceof SourceFieldVariable) {
+                fieldKeys.add(var.getVar());
+            }
+        }
+    }
+
+    // 源单数据行类型：行内码、单据内码、行号，以及每个源单字段一个属性（类型同源单字段，带下级属性的取 Object）
+    private static void buildSrcRowType(LinkEntityMap linkEntityMap, BillEntityType srcMainType, Set<String> fieldKeys) {
+        EntityType linkEntity = srcMainType.getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
+        DynamicObjectType rowType = new DynamicObjectType(linkEntityMap.getSourceLinkEntityKey());
+        rowType.setPrimaryKey(new DynamicProperty(LinkEntityMap.ROW_ID, getPkType(linkEntity)));
+        rowType.addProperty(new DynamicProperty(LinkEntityMap.BILL_ID, getPkType(srcMainType)));
+        rowType.addProperty(new DynamicProperty(LinkEntityMap.ROW_SEQ, Integer.class));
+        Map<String, DynamicProperty> fldProperties = linkEntityMap.getSrcFldPropertys();
+        fldProperties.clear();
+        for (String fieldKey : fieldKeys) {
+            if (StringUtils.isBlank(fieldKey) || rowType.getProperties().containsKey(fieldKey)) {
+                continue;
+            }
+            String[] keyItems = StringUtils.split(fieldKey, ".");
+            IDataEntityProperty sourceField = srcMainType.findProperty(keyItems[0]);
+            if (sourceField == null) {
+                continue;
+            }
+            Class<?> propType = keyItems.length > 1 ? Object.class : sourceField.getPropertyType();
+            fldProperties.put(fieldKey, rowType.addProperty(new DynamicProperty(fieldKey, propType)));
+        }
+        linkEntityMap.setSrcRowType(rowType);
+    }
+
+    private static Class<?> getPkType(EntityType entity) {
+        IDataEntityProperty pk = entity == null ? null : entity.getPrimaryKey();
+        return pk == null ? Object.class : pk.getPropertyType();
+    }
+}

@@ -1,0 +1,166 @@
+package kd.bos.service.botp.convert.actions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.service.botp.convert.BillAndRule;
+import kd.bos.service.botp.convert.ConvertContext;
+import kd.bos.service.botp.convert.ConvertResultManager;
+import kd.bos.service.botp.convert.compiler.LinkEntityMap;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 加载本规则匹配到的源单，按关联实体的选中行展开为扁平的源单数据行
+ */
+public class LoadSourceDataAction extends AbstractConvertAction {
+
+    private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
+
+    public LoadSourceDataAction(ConvertContext context, ConvertResultManager resultManager) {
+        super(context, resultManager);
+    }
+
+    @Override
+    protected void doAction() {
+        super.doAction();
+        LinkEntityMap linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
+        linkEntityMap.getSourceRows().clear();
+        List<DynamicObject> bills = loadBills();
+        this.ruleContext.getSourceBills().clear();
+        this.ruleContext.getSourceBills().addAll(bills);
+
+        Map<String, DynamicObject> billMap = new HashMap<>(bills.size());
+        for (DynamicObject bill : bills) {
+            billMap.put(String.valueOf(bill.getPkValue()), bill);
+        }
+        EntityType linkEntity = this.context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
+        for (BillAndRule billAndRule : this.ruleContext.getBills()) {
+            DynamicObject bill = billMap.get(String.valueOf(billAndRule.getBillId()));
+            if (bill == null) {
+                this.resultManager.getReporter().failBill(billAndRule.getBillId(), String.format(ResManager.loadKDString(
+                        "没有取到源单数据（内码%s），可能已被删除", "LoadSourceDataAction_0", BOS_MSERVICE_BOTP), billAndRule.getBillId()));
+                continue;
+            }
+            List<DynamicObject> entityRows = selectRows(getEntityRows(bill, linkEntity), billAndRule.getEntryIds());
+            int seq = 0;
+            for (DynamicObject entityRow : entityRows) {
+                seq++;
+                linkEntityMap.getSourceRows().add(buildSourceRow(linkEntityMap.getSrcRowType(),
+                        linkEntityMap.getSrcFldPropertys(), entityRow, bill.getPkValue(), seq));
+            }
+        }
+    }
+
+    // 优先使用请求自带的源单数据，其余按内码从数据库加载，保持选中单据的顺序
+    private List<DynamicObject> loadBills() {
+        Map<String, DynamicObject> mockBills = new HashMap<>();
+        if (this.ruleContext.getMockSourceBills() != null) {
+            for (DynamicObject mockBill : this.ruleContext.getMockSourceBills()) {
+                mockBills.put(String.valueOf(mockBill.getPkValue()), mockBill);
+            }
+        }
+        List<Object> loadIds = new ArrayList<>();
+        for (BillAndRule billAndRule : this.ruleContext.getBills()) {
+            if (!mockBills.containsKey(String.valueOf(billAndRule.getBillId()))) {
+                loadIds.add(billAndRule.getBillId());
+            }
+        }
+        Map<String, DynamicObject> loaded = new HashMap<>();
+        if (!loadIds.isEmpty()) {
+            for (DynamicObject bill : BusinessDataServiceHelper.load(loadIds.toArray(), this.context.getSourceMainType())) {
+                loaded.put(String.valueOf(bill.getPkValue()), bill);
+            }
+        }
+        List<DynamicObject> bills = new ArrayList<>(this.ruleContext.getBills().size());
+        for (BillAndRule billAndRule : this.ruleContext.getBills()) {
+            String billId = String.valueOf(billAndRule.getBillId());
+            DynamicObject bill = mockBills.containsKey(billId) ? mockBills.get(billId) : loaded.get(billId);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills;
+    }
+
+    // 只保留选中的行（行自身或其上级行被选中）；未指定行，或选中的行不属于本实体时取全部行
+    static List<DynamicObject> selectRows(List<DynamicObject> rows, List<Object> entryIds) {
+        if (entryIds.isEmpty()) {
+            return rows;
+        }
+        Set<String> ids = new HashSet<>();
+        for (Object entryId : entryIds) {
+            ids.add(String.valueOf(entryId));
+        }
+        List<DynamicObject> selected = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            for (DynamicObject item = row; item != null && item.getParent() instanceof DynamicObject; item = (DynamicObject) item.getParent()) {
+                if (ids.contains(String.valueOf(item.getPkValue()))) {
+                    selected.add(row);
+                    break;
+                }
+            }
+        }
+        return selected.isEmpty() ? rows : selected;
+    }
+
+    // 取单据中某实体的全部行：单头即单据本身，分录（子分录）逐级展开
+    static List<DynamicObject> getEntityRows(DynamicObject bill, EntityType entity) {
+        List<DynamicObject> rows = new ArrayList<>();
+        if (entity == null || entity instanceof MainEntityType || !(entity.getParent() instanceof EntityType)) {
+            rows.add(bill);
+            return rows;
+        }
+        for (DynamicObject parentRow : getEntityRows(bill, (EntityType) entity.getParent())) {
+            rows.addAll(parentRow.getDynamicObjectCollection(entity.getName()));
+        }
+        return rows;
+    }
+
+    // 构建一行扁平的源单数据：字段取自本行，本行实体没有该字段时逐级取上级行、单头
+    static DynamicObject buildSourceRow(DynamicObjectType rowType, Map<String, DynamicProperty> fldProperties,
+            DynamicObject entityRow, Object billId, int defaultSeq) {
+        DynamicObject sourceRow = new DynamicObject(rowType);
+        for (Map.Entry<String, DynamicProperty> item : fldProperties.entrySet()) {
+            item.getValue().setValue(sourceRow, getFieldValue(entityRow, item.getKey()));
+        }
+        Object seq = entityRow.getParent() instanceof DynamicObject && entityRow.containsProperty(LinkEntityMap.ROW_SEQ)
+                ? entityRow.get(LinkEntityMap.ROW_SEQ) : null;
+        sourceRow.set(LinkEntityMap.ROW_ID, entityRow.getPkValue());
+        sourceRow.set(LinkEntityMap.BILL_ID, billId);
+        sourceRow.set(LinkEntityMap.ROW_SEQ, seq == null ? Integer.valueOf(defaultSeq) : seq);
+        return sourceRow;
+    }
+
+    // 字段值：本行实体没有该字段时逐级取上级行、单头；支持 "基础资料.属性" 形式的下级属性
+    static Object getFieldValue(DynamicObject entityRow, String fieldKey) {
+        DynamicObject owner = findOwner(entityRow, fieldKey);
+        if (owner != null) {
+            return owner.get(fieldKey);
+        }
+        int dot = fieldKey.indexOf('.');
+        if (dot <= 0) {
+            return null;
+        }
+        owner = findOwner(entityRow, fieldKey.substring(0, dot));
+        Object value = owner == null ? null : owner.get(fieldKey.substring(0, dot));
+        return value instanceof DynamicObject ? getFieldValue((DynamicObject) value, fieldKey.substring(dot + 1)) : null;
+    }
+
+    private static DynamicObject findOwner(DynamicObject entityRow, String key) {
+        DynamicObject owner = entityRow;
+        while (owner != null && !owner.containsProperty(key)) {
+            owner = owner.getParent() instanceof DynamicObject ? (DynamicObject) owner.getParent() : null;
+        }
+        return owner;
+    }
+}

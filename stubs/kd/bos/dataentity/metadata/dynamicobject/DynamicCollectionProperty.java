@@ -1,0 +1,17 @@
+// Stand-in for the host platform's collection property: holds the rows of a child entity.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+    private final DynamicObjectType itemType;
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the host platform's simple property: reads and writes one value of a DynamicObject.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final Class<?> propertyType;
+    private DynamicObjectType parent;
+
+    public DynamicProperty(String name, Class<?> propertyType) {
+        this.name = name;
+        this.propertyType = propertyType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's link set of a target bill type.
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LinkSetElement {
+    private final List<LinkSetItemElement> items = new ArrayList<>();
+
+    public List<LinkSetItemElement> getItems() {
+        return items;
+    }
+}

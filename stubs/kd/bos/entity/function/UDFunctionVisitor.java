@@ -1,0 +1,20 @@
+// Stand-in for the host platform's formula visitor that collects the names of called functions.
+package kd.bos.entity.function;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class UDFunctionVisitor {
+    private final Set<String> funcNames = new LinkedHashSet<>();
+
+    public UDFunctionVisitor() {
+    }
+
+    public Set<String> getFuncNames() {
+        return funcNames;
+    }
+
+    public void visit(String funcName) {
+        funcNames.add(funcName);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's time helper.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public final class TimeServiceHelper {
+    private TimeServiceHelper() {
+    }
+
+    public static Date now() {
+        return new Date();
+    }
+}
