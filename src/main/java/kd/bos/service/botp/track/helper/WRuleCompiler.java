@@ -59,8 +59,7 @@ public class WRuleCompiler {
     public boolean checkExcess(RowDataModel rowDataModel, Map<String, BigDecimal> writeValues) {
         ExcessCheckType type = rule.getExcessCheckType();
         if (type == ExcessCheckType.SelectByFormula) {
-            type = isTrue(selectExpr, rowDataModel, new ReplaceVerValue() {
-            }) ? rule.getExcessSelectTrue() : rule.getExcessSelectFalse();
+            type = isTrue(selectExpr, rowDataModel, null) ? rule.getExcessSelectTrue() : rule.getExcessSelectFalse();
         }
         if (type == null || type == ExcessCheckType.NoCheck || excessExpr == null) {
             return false;
@@ -87,11 +86,13 @@ public class WRuleCompiler {
         if (closeExpr == null) {
             return null;
         }
-        return isTrue(closeExpr, rowDataModel, new ReplaceVerValue() {
-        }) ? rule.getCloseValue() : rule.getOpenValue();
+        return isTrue(closeExpr, rowDataModel, null) ? rule.getCloseValue() : rule.getOpenValue();
     }
 
     private static boolean isTrue(GetFormulaValue expr, RowDataModel rowDataModel, ReplaceVerValue replaceFunc) {
-        return expr != null && Boolean.TRUE.equals(expr.getValue(rowDataModel, replaceFunc));
+        if (expr == null) {
+            return false;
+        }
+        return Boolean.TRUE.equals(replaceFunc == null ? expr.getValue(rowDataModel) : expr.getValue(rowDataModel, replaceFunc));
     }
 }

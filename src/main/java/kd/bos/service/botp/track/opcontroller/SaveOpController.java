@@ -1,0 +1,55 @@
+package kd.bos.service.botp.track.opcontroller;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.service.botp.track.BFTrackerContext;
+import kd.bos.service.botp.track.helper.BFTrackerDbService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 保存操作：保存前已存的目标单为快照
+ */
+public class SaveOpController implements IOpController {
+
+    private final DynamicObject[] dataEntities;
+    private final Map<Long, DynamicObject> snapshots = new HashMap<>();
+
+    public SaveOpController(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    /**
+     * 在目标单保存前调用：读取已存的目标单作快照
+     */
+    @Override
+    public void setContext(BFTrackerContext trackerContext, BFTrackerDbService dbService) {
+        Object[] billIds = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).filter(Objects::nonNull).toArray();
+        for (DynamicObject snapshot : BusinessDataServiceHelper.load(billIds, trackerContext.getTargetMainType())) {
+            snapshots.put((Long) snapshot.getPkValue(), snapshot);
+        }
+    }
+
+    @Override
+    public DynamicObject getSnapshot(Long billId) {
+        return snapshots.get(billId);
+    }
+
+    /**
+     * 反写失败时还原目标单：已存的恢复为快照，新单删除
+     */
+    public void restore() {
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject snapshot = snapshots.get((Long) dataEntity.getPkValue());
+            if (snapshot == null) {
+                SaveServiceHelper.delete(dataEntity.getDataEntityType().getName(), new Object[] {dataEntity.getPkValue()});
+            } else {
+                SaveServiceHelper.save(new DynamicObject[] {snapshot});
+            }
+        }
+    }
+}
