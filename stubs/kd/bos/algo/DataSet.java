@@ -13,14 +13,10 @@ public class DataSet implements AutoCloseable, Iterator<Row> {
     private final List<Map<String, Object>> rows;
     private int index;
 
-    public DataSet(List<Map<String, Object>> rows) {
-        this.rows = rows == null ? new ArrayList<>() : rows;
-    }
+    public DataSet(List<Map<String, Object>> rows) { this.rows = rows == null ? new ArrayList<>() : rows; }
 
     @Override
-    public boolean hasNext() {
-        return index < rows.size();
-    }
+    public boolean hasNext() { return index < rows.size(); }
 
     @Override
     public Row next() {
@@ -31,21 +27,15 @@ public class DataSet implements AutoCloseable, Iterator<Row> {
     }
 
     @Override
-    public void close() {
-        index = rows.size();
-    }
+    public void close() { index = rows.size(); }
 
     public static class MapRow implements Row {
         private final Map<String, Object> values;
 
-        public MapRow(Map<String, Object> values) {
-            this.values = new LinkedHashMap<>(values);
-        }
+        public MapRow(Map<String, Object> values) { this.values = new LinkedHashMap<>(values); }
 
         @Override
-        public Object get(String field) {
-            return values.get(field);
-        }
+        public Object get(String field) { return values.get(field); }
 
         @Override
         public String getString(String field) {
@@ -72,8 +62,6 @@ public class DataSet implements AutoCloseable, Iterator<Row> {
         }
 
         @Override
-        public String toString() {
-            return values.toString();
-        }
+        public String toString() { return values.toString(); }
     }
 }

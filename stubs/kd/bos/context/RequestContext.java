@@ -27,29 +27,12 @@ public class RequestContext {
         return ctx;
     }
 
-    public String getTraceId() {
-        return traceId;
-    }
-
-    public long getCurrUserId() {
-        return currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public String getClient() {
-        return "web";
-    }
-
-    public String getLoginIP() {
-        return "127.0.0.1";
-    }
-
-    public String getUserId() {
-        return userId;
-    }
+    public String getTraceId() { return traceId; }
+    public long getCurrUserId() { return currUserId; }
+    public long getOrgId() { return orgId; }
+    public String getClient() { return "web"; }
+    public String getLoginIP() { return "127.0.0.1"; }
+    public String getUserId() { return userId; }
 
     public void setUserId(String userId) {
         this.userId = userId;
@@ -62,7 +45,5 @@ public class RequestContext {
         this.currUserId = id;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
+    public void setOrgId(long orgId) { this.orgId = orgId; }
 }

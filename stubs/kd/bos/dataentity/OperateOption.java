@@ -7,19 +7,12 @@ import java.util.Map;
 public class OperateOption {
     private final Map<String, String> variables = new HashMap<>();
 
-    public static OperateOption create() {
-        return new OperateOption();
-    }
+    public static OperateOption create() { return new OperateOption(); }
 
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
+    public String getVariableValue(String name, String defaultValue) { return variables.getOrDefault(name, defaultValue); }
+    public boolean containsVariable(String name) { return variables.containsKey(name); }
 }

@@ -12,15 +12,7 @@ public class SqlParameter {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getSqlType() {
-        return sqlType;
-    }
-
-    public Object getValue() {
-        return value;
-    }
+    public String getName() { return name; }
+    public int getSqlType() { return sqlType; }
+    public Object getValue() { return value; }
 }

@@ -22,9 +22,7 @@ public final class DB {
     private DB() {
     }
 
-    public static long genGlobalLongId() {
-        return ID.incrementAndGet();
-    }
+    public static long genGlobalLongId() { return ID.incrementAndGet(); }
 
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
         try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {

@@ -8,12 +8,8 @@ public final class DBRoute {
 
     private final String name;
 
-    private DBRoute(String name) {
-        this.name = name;
-    }
+    private DBRoute(String name) { this.name = name; }
 
     @Override
-    public String toString() {
-        return name;
-    }
+    public String toString() { return name; }
 }

@@ -10,11 +10,6 @@ public class AppInfo {
         this.number = number;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
+    public String getId() { return id; }
+    public String getNumber() { return number; }
 }

@@ -10,9 +10,7 @@ public final class AppMetadataCache {
     private AppMetadataCache() {
     }
 
-    public static AppInfo getAppInfo(String appNumber) {
-        return appNumber == null ? null : APPS.get(appNumber);
-    }
+    public static AppInfo getAppInfo(String appNumber) { return appNumber == null ? null : APPS.get(appNumber); }
 
     public static void register(AppInfo app) {
         APPS.put(app.getNumber(), app);

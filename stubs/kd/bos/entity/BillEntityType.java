@@ -11,31 +11,11 @@ public class BillEntityType extends MainEntityType {
         super(name, displayName);
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public String getBillType() {
-        return billType;
-    }
-
-    public void setBillType(String billType) {
-        this.billType = billType;
-    }
-
-    public String getMainOrg() {
-        return mainOrg;
-    }
-
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
-    }
-
-    public LinkSetElement getLinkSet() {
-        return linkSet;
-    }
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
+    public String getBillType() { return billType; }
+    public void setBillType(String billType) { this.billType = billType; }
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    public LinkSetElement getLinkSet() { return linkSet; }
 }

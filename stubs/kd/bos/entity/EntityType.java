@@ -14,9 +14,7 @@ public class EntityType extends DynamicObjectType {
         this.displayName = new LocaleString(displayName);
     }
 
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
+    public LocaleString getDisplayName() { return displayName; }
 
     public <T extends EntryType> T addEntry(T entryType) {
         entryType.setParent(this);

@@ -8,11 +8,6 @@ public class EntryType extends EntityType {
         super(name, displayName);
     }
 
-    public boolean isMustIuput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
+    public boolean isMustIuput() { return mustInput; }
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }

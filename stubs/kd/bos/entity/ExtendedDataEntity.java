@@ -18,21 +18,10 @@ public class ExtendedDataEntity {
         this.rowIndex = rowIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public Object getValue(String key) {
-        return values.get(key);
-    }
+    public DynamicObject getDataEntity() { return dataEntity; }
+    public int getDataEntityIndex() { return dataEntityIndex; }
+    public int getRowIndex() { return rowIndex; }
+    public Object getValue(String key) { return values.get(key); }
 
     public void setValue(String key, Object value) {
         values.put(key, value);

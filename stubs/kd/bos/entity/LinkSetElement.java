@@ -7,7 +7,5 @@ import java.util.List;
 public class LinkSetElement {
     private final List<LinkSetItemElement> items = new ArrayList<>();
 
-    public List<LinkSetItemElement> getItems() {
-        return items;
-    }
+    public List<LinkSetItemElement> getItems() { return items; }
 }

@@ -15,15 +15,7 @@ public class LinkSetItemElement {
         this.linkEntityKey = linkEntityKey;
     }
 
-    public String getParentEntityKey() {
-        return parentEntityKey;
-    }
-
-    public String getLinkEntityKey() {
-        return linkEntityKey;
-    }
-
-    public List<String> getCtrlFields() {
-        return ctrlFields;
-    }
+    public String getParentEntityKey() { return parentEntityKey; }
+    public String getLinkEntityKey() { return linkEntityKey; }
+    public List<String> getCtrlFields() { return ctrlFields; }
 }

@@ -15,13 +15,8 @@ public class MainEntityType extends EntityType {
         super(name, displayName);
     }
 
-    public String getBizAppNumber() {
-        return bizAppNumber;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
+    public String getBizAppNumber() { return bizAppNumber; }
+    public String getAppId() { return appId; }
 
     public void setApp(String appId, String bizAppNumber) {
         this.appId = appId;

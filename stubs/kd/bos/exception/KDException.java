@@ -19,9 +19,7 @@ public class KDException extends RuntimeException {
         this.errorCode = null;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
+    public ErrorCode getErrorCode() { return errorCode; }
 
     static String format(ErrorCode errorCode, Object... args) {
         String msg = errorCode == null ? null : errorCode.getMessage();

@@ -149,9 +149,7 @@ public class FormulaEngine {
         }
 
         @Override
-        public Object resolveNamespace(String name) {
-            return NS.equals(name) ? dispatcher : null;
-        }
+        public Object resolveNamespace(String name) { return NS.equals(name) ? dispatcher : null; }
     }
 
     public static class Dispatcher {
@@ -190,9 +188,7 @@ public class FormulaEngine {
         }
 
         @Override
-        protected JexlArithmetic createWithOptions(boolean strict, MathContext mc, int scale) {
-            return new DecimalArithmetic(strict, mc, scale);
-        }
+        protected JexlArithmetic createWithOptions(boolean strict, MathContext mc, int scale) { return new DecimalArithmetic(strict, mc, scale); }
 
         @Override
         public Object divide(Object left, Object right) {
@@ -236,8 +232,6 @@ public class FormulaEngine {
                     || v instanceof Integer || v instanceof Short || v instanceof Byte;
         }
 
-        private static BigDecimal decimal(Object v) {
-            return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-        }
+        private static BigDecimal decimal(Object v) { return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString()); }
     }
 }

@@ -8,9 +8,7 @@ public final class LogFactory {
     private LogFactory() {
     }
 
-    public static Log getLog(Class<?> type) {
-        return getLog(type.getName());
-    }
+    public static Log getLog(Class<?> type) { return getLog(type.getName()); }
 
     public static Log getLog(String name) {
         Logger logger = Logger.getLogger(name);

@@ -17,9 +17,7 @@ public class DataMutex implements Closeable {
     private DataMutex() {
     }
 
-    public static DataMutex create() {
-        return new DataMutex();
-    }
+    public static DataMutex create() { return new DataMutex(); }
 
     public Map<String, Boolean> batchrequire(List<Map<String, Object>> requests) {
         Map<String, Boolean> result = new HashMap<>();
@@ -48,7 +46,5 @@ public class DataMutex implements Closeable {
     public void close() throws IOException {
     }
 
-    private static String str(Object o) {
-        return o == null ? "null" : o.toString();
-    }
+    private static String str(Object o) { return o == null ? "null" : o.toString(); }
 }

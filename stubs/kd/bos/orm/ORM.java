@@ -22,9 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ORM {
-    public static ORM create() {
-        return new ORM();
-    }
+    public static ORM create() { return new ORM(); }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityName);

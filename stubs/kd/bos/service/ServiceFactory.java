@@ -16,9 +16,7 @@ public final class ServiceFactory {
     private ServiceFactory() {
     }
 
-    public static <T> T getService(Class<T> type) {
-        return type.cast(SERVICES.get(type));
-    }
+    public static <T> T getService(Class<T> type) { return type.cast(SERVICES.get(type)); }
 
     public static <T> void register(Class<T> type, T service) {
         if (service == null) {

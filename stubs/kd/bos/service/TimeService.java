@@ -7,7 +7,5 @@ public class TimeService {
     public TimeService() {
     }
 
-    public Date now() {
-        return new Date();
-    }
+    public Date now() { return new Date(); }
 }

@@ -35,7 +35,5 @@ public final class AttachmentServiceHelper {
         STORE.clear();
     }
 
-    private static String key(String formId, Object billPk) {
-        return formId + "#" + billPk;
-    }
+    private static String key(String formId, Object billPk) { return formId + "#" + billPk; }
 }

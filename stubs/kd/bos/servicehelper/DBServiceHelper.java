@@ -7,11 +7,6 @@ public final class DBServiceHelper {
     private DBServiceHelper() {
     }
 
-    public static long genGlobalLongId() {
-        return DB.genGlobalLongId();
-    }
-
-    public static String genStringId() {
-        return Long.toString(DB.genGlobalLongId(), 36);
-    }
+    public static long genGlobalLongId() { return DB.genGlobalLongId(); }
+    public static String genStringId() { return Long.toString(DB.genGlobalLongId(), 36); }
 }

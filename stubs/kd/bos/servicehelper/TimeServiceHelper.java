@@ -7,7 +7,5 @@ public final class TimeServiceHelper {
     private TimeServiceHelper() {
     }
 
-    public static Date now() {
-        return new Date();
-    }
+    public static Date now() { return new Date(); }
 }

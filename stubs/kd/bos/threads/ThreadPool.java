@@ -17,9 +17,7 @@ public class ThreadPool {
         this.size = size;
     }
 
-    public <T> Future<T> submit(Callable<T> task) {
-        return executor().submit(task);
-    }
+    public <T> Future<T> submit(Callable<T> task) { return executor().submit(task); }
 
     private ExecutorService executor() {
         ExecutorService ex = executor;

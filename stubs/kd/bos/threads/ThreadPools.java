@@ -5,7 +5,5 @@ public final class ThreadPools {
     private ThreadPools() {
     }
 
-    public static ThreadPool newFixedThreadPool(String name, int n) {
-        return new ThreadPool(name, n);
-    }
+    public static ThreadPool newFixedThreadPool(String name, int n) { return new ThreadPool(name, n); }
 }

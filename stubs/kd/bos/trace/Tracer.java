@@ -5,7 +5,5 @@ public final class Tracer {
     private Tracer() {
     }
 
-    public static TraceSpan create(String type, String name) {
-        return new TraceSpan();
-    }
+    public static TraceSpan create(String type, String name) { return new TraceSpan(); }
 }

@@ -14,21 +14,10 @@ public class DynamicObject {
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
 
-    public DynamicObject(DynamicObjectType type) {
-        this.type = type;
-    }
-
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
+    public DynamicObject(DynamicObjectType type) { this.type = type; }
+    public DynamicObjectType getDataEntityType() { return type; }
+    public Object getParent() { return parent; }
+    public void setParent(Object parent) { this.parent = parent; }
 
     public Object get(String name) {
         Object value = values.get(name);
@@ -40,17 +29,13 @@ public class DynamicObject {
         return value;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
+    public Object get(IDataEntityProperty property) { return get(property.getName()); }
 
     public void set(String name, Object value) {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return type.getProperties().containsKey(name);
-    }
+    public boolean containsProperty(String name) { return type.getProperties().containsKey(name); }
 
     public String getString(String name) {
         Object value = get(name);
@@ -75,16 +60,9 @@ public class DynamicObject {
         return get(pk == null ? "id" : pk.getName());
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return getDynamicObjectCollection(property.getName());
-    }
+    public DynamicObjectCollection getDynamicObjectCollection(String name) { return (DynamicObjectCollection) get(name); }
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) { return getDynamicObjectCollection(property.getName()); }
 
     @Override
-    public String toString() {
-        return type.getName() + values;
-    }
+    public String toString() { return type.getName() + values; }
 }

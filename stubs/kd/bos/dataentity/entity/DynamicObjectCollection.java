@@ -17,17 +17,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public List<DynamicObject> getDeleteRows() {
-        return deleteRows;
-    }
+    public DynamicObjectType getDynamicObjectType() { return itemType; }
+    public Object getParent() { return parent; }
+    public List<DynamicObject> getDeleteRows() { return deleteRows; }
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
@@ -42,12 +34,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o;
-    }
+    public boolean equals(Object o) { return this == o; }
 
     @Override
-    public int hashCode() {
-        return System.identityHashCode(this);
-    }
+    public int hashCode() { return System.identityHashCode(this); }
 }

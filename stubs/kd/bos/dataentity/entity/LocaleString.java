@@ -4,12 +4,8 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private final String text;
 
-    public LocaleString(String text) {
-        this.text = text;
-    }
+    public LocaleString(String text) { this.text = text; }
 
     @Override
-    public String toString() {
-        return text == null ? "" : text;
-    }
+    public String toString() { return text == null ? "" : text; }
 }

@@ -4,11 +4,6 @@ package kd.bos.dataentity.entity;
 public class OrmLocaleValue {
     private final String defaultItem;
 
-    public OrmLocaleValue(String defaultItem) {
-        this.defaultItem = defaultItem;
-    }
-
-    public String getDefaultItem() {
-        return defaultItem;
-    }
+    public OrmLocaleValue(String defaultItem) { this.defaultItem = defaultItem; }
+    public String getDefaultItem() { return defaultItem; }
 }

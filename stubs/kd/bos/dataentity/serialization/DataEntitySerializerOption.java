@@ -10,19 +10,8 @@ public class DataEntitySerializerOption {
     public DataEntitySerializerOption() {
     }
 
-    public void setIncludeDataEntityState(boolean value) {
-        includeDataEntityState = value;
-    }
-
-    public void setIncludeComplexProperty(boolean value) {
-        includeComplexProperty = value;
-    }
-
-    public void setIncludeCollectionProperty(boolean value) {
-        includeCollectionProperty = value;
-    }
-
-    public void setIncludeType(boolean value) {
-        includeType = value;
-    }
+    public void setIncludeDataEntityState(boolean value) { includeDataEntityState = value; }
+    public void setIncludeComplexProperty(boolean value) { includeComplexProperty = value; }
+    public void setIncludeCollectionProperty(boolean value) { includeCollectionProperty = value; }
+    public void setIncludeType(boolean value) { includeType = value; }
 }

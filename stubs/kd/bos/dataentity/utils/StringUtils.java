@@ -8,29 +8,12 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+    public static boolean isNotBlank(String s) { return !isBlank(s); }
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+    public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
+    public static boolean equalsIgnoreCase(String a, String b) { return a == null ? b == null : a.equalsIgnoreCase(b); }
 
     public static String join(Object[] arr, String sep) {
         if (arr == null) {

@@ -5,7 +5,5 @@ public final class TX {
     private TX() {
     }
 
-    public static TXHandle notSupported() {
-        return new TXHandle();
-    }
+    public static TXHandle notSupported() { return new TXHandle(); }
 }

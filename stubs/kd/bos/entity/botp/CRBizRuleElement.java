@@ -13,23 +13,9 @@ public class CRBizRuleElement {
         this.seq = seq;
     }
 
-    public String getActionId() {
-        return actionId;
-    }
-
-    public String getRunActionClass() {
-        return runActionClass;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
+    public String getActionId() { return actionId; }
+    public String getRunActionClass() { return runActionClass; }
+    public int getSeq() { return seq; }
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

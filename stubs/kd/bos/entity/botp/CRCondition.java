@@ -10,35 +10,12 @@ public class CRCondition {
     private LocaleString description = new LocaleString(null);
     private boolean enabled = true;
 
-    public FilterCondition getFilterCondition() {
-        return filterCondition;
-    }
-
-    public void setFilterCondition(FilterCondition filterCondition) {
-        this.filterCondition = filterCondition;
-    }
-
-    public String getExpression() {
-        return expression;
-    }
-
-    public void setExpression(String expression) {
-        this.expression = expression;
-    }
-
-    public LocaleString getDescription() {
-        return description;
-    }
-
-    public void setDescription(LocaleString description) {
-        this.description = description;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
+    public FilterCondition getFilterCondition() { return filterCondition; }
+    public void setFilterCondition(FilterCondition filterCondition) { this.filterCondition = filterCondition; }
+    public String getExpression() { return expression; }
+    public void setExpression(String expression) { this.expression = expression; }
+    public LocaleString getDescription() { return description; }
+    public void setDescription(LocaleString description) { this.description = description; }
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

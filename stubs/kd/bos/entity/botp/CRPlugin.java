@@ -7,35 +7,12 @@ public class CRPlugin {
     private int type;
     private int seq;
 
-    public String getClassName() {
-        return className;
-    }
-
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public void setSeq(int seq) {
-        this.seq = seq;
-    }
+    public String getClassName() { return className; }
+    public void setClassName(String className) { this.className = className; }
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public int getType() { return type; }
+    public void setType(int type) { this.type = type; }
+    public int getSeq() { return seq; }
+    public void setSeq(int seq) { this.seq = seq; }
 }

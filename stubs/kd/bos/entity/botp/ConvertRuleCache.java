@@ -9,9 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConvertRuleCache {
     private static final Map<String, ConvertRuleElement> RULES = new ConcurrentHashMap<>();
 
-    public static ConvertRuleElement loadRule(String ruleId) {
-        return RULES.get(ruleId);
-    }
+    public static ConvertRuleElement loadRule(String ruleId) { return RULES.get(ruleId); }
 
     public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
         List<ConvertRuleElement> rules = new ArrayList<>();

@@ -12,23 +12,9 @@ public class FieldMapItem {
         this.source = source;
     }
 
-    public String getTargetFieldKey() {
-        return targetFieldKey;
-    }
-
-    public FieldConvertType getFieldConvertType() {
-        return fieldConvertType;
-    }
-
-    public String getSourceFieldKey() {
-        return fieldConvertType == FieldConvertType.SourceField ? source : null;
-    }
-
-    public String getFormula() {
-        return fieldConvertType == FieldConvertType.Formula ? source : null;
-    }
-
-    public String getConstValue() {
-        return fieldConvertType == FieldConvertType.Const ? source : null;
-    }
+    public String getTargetFieldKey() { return targetFieldKey; }
+    public FieldConvertType getFieldConvertType() { return fieldConvertType; }
+    public String getSourceFieldKey() { return fieldConvertType == FieldConvertType.SourceField ? source : null; }
+    public String getFormula() { return fieldConvertType == FieldConvertType.Formula ? source : null; }
+    public String getConstValue() { return fieldConvertType == FieldConvertType.Const ? source : null; }
 }

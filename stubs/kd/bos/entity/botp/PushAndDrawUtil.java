@@ -9,9 +9,7 @@ import kd.bos.entity.EntityMetadataCache;
 public class PushAndDrawUtil {
     private static final Set<String> FORMS = ConcurrentHashMap.newKeySet();
 
-    public static boolean isMetadataExist(String formId) {
-        return formId != null && (FORMS.contains(formId) || EntityMetadataCache.getDataEntityType(formId) != null);
-    }
+    public static boolean isMetadataExist(String formId) { return formId != null && (FORMS.contains(formId) || EntityMetadataCache.getDataEntityType(formId) != null); }
 
     public static void registerForm(String formId) {
         FORMS.add(formId);

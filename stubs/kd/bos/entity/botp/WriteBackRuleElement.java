@@ -34,54 +34,27 @@ public class WriteBackRuleElement {
         this.targetEntityKey = targetEntityKey;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public Long getVersionId() {
-        return versionId;
-    }
-
-    public String getSourceEntityNumber() {
-        return sourceEntityNumber;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
-    }
-
-    public String getTargetEntityKey() {
-        return targetEntityKey;
-    }
-
-    public List<WriteBackRuleItem> getItems() {
-        return items;
-    }
+    public String getId() { return id; }
+    public Long getVersionId() { return versionId; }
+    public String getSourceEntityNumber() { return sourceEntityNumber; }
+    public String getTargetEntityNumber() { return targetEntityNumber; }
+    public String getTargetEntityKey() { return targetEntityKey; }
+    public List<WriteBackRuleItem> getItems() { return items; }
 
     public WriteBackRuleElement addItem(String targetFormula, String sourceField, WriteBackType writeBackType) {
         items.add(new WriteBackRuleItem(targetFormula, sourceField, writeBackType));
         return this;
     }
 
-    public List<String> getPlugins() {
-        return plugins;
-    }
+    public List<String> getPlugins() { return plugins; }
 
     public void addPlugin(String className) {
         plugins.add(className);
     }
 
-    public ExcessCheckType getExcessCheckType() {
-        return excessCheckType;
-    }
-
-    public String getExcessCheckExpression() {
-        return excessCheckExpression;
-    }
-
-    public String getExcessCheckMessage() {
-        return excessCheckMessage;
-    }
+    public ExcessCheckType getExcessCheckType() { return excessCheckType; }
+    public String getExcessCheckExpression() { return excessCheckExpression; }
+    public String getExcessCheckMessage() { return excessCheckMessage; }
 
     public void setExcessCheck(ExcessCheckType type, String expression, String message) {
         this.excessCheckType = type;
@@ -89,17 +62,9 @@ public class WriteBackRuleElement {
         this.excessCheckMessage = message;
     }
 
-    public String getExcessSelectExpression() {
-        return excessSelectExpression;
-    }
-
-    public ExcessCheckType getExcessSelectTrue() {
-        return excessSelectTrue;
-    }
-
-    public ExcessCheckType getExcessSelectFalse() {
-        return excessSelectFalse;
-    }
+    public String getExcessSelectExpression() { return excessSelectExpression; }
+    public ExcessCheckType getExcessSelectTrue() { return excessSelectTrue; }
+    public ExcessCheckType getExcessSelectFalse() { return excessSelectFalse; }
 
     // Used with ExcessCheckType.SelectByFormula: the expression picks the kind that applies.
     public void setExcessSelect(String expression, ExcessCheckType selectTrue, ExcessCheckType selectFalse) {
@@ -108,21 +73,10 @@ public class WriteBackRuleElement {
         this.excessSelectFalse = selectFalse;
     }
 
-    public String getCloseStatusField() {
-        return closeStatusField;
-    }
-
-    public Object getCloseValue() {
-        return closeValue;
-    }
-
-    public Object getOpenValue() {
-        return openValue;
-    }
-
-    public String getCloseCondition() {
-        return closeCondition;
-    }
+    public String getCloseStatusField() { return closeStatusField; }
+    public Object getCloseValue() { return closeValue; }
+    public Object getOpenValue() { return openValue; }
+    public String getCloseCondition() { return closeCondition; }
 
     // The source field gets closeValue while the condition holds on the source row, openValue otherwise.
     public void setCloseStatus(String field, Object closeValue, Object openValue, String condition) {

@@ -12,15 +12,7 @@ public class WriteBackRuleItem {
         this.writeBackType = writeBackType;
     }
 
-    public String getTargetFormula() {
-        return targetFormula;
-    }
-
-    public String getSourceField() {
-        return sourceField;
-    }
-
-    public WriteBackType getWriteBackType() {
-        return writeBackType;
-    }
+    public String getTargetFormula() { return targetFormula; }
+    public String getSourceField() { return sourceField; }
+    public WriteBackType getWriteBackType() { return writeBackType; }
 }

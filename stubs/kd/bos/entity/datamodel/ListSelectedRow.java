@@ -16,15 +16,7 @@ public class ListSelectedRow {
         this.entryEntityKey = entryEntityKey;
     }
 
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
+    public Object getPrimaryKeyValue() { return primaryKeyValue; }
+    public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
+    public String getEntryEntityKey() { return entryEntityKey; }
 }

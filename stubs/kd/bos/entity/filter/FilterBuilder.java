@@ -26,13 +26,8 @@ public class FilterBuilder {
         this.cond = cond;
     }
 
-    public void setTimeService(TimeService timeService) {
-        this.timeService = timeService;
-    }
-
-    public void setUserService(UserService userService) {
-        this.userService = userService;
-    }
+    public void setTimeService(TimeService timeService) { this.timeService = timeService; }
+    public void setUserService(UserService userService) { this.userService = userService; }
 
     public void buildFilter(boolean flag) {
         Node root = parse();
@@ -41,13 +36,8 @@ public class FilterBuilder {
         description = root == null ? "" : text(root, false);
     }
 
-    public QFilter getQFilter() {
-        return qFilter;
-    }
-
-    public String[] buildFilterScript() {
-        return new String[] {script, description};
-    }
+    public QFilter getQFilter() { return qFilter; }
+    public String[] buildFilterScript() { return new String[] {script, description}; }
 
     private static final class Node {
         final String op;

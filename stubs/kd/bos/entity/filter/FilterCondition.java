@@ -10,11 +10,6 @@ public class FilterCondition {
     public FilterCondition() {
     }
 
-    public List<SimpleFilterRow> getFilterRow() {
-        return filterRow;
-    }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow == null ? new ArrayList<>() : filterRow;
-    }
+    public List<SimpleFilterRow> getFilterRow() { return filterRow; }
+    public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow == null ? new ArrayList<>() : filterRow; }
 }

@@ -10,7 +10,5 @@ public enum LogicOperate {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
+    public int getValue() { return value; }
 }

@@ -4,16 +4,9 @@ package kd.bos.entity.formula;
 public class BOSExpression {
     private final String expr;
 
-    public BOSExpression(String expr) {
-        this.expr = expr;
-    }
-
-    public String getExpr() {
-        return expr;
-    }
+    public BOSExpression(String expr) { this.expr = expr; }
+    public String getExpr() { return expr; }
 
     @Override
-    public String toString() {
-        return expr;
-    }
+    public String toString() { return expr; }
 }

@@ -7,11 +7,6 @@ public class OutValue<T> {
     public OutValue() {
     }
 
-    public T get() {
-        return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
-    }
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
 }

@@ -14,30 +14,17 @@ public class RowDataModel {
         this.mainType = mainType;
     }
 
-    public void setRowContext(DynamicObject row) {
-        this.rowContext = row;
-    }
-
-    public DynamicObject getRowContext() {
-        return rowContext;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public MainEntityType getMainType() {
-        return mainType;
-    }
+    public void setRowContext(DynamicObject row) { this.rowContext = row; }
+    public DynamicObject getRowContext() { return rowContext; }
+    public String getEntityKey() { return entityKey; }
+    public MainEntityType getMainType() { return mainType; }
 
     public Object getValue(String fieldKey) {
         DynamicObject row = owner(fieldKey);
         return row == null ? null : row.get(fieldKey);
     }
 
-    public boolean containsField(String fieldKey) {
-        return owner(fieldKey) != null;
-    }
+    public boolean containsField(String fieldKey) { return owner(fieldKey) != null; }
 
     private DynamicObject owner(String fieldKey) {
         for (DynamicObject row = rowContext; row != null;

@@ -5,7 +5,5 @@ import kd.bos.entity.formula.ExpressionContext;
 import kd.bos.formula.excel.UDFunction;
 
 public abstract class BOSUDFunction extends UDFunction {
-    public BOSUDFunction getInstance(ExpressionContext ctx) {
-        return this;
-    }
+    public BOSUDFunction getInstance(ExpressionContext ctx) { return this; }
 }

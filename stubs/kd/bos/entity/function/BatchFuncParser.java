@@ -13,11 +13,6 @@ public class BatchFuncParser {
     public BatchFuncParser() {
     }
 
-    public Set<BatchFuncRunParam> preCall(BOSExpression expr, ExpressionContext ctx, FunctionManage lib) {
-        return new HashSet<>();
-    }
-
-    public Map<BatchFuncRunParam, Object> batchCall(Set<BatchFuncRunParam> params, ExpressionContext ctx, FunctionManage lib) {
-        return new HashMap<>();
-    }
+    public Set<BatchFuncRunParam> preCall(BOSExpression expr, ExpressionContext ctx, FunctionManage lib) { return new HashSet<>(); }
+    public Map<BatchFuncRunParam, Object> batchCall(Set<BatchFuncRunParam> params, ExpressionContext ctx, FunctionManage lib) { return new HashMap<>(); }
 }

@@ -8,13 +8,8 @@ public class FunctionManage {
     private static final FunctionManage INSTANCE = new FunctionManage();
     private final Map<String, BOSUDFunction> funcMap = new ConcurrentHashMap<>();
 
-    public static FunctionManage get() {
-        return INSTANCE;
-    }
-
-    public Map<String, BOSUDFunction> getFuncMap() {
-        return funcMap;
-    }
+    public static FunctionManage get() { return INSTANCE; }
+    public Map<String, BOSUDFunction> getFuncMap() { return funcMap; }
 
     public void register(BOSUDFunction func) {
         funcMap.put(func.getName(), func);

@@ -10,9 +10,7 @@ public class UDFunctionVisitor {
     public UDFunctionVisitor() {
     }
 
-    public Set<String> getFuncNames() {
-        return funcNames;
-    }
+    public Set<String> getFuncNames() { return funcNames; }
 
     public void visit(String funcName) {
         funcNames.add(funcName);

@@ -6,11 +6,6 @@ import java.util.Set;
 public class CustomParam {
     private final Set<String> keys;
 
-    public CustomParam(Set<String> keys) {
-        this.keys = keys;
-    }
-
-    public Set<String> getSearchKeySet() {
-        return keys;
-    }
+    public CustomParam(Set<String> keys) { this.keys = keys; }
+    public Set<String> getSearchKeySet() { return keys; }
 }

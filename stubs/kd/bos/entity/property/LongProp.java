@@ -11,7 +11,5 @@ public class LongProp extends DynamicProperty implements IValidatorHanlder {
     }
 
     @Override
-    public ValueComparator getValueComparator() {
-        return v -> v == null || ((Number) v).longValue() == 0L;
-    }
+    public ValueComparator getValueComparator() { return v -> v == null || ((Number) v).longValue() == 0L; }
 }

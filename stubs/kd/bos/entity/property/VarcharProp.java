@@ -11,7 +11,5 @@ public class VarcharProp extends DynamicProperty implements IValidatorHanlder {
     }
 
     @Override
-    public ValueComparator getValueComparator() {
-        return v -> v == null || v.toString().trim().isEmpty();
-    }
+    public ValueComparator getValueComparator() { return v -> v == null || v.toString().trim().isEmpty(); }
 }

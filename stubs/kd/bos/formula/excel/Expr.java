@@ -19,13 +19,8 @@ public class Expr {
         this.funcNames = new LinkedHashSet<>(funcNames);
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public JexlScript getScript() {
-        return script;
-    }
+    public String getText() { return text; }
+    public JexlScript getScript() { return script; }
 
     public void accept(UDFunctionVisitor visitor) {
         for (String name : funcNames) {
@@ -34,7 +29,5 @@ public class Expr {
     }
 
     @Override
-    public String toString() {
-        return text;
-    }
+    public String toString() { return text; }
 }

@@ -15,7 +15,5 @@ public class OpLogAppInfo extends AppLogInfo {
         this.opDesc = text == null || args == null || args.length == 0 ? text : String.format(text, (Object[]) args);
     }
 
-    public String getOpDesc() {
-        return opDesc;
-    }
+    public String getOpDesc() { return opDesc; }
 }

@@ -44,9 +44,7 @@ public class QFilter {
         return this;
     }
 
-    public String getProperty() {
-        return property;
-    }
+    public String getProperty() { return property; }
 
     // AND binds tighter than OR; every term is evaluated (no short-circuit), so each property gets read.
     public boolean test(Function<String, Object> valueOf) {

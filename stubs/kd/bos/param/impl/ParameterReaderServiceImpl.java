@@ -33,7 +33,5 @@ public class ParameterReaderServiceImpl {
         }
     }
 
-    public static String getCustomParameter(String key) {
-        return key == null ? null : CUSTOM.get(key);
-    }
+    public static String getCustomParameter(String key) { return key == null ? null : CUSTOM.get(key); }
 }

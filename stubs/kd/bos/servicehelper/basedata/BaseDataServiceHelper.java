@@ -12,9 +12,7 @@ public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
     }
 
-    public static boolean checkBaseDataCtrl(String entity) {
-        return entity != null && CREATE_ORGS.containsKey(entity);
-    }
+    public static boolean checkBaseDataCtrl(String entity) { return entity != null && CREATE_ORGS.containsKey(entity); }
 
     public static List<Long> getCreateOrgList(String entity, String appId) {
         List<Long> orgs = entity == null ? null : CREATE_ORGS.get(entity);

@@ -112,9 +112,7 @@ public class SaveServiceHelper {
         }
     }
 
-    private static String pkName(DynamicObjectType type) {
-        return type.getPrimaryKey() == null ? "id" : type.getPrimaryKey().getName();
-    }
+    private static String pkName(DynamicObjectType type) { return type.getPrimaryKey() == null ? "id" : type.getPrimaryKey().getName(); }
 
     private static boolean isEmptyId(Object id) {
         return id == null || (id instanceof Number && ((Number) id).longValue() == 0L)

@@ -10,9 +10,7 @@ public final class SystemParamServiceHelper {
     private SystemParamServiceHelper() {
     }
 
-    public static Object loadPublicParameterFromCache(String name) {
-        return name == null ? null : PUBLIC.get(name);
-    }
+    public static Object loadPublicParameterFromCache(String name) { return name == null ? null : PUBLIC.get(name); }
 
     public static void setPublicParameter(String name, Object value) {
         if (value == null) {

@@ -15,20 +15,13 @@ public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
     }
 
-    public static boolean isBindingAddNewPermission(String entity) {
-        return entity != null && BINDING_ADD_NEW.getOrDefault(entity, false);
-    }
+    public static boolean isBindingAddNewPermission(String entity) { return entity != null && BINDING_ADD_NEW.getOrDefault(entity, false); }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
         List<Long> orgs = Collections.unmodifiableList(new ArrayList<>(USER_ORGS.getOrDefault(userId, Collections.emptyList())));
         return new HasPermOrgResult() {
-            public boolean hasAllOrgPerm() {
-                return false;
-            }
-
-            public List<Long> getHasPermOrgs() {
-                return orgs;
-            }
+            public boolean hasAllOrgPerm() { return false; }
+            public List<Long> getHasPermOrgs() { return orgs; }
         };
     }
 

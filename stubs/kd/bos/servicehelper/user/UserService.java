@@ -7,7 +7,5 @@ public class UserService {
     public UserService() {
     }
 
-    public long getCurrentUserId() {
-        return RequestContext.get().getCurrUserId();
-    }
+    public long getCurrentUserId() { return RequestContext.get().getCurrUserId(); }
 }

@@ -7,7 +7,5 @@ public final class CustomParamsUtil {
     private CustomParamsUtil() {
     }
 
-    public static String getCustomParamsParamByKey(String key) {
-        return ParameterReaderServiceImpl.getCustomParameter(key);
-    }
+    public static String getCustomParamsParamByKey(String key) { return ParameterReaderServiceImpl.getCustomParameter(key); }
 }

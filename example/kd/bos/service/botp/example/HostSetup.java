@@ -89,7 +89,9 @@ public class HostSetup {
         state.getFilterRow().add(new SimpleFilterRow(stateField, "=", stateValue));
         newRule.getFilterPolicy().getRuleCondition().setFilterCondition(state);
         CRCondition dataCondition = new CRCondition();
-        dataCondition.setExpression("qty > 0");
+        FilterCondition data = new FilterCondition();
+        data.getFilterRow().add(new SimpleFilterRow("qty", ">", "0"));
+        dataCondition.setFilterCondition(data);
         dataCondition.setDescription(new LocaleString("数量大于0"));
         newRule.getFilterPolicy().setDataCondition(dataCondition);
         List<FieldMapItem> maps = newRule.getFieldMapPolicy().getFieldMaps();

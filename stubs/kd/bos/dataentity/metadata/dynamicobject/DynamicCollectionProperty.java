@@ -11,7 +11,5 @@ public class DynamicCollectionProperty extends DynamicProperty {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
+    public DynamicObjectType getItemType() { return itemType; }
 }

@@ -11,27 +11,15 @@ public class DynamicObjectType implements IDataEntityType {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private IDataEntityProperty primaryKey;
 
-    public DynamicObjectType(String name) {
-        this.name = name;
-    }
+    public DynamicObjectType(String name) { this.name = name; }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
+    public String getName() { return name; }
+    public DynamicObjectType getParent() { return parent; }
+    public void setParent(DynamicObjectType parent) { this.parent = parent; }
 
     @Override
-    public DataEntityPropertyCollection getProperties() {
-        return properties;
-    }
+    public DataEntityPropertyCollection getProperties() { return properties; }
 
     public <T extends DynamicProperty> T addProperty(T property) {
         property.setParent(this);
@@ -39,9 +27,7 @@ public class DynamicObjectType implements IDataEntityType {
         return property;
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return primaryKey;
-    }
+    public IDataEntityProperty getPrimaryKey() { return primaryKey; }
 
     public <T extends DynamicProperty> T setPrimaryKey(T property) {
         this.primaryKey = addProperty(property);
@@ -49,7 +35,5 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public String toString() {
-        return name;
-    }
+    public String toString() { return name; }
 }

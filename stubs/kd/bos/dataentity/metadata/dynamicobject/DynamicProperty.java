@@ -16,33 +16,21 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
+    public String getName() { return name; }
 
     @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
+    public IDataEntityType getParent() { return parent; }
 
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
+    void setParent(DynamicObjectType parent) { this.parent = parent; }
 
     @Override
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
+    public Class<?> getPropertyType() { return propertyType; }
 
     @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
+    public Object getValue(Object dataEntity) { return ((DynamicObject) dataEntity).get(name); }
 
     @Override
-    public Object getValueFast(Object dataEntity) {
-        return getValue(dataEntity);
-    }
+    public Object getValueFast(Object dataEntity) { return getValue(dataEntity); }
 
     @Override
     public void setValue(Object dataEntity, Object value) {
@@ -50,7 +38,5 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String toString() {
-        return name;
-    }
+    public String toString() { return name; }
 }

@@ -12,12 +12,8 @@ public class MultiLangEnumBridge {
         this.project = project;
     }
 
-    public String loadKDString() {
-        return text;
-    }
+    public String loadKDString() { return text; }
 
     @Override
-    public String toString() {
-        return text;
-    }
+    public String toString() { return text; }
 }

@@ -10,7 +10,5 @@ public enum PluginPositionEnum {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
+    public int getValue() { return value; }
 }

@@ -34,25 +34,11 @@ public class ConvertPlugInProxy {
         this.rule = rule;
     }
 
-    public ConvertOpType getOpType() {
-        return opType;
-    }
-
-    public ConvertRuleElement getRule() {
-        return rule;
-    }
-
-    public void setCreateReport(boolean createReport) {
-        this.createReport = createReport;
-    }
-
-    public boolean isCreateReport() {
-        return createReport;
-    }
-
-    public List<IConvertPlugIn> getPlugIns() {
-        return plugIns;
-    }
+    public ConvertOpType getOpType() { return opType; }
+    public ConvertRuleElement getRule() { return rule; }
+    public void setCreateReport(boolean createReport) { this.createReport = createReport; }
+    public boolean isCreateReport() { return createReport; }
+    public List<IConvertPlugIn> getPlugIns() { return plugIns; }
 
     private void fire(Consumer<IConvertPlugIn> event) {
         plugIns.forEach(event);

@@ -10,11 +10,6 @@ public class AttachmentItemInfo {
         this.url = url;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getUrl() {
-        return url;
-    }
+    public String getName() { return name; }
+    public String getUrl() { return url; }
 }

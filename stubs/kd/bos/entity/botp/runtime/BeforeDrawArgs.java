@@ -4,11 +4,6 @@ package kd.bos.entity.botp.runtime;
 public class BeforeDrawArgs extends AbstractConvertServiceArgs {
     private String targetPageId;
 
-    public String getTargetPageId() {
-        return targetPageId;
-    }
-
-    public void setTargetPageId(String targetPageId) {
-        this.targetPageId = targetPageId;
-    }
+    public String getTargetPageId() { return targetPageId; }
+    public void setTargetPageId(String targetPageId) { this.targetPageId = targetPageId; }
 }

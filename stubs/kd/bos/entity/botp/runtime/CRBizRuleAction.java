@@ -9,21 +9,10 @@ import kd.bos.entity.formula.RowDataModel;
 public abstract class CRBizRuleAction {
     private CRBizRuleContext context;
 
-    public CRBizRuleContext getContext() {
-        return context;
-    }
-
-    public void setContext(CRBizRuleContext context) {
-        this.context = context;
-    }
-
-    public String getEntityKey() {
-        return null;
-    }
-
-    public boolean checkPreCondition(RowDataModel rowDataModel, DynamicObject row) {
-        return true;
-    }
+    public CRBizRuleContext getContext() { return context; }
+    public void setContext(CRBizRuleContext context) { this.context = context; }
+    public String getEntityKey() { return null; }
+    public boolean checkPreCondition(RowDataModel rowDataModel, DynamicObject row) { return true; }
 
     public abstract void doAction(ExtendedDataEntitySet dataSet, RowDataModel rowDataModel, ExtendedDataEntity[] rows);
 }

@@ -18,23 +18,9 @@ public class CRBizRuleContext {
         this.bizRule = bizRule;
     }
 
-    public BillEntityType getTargetMainType() {
-        return targetMainType;
-    }
-
-    public ConvertRuleElement getRule() {
-        return rule;
-    }
-
-    public CRBizRuleElement getBizRule() {
-        return bizRule;
-    }
-
-    public FunctionManage getFuncLib() {
-        return funcLib;
-    }
-
-    public void setFuncLib(FunctionManage funcLib) {
-        this.funcLib = funcLib;
-    }
+    public BillEntityType getTargetMainType() { return targetMainType; }
+    public ConvertRuleElement getRule() { return rule; }
+    public CRBizRuleElement getBizRule() { return bizRule; }
+    public FunctionManage getFuncLib() { return funcLib; }
+    public void setFuncLib(FunctionManage funcLib) { this.funcLib = funcLib; }
 }

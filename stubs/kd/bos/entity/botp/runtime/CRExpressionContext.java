@@ -32,29 +32,12 @@ public class CRExpressionContext implements ExpressionContext {
         this.rule = rule;
     }
 
-    public void setConvertServiceArgs(AbstractConvertServiceArgs convertServiceArgs) {
-        this.convertServiceArgs = convertServiceArgs;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
-    public void setLocalCache(Object localCache) {
-        this.localCache = localCache;
-    }
-
-    public void setActiveRow(DynamicObject activeRow) {
-        this.activeRow = activeRow;
-    }
-
-    public void setFldProperties(Map<String, DynamicProperty> fldProperties) {
-        this.fldProperties = fldProperties == null ? new HashMap<>() : fldProperties;
-    }
-
-    public void setBatchRunResult(Map<BatchFuncRunParam, Object> batchRunResult) {
-        this.batchRunResult = batchRunResult == null ? new HashMap<>() : batchRunResult;
-    }
+    public void setConvertServiceArgs(AbstractConvertServiceArgs convertServiceArgs) { this.convertServiceArgs = convertServiceArgs; }
+    public void setOption(OperateOption option) { this.option = option; }
+    public void setLocalCache(Object localCache) { this.localCache = localCache; }
+    public void setActiveRow(DynamicObject activeRow) { this.activeRow = activeRow; }
+    public void setFldProperties(Map<String, DynamicProperty> fldProperties) { this.fldProperties = fldProperties == null ? new HashMap<>() : fldProperties; }
+    public void setBatchRunResult(Map<BatchFuncRunParam, Object> batchRunResult) { this.batchRunResult = batchRunResult == null ? new HashMap<>() : batchRunResult; }
 
     @Override
     public boolean tryGetValue(String var, OutValue<Object> out) {

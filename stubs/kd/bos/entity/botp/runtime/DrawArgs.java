@@ -10,19 +10,8 @@ public class DrawArgs extends AbstractConvertServiceArgs {
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private String targetPageId;
 
-    public List<ListSelectedRow> getSelectedRows() {
-        return selectedRows;
-    }
-
-    public void setSelectedRows(List<ListSelectedRow> selectedRows) {
-        this.selectedRows = selectedRows;
-    }
-
-    public String getTargetPageId() {
-        return targetPageId;
-    }
-
-    public void setTargetPageId(String targetPageId) {
-        this.targetPageId = targetPageId;
-    }
+    public List<ListSelectedRow> getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(List<ListSelectedRow> selectedRows) { this.selectedRows = selectedRows; }
+    public String getTargetPageId() { return targetPageId; }
+    public void setTargetPageId(String targetPageId) { this.targetPageId = targetPageId; }
 }

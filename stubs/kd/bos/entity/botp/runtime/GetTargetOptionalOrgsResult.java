@@ -9,23 +9,9 @@ public class GetTargetOptionalOrgsResult {
     private String message;
     private final Set<Long> optionalOrgIds = new LinkedHashSet<>();
 
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Set<Long> getOptionalOrgIds() {
-        return optionalOrgIds;
-    }
+    public boolean isSuccess() { return success; }
+    public void setSuccess(boolean success) { this.success = success; }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    public Set<Long> getOptionalOrgIds() { return optionalOrgIds; }
 }

@@ -15,47 +15,15 @@ public class PushArgs extends AbstractConvertServiceArgs {
     private boolean hasRight;
     private List<DynamicObject> mockSourceBills;
 
-    public List<ListSelectedRow> getSelectedRows() {
-        return selectedRows;
-    }
-
-    public void setSelectedRows(List<ListSelectedRow> selectedRows) {
-        this.selectedRows = selectedRows;
-    }
-
-    public List<String> getRuleIds() {
-        return ruleIds;
-    }
-
-    public boolean isCountUserRule() {
-        return countUserRule;
-    }
-
-    public void setCountUserRule(boolean countUserRule) {
-        this.countUserRule = countUserRule;
-    }
-
-    public boolean isAutoSave() {
-        return autoSave;
-    }
-
-    public void setAutoSave(boolean autoSave) {
-        this.autoSave = autoSave;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public List<DynamicObject> getMockSourceBills() {
-        return mockSourceBills;
-    }
-
-    public void setMockSourceBills(List<DynamicObject> mockSourceBills) {
-        this.mockSourceBills = mockSourceBills;
-    }
+    public List<ListSelectedRow> getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(List<ListSelectedRow> selectedRows) { this.selectedRows = selectedRows; }
+    public List<String> getRuleIds() { return ruleIds; }
+    public boolean isCountUserRule() { return countUserRule; }
+    public void setCountUserRule(boolean countUserRule) { this.countUserRule = countUserRule; }
+    public boolean isAutoSave() { return autoSave; }
+    public void setAutoSave(boolean autoSave) { this.autoSave = autoSave; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public List<DynamicObject> getMockSourceBills() { return mockSourceBills; }
+    public void setMockSourceBills(List<DynamicObject> mockSourceBills) { this.mockSourceBills = mockSourceBills; }
 }

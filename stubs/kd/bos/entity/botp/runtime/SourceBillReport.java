@@ -19,41 +19,15 @@ public class SourceBillReport {
         this.billNo = billNo;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public String getRuleId() {
-        return ruleId;
-    }
-
-    public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
-    }
-
-    public String getRuleName() {
-        return ruleName;
-    }
-
-    public void setRuleName(String ruleName) {
-        this.ruleName = ruleName;
-    }
-
-    public List<String> getFailMessages() {
-        return failMessages;
-    }
-
-    public List<SourceRowReport> getLinkEntityRowReports() {
-        return linkEntityRowReports;
-    }
-
-    public List<SourceRowReport> getDependEntityRowReports() {
-        return dependEntityRowReports;
-    }
+    public Object getBillId() { return billId; }
+    public String getBillNo() { return billNo; }
+    public String getRuleId() { return ruleId; }
+    public void setRuleId(String ruleId) { this.ruleId = ruleId; }
+    public String getRuleName() { return ruleName; }
+    public void setRuleName(String ruleName) { this.ruleName = ruleName; }
+    public List<String> getFailMessages() { return failMessages; }
+    public List<SourceRowReport> getLinkEntityRowReports() { return linkEntityRowReports; }
+    public List<SourceRowReport> getDependEntityRowReports() { return dependEntityRowReports; }
 
     public boolean isFullSuccess() {
         return failMessages.isEmpty() && linkEntityRowReports.stream().allMatch(SourceRowReport::isSuccess)
@@ -70,9 +44,7 @@ public class SourceBillReport {
         }
     }
 
-    public List<String> getMessages() {
-        return messages;
-    }
+    public List<String> getMessages() { return messages; }
 
     @Override
     public String toString() {

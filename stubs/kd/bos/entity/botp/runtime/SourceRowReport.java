@@ -11,23 +11,9 @@ public class SourceRowReport {
         this.seq = seq;
     }
 
-    public Object getRowId() {
-        return rowId;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public String getFailMessage() {
-        return failMessage;
-    }
-
-    public void setFailMessage(String failMessage) {
-        this.failMessage = failMessage;
-    }
-
-    public boolean isSuccess() {
-        return failMessage == null;
-    }
+    public Object getRowId() { return rowId; }
+    public int getSeq() { return seq; }
+    public String getFailMessage() { return failMessage; }
+    public void setFailMessage(String failMessage) { this.failMessage = failMessage; }
+    public boolean isSuccess() { return failMessage == null; }
 }

@@ -12,15 +12,7 @@ public class TableDefine {
         this.entityKey = entityKey;
     }
 
-    public Long getTableId() {
-        return tableId;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
+    public Long getTableId() { return tableId; }
+    public String getEntityNumber() { return entityNumber; }
+    public String getEntityKey() { return entityKey; }
 }

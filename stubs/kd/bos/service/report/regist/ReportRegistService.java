@@ -10,9 +10,7 @@ public final class ReportRegistService {
     private ReportRegistService() {
     }
 
-    public static boolean getMoudleStatus(String module) {
-        return module != null && STATUS.getOrDefault(module, false);
-    }
+    public static boolean getMoudleStatus(String module) { return module != null && STATUS.getOrDefault(module, false); }
 
     public static void setMoudleStatus(String module, boolean enabled) {
         STATUS.put(module, enabled);

@@ -15,11 +15,6 @@ public class AfterCreateLinkEventArgs {
         this.fldProperties = fldProperties;
     }
 
-    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
-        return targetExtDataEntitySet;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
-    }
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() { return targetExtDataEntitySet; }
+    public Map<String, DynamicProperty> getFldProperties() { return fldProperties; }
 }

@@ -15,19 +15,8 @@ public class AfterExcessCheckEventArgs extends ExcessCheckEventArgs {
         super(rule, srcSubMainType, srcEntityType, srcActiveRow, targetEntityType, targetActiveRow);
     }
 
-    public boolean isExcess() {
-        return excess;
-    }
-
-    public void setExcess(boolean excess) {
-        this.excess = excess;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
+    public boolean isExcess() { return excess; }
+    public void setExcess(boolean excess) { this.excess = excess; }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
 }

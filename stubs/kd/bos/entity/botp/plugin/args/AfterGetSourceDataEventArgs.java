@@ -16,11 +16,6 @@ public class AfterGetSourceDataEventArgs {
         this.fldProperties = fldProperties;
     }
 
-    public List<DynamicObject> getSourceRows() {
-        return sourceRows;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
-    }
+    public List<DynamicObject> getSourceRows() { return sourceRows; }
+    public Map<String, DynamicProperty> getFldProperties() { return fldProperties; }
 }

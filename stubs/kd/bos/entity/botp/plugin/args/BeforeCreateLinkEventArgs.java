@@ -12,24 +12,14 @@ public class BeforeCreateLinkEventArgs {
 
     private boolean cancel;
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 
     public BeforeCreateLinkEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
         this.targetExtDataEntitySet = targetExtDataEntitySet;
         this.fldProperties = fldProperties;
     }
 
-    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
-        return targetExtDataEntitySet;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
-    }
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() { return targetExtDataEntitySet; }
+    public Map<String, DynamicProperty> getFldProperties() { return fldProperties; }
 }

@@ -14,11 +14,6 @@ public class BeforeExcessCheckEventArgs extends ExcessCheckEventArgs {
         super(rule, srcSubMainType, srcEntityType, srcActiveRow, targetEntityType, targetActiveRow);
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -24,27 +24,10 @@ public abstract class ExcessCheckEventArgs {
         this.targetActiveRow = targetActiveRow;
     }
 
-    public WriteBackRuleElement getRule() {
-        return rule;
-    }
-
-    public BillEntityType getSrcSubMainType() {
-        return srcSubMainType;
-    }
-
-    public EntityType getSrcEntityType() {
-        return srcEntityType;
-    }
-
-    public DynamicObject getSrcActiveRow() {
-        return srcActiveRow;
-    }
-
-    public EntityType getTargetEntityType() {
-        return targetEntityType;
-    }
-
-    public DynamicObject getTargetActiveRow() {
-        return targetActiveRow;
-    }
+    public WriteBackRuleElement getRule() { return rule; }
+    public BillEntityType getSrcSubMainType() { return srcSubMainType; }
+    public EntityType getSrcEntityType() { return srcEntityType; }
+    public DynamicObject getSrcActiveRow() { return srcActiveRow; }
+    public EntityType getTargetEntityType() { return targetEntityType; }
+    public DynamicObject getTargetActiveRow() { return targetActiveRow; }
 }

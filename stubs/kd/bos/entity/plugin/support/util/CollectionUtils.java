@@ -7,7 +7,5 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
+    public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
 }

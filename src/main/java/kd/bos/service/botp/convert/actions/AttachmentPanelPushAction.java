@@ -12,10 +12,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
+import kd.bos.entity.property.VarcharProp;
+import kd.bos.entity.validate.IValidatorHanlder;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 
 /**
  * 附件转换：规则要求携带附件时，把源单附件面板中的附件交给由其生成的目标单
@@ -35,11 +38,11 @@ public class AttachmentPanelPushAction extends AbstractConvertAction {
             return;
         }
         if (ruleContext.isAutoSave()) {
-            // 已保存的目标单：按目标单内码交给结果
+            // 随后保存的目标单：按目标单内码交给结果，内码为空时先生成（保存沿用已有内码）
             for (DynamicObject targetBill : ruleContext.getTargetBills()) {
                 Map<String, List<AttachmentItemInfo>> infos = loadSourceAttachments(targetBill);
-                if (!infos.isEmpty() && targetBill.getPkValue() != null) {
-                    resultManager.getBillAttachmentPanelInfos().put(targetBill.getPkValue(), infos);
+                if (!infos.isEmpty()) {
+                    resultManager.getBillAttachmentPanelInfos().put(ensurePkValue(targetBill), infos);
                 }
             }
             return;
@@ -63,6 +66,16 @@ public class AttachmentPanelPushAction extends AbstractConvertAction {
                     .forEach((panelKey, items) -> infos.computeIfAbsent(panelKey, k -> new ArrayList<>()).addAll(items));
         }
         return infos;
+    }
+
+    private Object ensurePkValue(DynamicObject targetBill) {
+        IDataEntityProperty pkProp = context.getTargetMainType().getPrimaryKey();
+        Object pkValue = targetBill.getPkValue();
+        if (((IValidatorHanlder) pkProp).getValueComparator().compareValue(pkValue)) {
+            pkValue = pkProp instanceof VarcharProp ? DBServiceHelper.genStringId() : (Object) DBServiceHelper.genGlobalLongId();
+            pkProp.setValue(targetBill, pkValue);
+        }
+        return pkValue;
     }
 
     private Set<Object> getSourceBillIds(DynamicObject targetBill) {
