@@ -5,15 +5,7 @@ import java.util.List;
 /**
  * 同步结果：新增与删除的记录
  */
-public class AED<T> {
-
-    private final List<T> addList;
-    private final List<T> deleteList;
-
-    public AED(List<T> addList, List<T> deleteList) {
-        this.addList = addList;
-        this.deleteList = deleteList;
-    }
+public record AED<T>(List<T> addList, List<T> deleteList) {
 
     public List<T> getAddList() {
         return addList;

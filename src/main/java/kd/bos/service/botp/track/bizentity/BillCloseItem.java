@@ -7,17 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 源单行的关闭状态，保存源单时写入；同一行同一字段视为同一项
  */
-public class BillCloseItem {
-
-    private final DynamicObject row;
-    private final String field;
-    private final Object value;
-
-    public BillCloseItem(DynamicObject row, String field, Object value) {
-        this.row = row;
-        this.field = field;
-        this.value = value;
-    }
+public record BillCloseItem(DynamicObject row, String field, Object value) {
 
     public void apply() {
         row.set(field, value);
@@ -25,7 +15,7 @@ public class BillCloseItem {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof BillCloseItem && row == ((BillCloseItem) obj).row && field.equals(((BillCloseItem) obj).field);
+        return obj instanceof BillCloseItem item && row == item.row && field.equals(item.field);
     }
 
     @Override

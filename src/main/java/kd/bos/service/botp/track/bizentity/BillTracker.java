@@ -3,7 +3,7 @@ package kd.bos.service.botp.track.bizentity;
 import java.util.Objects;
 
 /**
- * 单据关联记录：源单行（表、单据、行）关联目标单行（表、单据、行）
+ * 单据关联记录：源单行关联目标单行；同一对行视为同一记录，不论 id
  */
 public class BillTracker {
 
@@ -32,12 +32,9 @@ public class BillTracker {
         return tId;
     }
 
-    /**
-     * 同一源行与目标行的关联视为同一记录，不论 id
-     */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof BillTracker && sId.equals(((BillTracker) obj).sId) && tId.equals(((BillTracker) obj).tId);
+        return obj instanceof BillTracker other && sId.equals(other.sId) && tId.equals(other.tId);
     }
 
     @Override

@@ -34,9 +34,7 @@ public class SourceBillMutexInfo {
         }
     }
 
-    /**
-     * 从缓存刷新；持有者未变时累计次数
-     */
+    // 从缓存刷新；持有者未变时累计次数
     public void getSourceBillMutexCache(String entityNumber, String billId) {
         Holder holder = CACHE.get(entityNumber + "/" + billId);
         String threadMutexId = holder == null ? null : holder.threadMutexId();

@@ -7,19 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 反写的源行及其值
  */
-public class WSRow {
-
-    private final WRule parent;
-    private final RowId sId;
-    private final DynamicObject srcActiveRow;
-    private final BigDecimal val;
-
-    public WSRow(WRule parent, RowId sId, DynamicObject srcActiveRow, BigDecimal val) {
-        this.parent = parent;
-        this.sId = sId;
-        this.srcActiveRow = srcActiveRow;
-        this.val = val;
-    }
+public record WSRow(WRule parent, RowId sId, DynamicObject srcActiveRow, BigDecimal val) {
 
     public WRule getParent() {
         return parent;

@@ -5,15 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 反写的目标行；行已删除时 entityRow 为空
  */
-public class WTRow {
-
-    private final RowId id;
-    private final DynamicObject entityRow;
-
-    public WTRow(RowId id, DynamicObject entityRow) {
-        this.id = id;
-        this.entityRow = entityRow;
-    }
+public record WTRow(RowId id, DynamicObject entityRow) {
 
     public RowId getId() {
         return id;

@@ -1,6 +1,5 @@
 package kd.bos.service.botp.track.getvaluemode;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,9 +15,9 @@ import kd.bos.entity.function.BatchFuncRunParam;
 public class WBExpressionContext implements ExpressionContext {
 
     private RowDataModel rowDataModel;
-    private ReplaceVerValue replaceFunc = new ReplaceVerValue() {
-    };
-    private Map<BatchFuncRunParam, Object> batchRunResult = new HashMap<>();
+    private ReplaceVerValue replaceFunc;
+    // 批量函数的预执行结果
+    private Map<BatchFuncRunParam, Object> batchRunResult;
 
     public void setRowDataModel(RowDataModel rowDataModel) {
         this.rowDataModel = rowDataModel;
@@ -26,13 +25,6 @@ public class WBExpressionContext implements ExpressionContext {
 
     public void setReplaceFunc(ReplaceVerValue replaceFunc) {
         this.replaceFunc = replaceFunc;
-    }
-
-    /**
-     * 批量函数的预执行结果，供函数实例取用
-     */
-    public Map<BatchFuncRunParam, Object> getBatchRunResult() {
-        return batchRunResult;
     }
 
     public void setBatchRunResult(Map<BatchFuncRunParam, Object> batchRunResult) {

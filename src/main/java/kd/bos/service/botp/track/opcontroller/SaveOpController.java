@@ -23,9 +23,7 @@ public class SaveOpController implements IOpController {
         this.dataEntities = dataEntities;
     }
 
-    /**
-     * 在目标单保存前调用：读取已存的目标单作快照
-     */
+    // 须在目标单保存前调用
     @Override
     public void setContext(BFTrackerContext trackerContext, BFTrackerDbService dbService) {
         Object[] billIds = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).filter(Objects::nonNull).toArray();
@@ -39,9 +37,7 @@ public class SaveOpController implements IOpController {
         return snapshots.get(billId);
     }
 
-    /**
-     * 反写失败时还原目标单：已存的恢复为快照，新单删除
-     */
+    // 反写失败时还原目标单：已存的恢复为快照，新单删除
     public void restore() {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject snapshot = snapshots.get((Long) dataEntity.getPkValue());

@@ -1,0 +1,216 @@
+package kd.bos.service.botp.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.ConvertRuleCache;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldConvertType;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.runtime.BeforeDrawArgs;
+import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.DrawArgs;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.mutex.DataMutex;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.botp.example.HostSetup;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class ConvertEngineTest {
+    HostSetup host;
+
+    @BeforeEach
+    void setUp() {
+        SaveServiceHelper.clear();
+        ConvertRuleCache.clear();
+        host = new HostSetup();
+    }
+
+    static PushArgs pushArgs(List<ListSelectedRow> rows) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(HostSetup.SRC);
+        args.setTargetEntityNumber(HostSetup.TGT);
+        args.setSelectedRows(rows);
+        return args;
+    }
+
+    static void assertDec(String expected, DynamicObject obj, String key) {
+        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(key)), key + "=" + obj.get(key));
+    }
+
+    static List<DynamicObject> rows(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("entryentity");
+    }
+
+    @Test
+    void pushBuildsTargetBillsByTheRule() {
+        DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 2, 0);
+        DynamicObject b = host.saveSourceBill("B-1", "C", 1L, 1, 3);
+        ConvertOperationResult result = new ConvertEngine().push(pushArgs(HostSetup.selectRows(a, b)));
+
+        assertTrue(result.isSuccess());
+        List<DynamicObject> targets = result.getTargetDataObjects();
+        assertEquals(2, targets.size());
+        DynamicObject targetB = targets.get(1);
+        assertEquals("B-1", targetB.get("srcbillno"));
+        assertEquals("由申请单生成", targetB.get("remark"));
+        DynamicObject row = rows(targetB).get(1);
+        assertDec("60", row, "amount");
+        DynamicObject link = row.getDynamicObjectCollection("entryentity_lk").get(0);
+        assertEquals(b.getPkValue(), link.get("sbillid"));
+        assertEquals(rows(b).get(1).getPkValue(), link.get("sid"));
+        assertNotNull(link.get("stableid"));
+        assertDec("3", row, "qty");
+        // the failing row is absent and its bill report says why
+        assertEquals(1, rows(targets.get(0)).size());
+        assertTrue(result.getBillReports().get(0).toString().contains("不符合条件： 数量大于0"), result.getBillReports().toString());
+        assertEquals(HostSetup.TGT, result.getTargetBillFormId());
+    }
+
+    @Test
+    void pushAnswersEngineMessagesOnBadRequests() {
+        assertEquals("未选择需要下推的数据", new ConvertEngine().push(pushArgs(new ArrayList<>())).getMessage());
+        PushArgs noTarget = pushArgs(HostSetup.selectRows(host.saveSourceBill("A-1", "C", 1L, 1)));
+        noTarget.setTargetEntityNumber(" ");
+        assertEquals("未指定目标单类型", new ConvertEngine().push(noTarget).getMessage());
+        ConvertOperationResult noRule = new ConvertEngine().push(pushArgs(HostSetup.selectRows(host.saveSourceBill("D-1", "A", 1L, 1))));
+        assertFalse(noRule.isSuccess());
+        assertEquals("无匹配规则", noRule.getMessage());
+    }
+
+    @Test
+    void groupingMergesBillsAndRows() {
+        host.rule.getGroupByPolicy().getHeadGroupKeys().add("org");
+        host.rule.getGroupByPolicy().getEntryGroupKeys().add("material");
+        DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 2, 3);
+        DynamicObject b = host.saveSourceBill("B-1", "C", 1L, 4);
+        List<DynamicObject> targets = new ConvertEngine().push(pushArgs(HostSetup.selectRows(a, b))).getTargetDataObjects();
+        assertEquals(1, targets.size());
+        assertEquals(2, rows(targets.get(0)).size());
+        DynamicObject m1 = rows(targets.get(0)).get(0);
+        assertDec("6", m1, "qty");
+        assertEquals(2, m1.getDynamicObjectCollection("entryentity_lk").size());
+    }
+
+    @Test
+    void rulesApplyInPriorityOrderAndFormulaErrorsAreReported() {
+        ConvertRuleElement first = host.newRule("r0", "优先规则", 0, "status", "C");
+        first.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("remark", FieldConvertType.Const, "优先"));
+        ConvertRuleCache.register(first);
+        ConvertOperationResult result = new ConvertEngine().push(pushArgs(HostSetup.selectRows(host.saveSourceBill("A-1", "C", 1L, 1))));
+        assertEquals("r0", result.getBillReports().get(0).getRuleId());
+
+        ConvertRuleCache.clear();
+        host.rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("amount", FieldConvertType.Formula, "price / 0"));
+        ConvertRuleCache.register(host.rule);
+        result = new ConvertEngine().push(pushArgs(HostSetup.selectRows(host.saveSourceBill("B-1", "C", 1L, 1))));
+        assertEquals("公式配置中除数不能为0", result.getMessage());
+    }
+
+    @Test
+    void lockedBillIsRefusedAndSavedPushReleasesLocks() throws Exception {
+        DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 1);
+        Map<String, Object> lock = new HashMap<>();
+        lock.put("dataObjId", String.valueOf(a.getPkValue()));
+        lock.put("groupId", "default_netctrl");
+        lock.put("entityKey", HostSetup.SRC);
+        lock.put("operationKey", "botp_convert");
+        try (DataMutex mutex = DataMutex.create()) {
+            mutex.batchrequire(List.of(lock));
+            ConvertOperationResult refused = new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(a)));
+            assertFalse(refused.isSuccess());
+            assertFalse(refused.getBillReports().get(0).isFullSuccess());
+            mutex.batchRelease(List.of(lock));
+        }
+        ConvertOperationResult saved = new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(a)));
+        assertEquals(1, saved.getTargetBillIds().size());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(saved.getTargetBillIds().iterator().next(), HostSetup.TGT);
+        assertDec("10", rows(stored).get(0), "amount");
+        assertEquals(a.getPkValue(), rows(stored).get(0).getDynamicObjectCollection("entryentity_lk").get(0).get("sbillid"));
+        // the locks were released, so a second save is not refused
+        assertEquals(1, new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(a))).getTargetBillIds().size());
+
+        PushArgs askSave = pushArgs(HostSetup.selectRows(host.saveSourceBill("B-1", "C", 1L, 1)));
+        askSave.setAutoSave(true);
+        ConvertOperationResult cached = new ConvertEngine().push(askSave);
+        assertTrue(cached.getTargetBillIds().isEmpty());
+        assertEquals(1, cached.getTargetDataObjects().size());
+    }
+
+    @Test
+    void countAndCheckRuleConditions() {
+        ConvertRuleCache.clear();
+        ConvertRuleCache.register(host.newRule("r1", "仅审核", 1, "status", "C"));
+        ConvertRuleCache.register(host.newRule("r2", "全部", 2, "org", "1"));
+        DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 1);
+        DynamicObject b = host.saveSourceBill("B-1", "A", 1L, 1);
+        PushArgs count = pushArgs(HostSetup.selectRows(a, b));
+        count.setCountUserRule(true);
+        Map<Object, String> used = new ConvertEngine().push(count).getBillUseRuleMap();
+        assertEquals("r1", used.get(a.getPkValue()));
+        assertEquals("r2", used.get(b.getPkValue()));
+
+        List<ConvertRuleElement> passed = new ConvertEngine().checkRunRuleCondition(pushArgs(HostSetup.selectRows(a, b)));
+        assertEquals(1, passed.size());
+        assertEquals("r2", passed.get(0).getId());
+        assertTrue(new ConvertEngine().checkRunRuleCondition(pushArgs(new ArrayList<>())).isEmpty());
+    }
+
+    @Test
+    void beforeDrawGivesTheFilterOfDrawableRows() {
+        host.saveSourceBill("A-1", "C", 1L, 2, 0);
+        host.saveSourceBill("B-1", "A", 1L, 5);
+        BeforeDrawArgs args = new BeforeDrawArgs();
+        args.setSourceEntityNumber(HostSetup.SRC);
+        args.setTargetEntityNumber(HostSetup.TGT);
+        args.setRuleId(HostSetup.RULE);
+        assertEquals("未指定目标单PageId", new ConvertEngine().beforeDraw(args).getMessage());
+        args.setTargetPageId("page1");
+        BeforeDrawOpResult result = (BeforeDrawOpResult) new ConvertEngine().beforeDraw(args);
+
+        assertTrue(result.isSuccess());
+        assertEquals(HostSetup.SRC, result.getDrawSourceLayout());
+        QFilter filter = QFilter.fromSerializedString(result.getDrawFilter());
+        List<Object> qtys = new ArrayList<>();
+        try (DataSet ds = ORM.create().queryDataSet("test", HostSetup.SRC, "entryentity.qty", new QFilter[]{filter})) {
+            ds.forEachRemaining(row -> qtys.add(row.getBigDecimal("entryentity.qty").intValue()));
+        }
+        assertEquals(List.of(2), qtys);
+    }
+
+    @Test
+    void drawPutsRowsOfSeveralBillsIntoOneTarget() {
+        DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 2);
+        DynamicObject b = host.saveSourceBill("B-1", "C", 1L, 3, 4);
+        DrawArgs args = new DrawArgs();
+        args.setSourceEntityNumber(HostSetup.SRC);
+        args.setTargetEntityNumber(HostSetup.TGT);
+        args.setRuleId(HostSetup.RULE);
+        args.setSelectedRows(HostSetup.selectRows(a, b));
+        assertEquals("未指定目标单PageId", new ConvertEngine().draw(args).getMessage());
+        args.setTargetPageId("page1");
+        ConvertOperationResult result = new ConvertEngine().draw(args);
+
+        assertEquals(1, result.getTargetDataObjects().size());
+        List<DynamicObject> drawn = rows(result.getTargetDataObjects().get(0));
+        assertEquals(3, drawn.size());
+        assertEquals(b.getPkValue(), drawn.get(2).getDynamicObjectCollection("entryentity_lk").get(0).get("sbillid"));
+    }
+}
