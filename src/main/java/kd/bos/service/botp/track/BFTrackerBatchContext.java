@@ -5,15 +5,7 @@ import java.util.Set;
 /**
  * 一批反写：批次号与该批的目标行 id；首批为 null，取关联项的首页
  */
-public class BFTrackerBatchContext {
-
-    private final int batchCount;
-    private final Set<Long> entryIds;
-
-    public BFTrackerBatchContext(int batchCount, Set<Long> entryIds) {
-        this.batchCount = batchCount;
-        this.entryIds = entryIds;
-    }
+public record BFTrackerBatchContext(int batchCount, Set<Long> entryIds) {
 
     public int getBatchCount() {
         return batchCount;

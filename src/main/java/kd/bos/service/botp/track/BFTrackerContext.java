@@ -19,7 +19,7 @@ import kd.bos.service.botp.track.helper.WRuleCompiler;
 import kd.bos.util.botp.CustomParamsUtil;
 
 /**
- * 反写上下文：目标单类型及其关联设置、编译后的反写规则（按规则版本）、反写插件
+ * 反写上下文：目标单类型、编译后的反写规则（按规则版本）、反写插件
  */
 public class BFTrackerContext {
 
@@ -53,9 +53,7 @@ public class BFTrackerContext {
         return targetMainType;
     }
 
-    /**
-     * 目标单数据所用的类型，即完整的目标单类型
-     */
+    // 目标单数据所用的类型，即完整的目标单类型
     public BillEntityType getTargetSubMainType() {
         return targetMainType;
     }

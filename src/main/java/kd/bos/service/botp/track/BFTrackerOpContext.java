@@ -61,9 +61,7 @@ public class BFTrackerOpContext {
         return histSrcBillIds;
     }
 
-    /**
-     * 单据编号，目标单无编号字段时为单据 id
-     */
+    // 单据编号，目标单无编号字段时为单据 id
     public String getBillNo(Long billId) {
         String billNoKey = trackerContext.getTargetMainType().getBillNo();
         for (DynamicObject dataEntity : dataEntities) {

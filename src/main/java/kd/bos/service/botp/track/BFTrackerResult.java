@@ -44,10 +44,6 @@ public class BFTrackerResult {
         delBillTrackerIds.addAll(ids);
     }
 
-    public List<BillTracker> getDelBillTrackers() {
-        return delBillTrackers;
-    }
-
     public void addDelBillTrackers(List<BillTracker> billTrackers) {
         delBillTrackers.addAll(billTrackers);
     }

@@ -11,19 +11,12 @@ import kd.bos.service.botp.track.opcontroller.SaveOpController;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 反写服务：保存目标单并反写其源单
+ * 反写服务：保存同一类型的目标单并反写其源单；失败（如超额）时目标单还原、源单不变，异常抛出
  */
 public class BFTrackerService {
 
     private static final Log log = LogFactory.getLog(BFTrackerService.class);
 
-    /**
-     * 保存同一类型的目标单，按其反写规则反写源单，保存改写的源单与 BillTracker 记录。
-     * 反写失败（如超额）时目标单还原、源单不变，异常抛出。
-     *
-     * @param dataEntities 目标单
-     * @param option 保存操作的选项，可为 null
-     */
     public static BFTrackerResult save(DynamicObject[] dataEntities, OperateOption option) {
         BFTrackerResult trackerResult = new BFTrackerResult();
         if (dataEntities == null || dataEntities.length == 0) {

@@ -1,12 +1,14 @@
 package kd.bos.service.botp.track;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,7 +18,7 @@ import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.LinkSetItemElement;
 
 /**
- * 一个关联项的反写：带关联行的目标行（当前数据与快照），按行 id 分页
+ * 一个关联项的反写：带关联行的目标行（当前数据与快照），行 id 每 PAGE_SIZE 个一页
  */
 public class LinkItemContext {
 
@@ -28,7 +30,7 @@ public class LinkItemContext {
     private final Map<Long, DynamicObject> rows = new HashMap<>();
     private final Map<Long, DynamicObject> snapshotRows = new HashMap<>();
     private final LinkedList<Set<Long>> pages = new LinkedList<>();
-    private Set<Long> firstPage = Collections.emptySet();
+    private Set<Long> firstPage;
 
     private LinkItemContext(BFTrackerContext trackerContext, BFTrackerOpContext trackerOpContext, LinkSetItemElement linkSetItem) {
         this.trackerContext = trackerContext;
@@ -41,34 +43,17 @@ public class LinkItemContext {
         return new LinkItemContext(trackerContext, trackerOpContext, linkSetItem);
     }
 
-    /**
-     * 收集当前数据与快照中带关联行的目标行，行 id 每 PAGE_SIZE 个一页
-     */
     public void splitPage(DynamicObject[] dataEntities) {
         collectRows(dataEntities, rows);
-        List<DynamicObject> snapshots = new ArrayList<>();
-        for (Long billId : trackerOpContext.getBillIds()) {
-            DynamicObject snapshot = trackerOpContext.getOpController().getSnapshot(billId);
-            if (snapshot != null) {
-                snapshots.add(snapshot);
-            }
-        }
-        collectRows(snapshots.toArray(new DynamicObject[0]), snapshotRows);
-
+        collectRows(Arrays.stream(trackerOpContext.getBillIds()).map(trackerOpContext.getOpController()::getSnapshot)
+                .filter(Objects::nonNull).toArray(DynamicObject[]::new), snapshotRows);
         Set<Long> entryIds = new LinkedHashSet<>(rows.keySet());
         entryIds.addAll(snapshotRows.keySet());
-        Set<Long> page = new LinkedHashSet<>();
-        for (Long entryId : entryIds) {
-            page.add(entryId);
-            if (page.size() == PAGE_SIZE) {
-                pages.add(page);
-                page = new LinkedHashSet<>();
-            }
+        List<Long> ids = new ArrayList<>(entryIds);
+        for (int i = 0; i < ids.size(); i += PAGE_SIZE) {
+            pages.add(new LinkedHashSet<>(ids.subList(i, Math.min(i + PAGE_SIZE, ids.size()))));
         }
-        if (!page.isEmpty()) {
-            pages.add(page);
-        }
-        firstPage = pages.isEmpty() ? Collections.emptySet() : pages.poll();
+        firstPage = getNextPageEntryIds();
     }
 
     private void collectRows(DynamicObject[] bills, Map<Long, DynamicObject> rowMap) {
@@ -90,24 +75,18 @@ public class LinkItemContext {
         return firstPage;
     }
 
-    /**
-     * @return 首页之后的下一页，取完为空集
-     */
+    // 下一页，取完为空集
     public Set<Long> getNextPageEntryIds() {
         Set<Long> page = pages.poll();
         return page == null ? Collections.emptySet() : page;
     }
 
-    /**
-     * @return 当前数据中的目标行，已删除或不再关联时为 null
-     */
+    // 当前数据中的目标行，已删除或不再关联时为 null
     public DynamicObject getRow(Long entryId) {
         return rows.get(entryId);
     }
 
-    /**
-     * @return 快照中的目标行，新增行为 null
-     */
+    // 快照中的目标行，新增行为 null
     public DynamicObject getSnapshotRow(Long entryId) {
         return snapshotRows.get(entryId);
     }

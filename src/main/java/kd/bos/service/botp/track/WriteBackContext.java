@@ -7,22 +7,10 @@ import kd.bos.service.botp.track.bizentity.SourceBillInfo;
 import kd.bos.service.botp.track.helper.WRuleCompiler;
 
 /**
- * 反写逻辑单元的上下文：一批目标行反写到同一源单类型
+ * 反写逻辑单元的上下文：一批目标行反写到同一源单类型，rules 为其规则（按规则版本 id）
  */
-public class WriteBackContext {
-
-    private final BFTrackerContext trackerContext;
-    private final LinkItemContext linkItemContext;
-    private final SourceBillInfo sourceBillInfo;
-    private final Map<Long, WRuleCompiler> rules;
-
-    public WriteBackContext(BFTrackerContext trackerContext, LinkItemContext linkItemContext, SourceBillInfo sourceBillInfo,
-            Map<Long, WRuleCompiler> rules) {
-        this.trackerContext = trackerContext;
-        this.linkItemContext = linkItemContext;
-        this.sourceBillInfo = sourceBillInfo;
-        this.rules = rules;
-    }
+public record WriteBackContext(BFTrackerContext trackerContext, LinkItemContext linkItemContext,
+        SourceBillInfo sourceBillInfo, Map<Long, WRuleCompiler> rules) {
 
     public BFTrackerContext getTrackerContext() {
         return trackerContext;
@@ -40,9 +28,6 @@ public class WriteBackContext {
         return sourceBillInfo.getSubMainType();
     }
 
-    /**
-     * @return 反写到该源单的规则，按规则版本 id
-     */
     public Map<Long, WRuleCompiler> getRules() {
         return rules;
     }

@@ -59,15 +59,25 @@ public class WRuleCompiler {
     public boolean checkExcess(RowDataModel rowDataModel, Map<String, BigDecimal> writeValues) {
         ExcessCheckType type = rule.getExcessCheckType();
         if (type == ExcessCheckType.SelectByFormula) {
-            type = isTrue(selectExpr, rowDataModel, null) ? rule.getExcessSelectTrue() : rule.getExcessSelectFalse();
+            type = isTrue(selectExpr, rowDataModel, Map.of()) ? rule.getExcessSelectTrue() : rule.getExcessSelectFalse();
         }
         if (type == null || type == ExcessCheckType.NoCheck || excessExpr == null) {
             return false;
         }
-        if (!writeValues.isEmpty() && type != ExcessCheckType.CanExcessOneTime) {
-            return true;
+        return writeValues.isEmpty() || type == ExcessCheckType.CanExcessOneTime ? isTrue(excessExpr, rowDataModel, writeValues)
+                : true;
+    }
+
+    // 源行的关闭状态值：条件成立为关闭值，否则为打开值；规则未设关闭状态时为 null
+    public Object getCloseStatus(RowDataModel rowDataModel) {
+        if (closeExpr == null) {
+            return null;
         }
-        return isTrue(excessExpr, rowDataModel, new ReplaceVerValue() {
+        return isTrue(closeExpr, rowDataModel, Map.of()) ? rule.getCloseValue() : rule.getOpenValue();
+    }
+
+    private static boolean isTrue(GetFormulaValue expr, RowDataModel rowDataModel, Map<String, BigDecimal> writeValues) {
+        return expr != null && Boolean.TRUE.equals(expr.getValue(rowDataModel, new ReplaceVerValue() {
             @Override
             public Object replace(String var, Object value) {
                 BigDecimal written = writeValues.get(var);
@@ -76,23 +86,6 @@ public class WRuleCompiler {
                 }
                 return (value == null ? BigDecimal.ZERO : new BigDecimal(value.toString())).subtract(written);
             }
-        });
-    }
-
-    /**
-     * 源行的关闭状态值：条件成立为关闭值，否则为打开值；规则未设关闭状态时为 null
-     */
-    public Object getCloseStatus(RowDataModel rowDataModel) {
-        if (closeExpr == null) {
-            return null;
-        }
-        return isTrue(closeExpr, rowDataModel, null) ? rule.getCloseValue() : rule.getOpenValue();
-    }
-
-    private static boolean isTrue(GetFormulaValue expr, RowDataModel rowDataModel, ReplaceVerValue replaceFunc) {
-        if (expr == null) {
-            return false;
-        }
-        return Boolean.TRUE.equals(replaceFunc == null ? expr.getValue(rowDataModel) : expr.getValue(rowDataModel, replaceFunc));
+        }));
     }
 }
