@@ -1,14 +1,10 @@
 // Stand-in for the host platform's query result row.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
+import java.util.Objects;
 
 public interface Row {
     Object get(String field);
 
-    String getString(String field);
-
-    Long getLong(String field);
-
-    BigDecimal getBigDecimal(String field);
+    default String getString(String field) { return Objects.toString(get(field), null); }
 }

@@ -1,14 +1,10 @@
 // Stand-in for the host platform's per-thread cache.
 package kd.bos.cache;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public final class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
-
-    private ThreadCache() {
-    }
 
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, CacheLoader<T> loader) {
@@ -21,7 +17,5 @@ public final class ThreadCache {
         return value;
     }
 
-    public static void clear() {
-        CACHE.remove();
-    }
+    public static void clear() { CACHE.remove(); }
 }

@@ -4,6 +4,5 @@ package kd.bos.data;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class BusinessDataReader {
-    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
-    }
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {}
 }

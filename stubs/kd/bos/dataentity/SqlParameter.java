@@ -2,17 +2,8 @@
 package kd.bos.dataentity;
 
 public class SqlParameter {
-    private final String name;
-    private final int sqlType;
     private final Object value;
 
-    public SqlParameter(String name, int sqlType, Object value) {
-        this.name = name;
-        this.sqlType = sqlType;
-        this.value = value;
-    }
-
-    public String getName() { return name; }
-    public int getSqlType() { return sqlType; }
+    public SqlParameter(String name, int sqlType, Object value) { this.value = value; }
     public Object getValue() { return value; }
 }

@@ -2,9 +2,6 @@
 package kd.bos.dataentity;
 
 public final class TypesContainer {
-    private TypesContainer() {
-    }
-
     public static Object createInstance(String className) {
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();

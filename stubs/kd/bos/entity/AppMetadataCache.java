@@ -7,12 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AppMetadataCache {
     private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
-    private AppMetadataCache() {
-    }
-
     public static AppInfo getAppInfo(String appNumber) { return appNumber == null ? null : APPS.get(appNumber); }
 
-    public static void register(AppInfo app) {
-        APPS.put(app.getNumber(), app);
-    }
+    public static void register(AppInfo app) { APPS.put(app.getNumber(), app); }
 }

@@ -7,9 +7,7 @@ public class BillEntityType extends MainEntityType {
     private String mainOrg;
     private final LinkSetElement linkSet = new LinkSetElement();
 
-    public BillEntityType(String name, String displayName) {
-        super(name, displayName);
-    }
+    public BillEntityType(String name, String displayName) { super(name, displayName); }
 
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }

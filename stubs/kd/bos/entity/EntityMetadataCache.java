@@ -9,7 +9,5 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String name) { return TYPES.get(name); }
 
-    public static void register(MainEntityType type) {
-        TYPES.put(type.getName(), type);
-    }
+    public static void register(MainEntityType type) { TYPES.put(type.getName(), type); }
 }

@@ -3,8 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.LinkEntryProp;
+import kd.bos.entity.property.*;
 
 public class EntityType extends DynamicObjectType {
     private LocaleString displayName;

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's extended data entity: a row plus its bill index and extra values.
 package kd.bos.entity;
 
-import java.util.HashMap;
-import java.util.Map;
-
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
@@ -22,16 +20,11 @@ public class ExtendedDataEntity {
     public int getDataEntityIndex() { return dataEntityIndex; }
     public int getRowIndex() { return rowIndex; }
     public Object getValue(String key) { return values.get(key); }
-
-    public void setValue(String key, Object value) {
-        values.put(key, value);
-    }
+    public void setValue(String key, Object value) { values.put(key, value); }
 
     public Object getBillPkId() {
         DynamicObject bill = dataEntity;
-        while (bill.getParent() instanceof DynamicObject) {
-            bill = (DynamicObject) bill.getParent();
-        }
+        while (bill.getParent() instanceof DynamicObject) bill = (DynamicObject) bill.getParent();
         return bill.getPkValue();
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the host platform's link set of a target bill type.
 package kd.bos.entity;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class LinkSetElement {
     private final List<LinkSetItemElement> items = new ArrayList<>();

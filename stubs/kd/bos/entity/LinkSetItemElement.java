@@ -1,13 +1,11 @@
 // Stand-in for the host platform's link set item: a target entry and the link entry under it.
 package kd.bos.entity;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class LinkSetItemElement {
     private final String parentEntityKey;
     private final String linkEntityKey;
-    // Control fields: target fields that hold the sum of their link rows; the host fills them in.
     private final List<String> ctrlFields = new ArrayList<>();
 
     public LinkSetItemElement(String parentEntityKey, String linkEntityKey) {

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's main entity type: a head with its entries and sub-entries.
 package kd.bos.entity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
+import java.util.*;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
@@ -11,9 +9,7 @@ public class MainEntityType extends EntityType {
     private String bizAppNumber;
     private String appId;
 
-    public MainEntityType(String name, String displayName) {
-        super(name, displayName);
-    }
+    public MainEntityType(String name, String displayName) { super(name, displayName); }
 
     public String getBizAppNumber() { return bizAppNumber; }
     public String getAppId() { return appId; }
@@ -32,19 +28,11 @@ public class MainEntityType extends EntityType {
     private static void collect(EntityType type, Map<String, EntityType> entities) {
         entities.put(type.getName(), type);
         for (IDataEntityProperty prop : type.getProperties().values()) {
-            if (prop instanceof DynamicCollectionProperty) {
-                collect((EntityType) ((DynamicCollectionProperty) prop).getItemType(), entities);
-            }
+            if (prop instanceof DynamicCollectionProperty) collect((EntityType) ((DynamicCollectionProperty) prop).getItemType(), entities);
         }
     }
 
     public IDataEntityProperty findProperty(String name) {
-        for (EntityType entity : getAllEntities().values()) {
-            IDataEntityProperty prop = entity.getProperties().get(name);
-            if (prop != null) {
-                return prop;
-            }
-        }
-        return null;
+        return getAllEntities().values().stream().map(e -> e.getProperties().get(name)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 }

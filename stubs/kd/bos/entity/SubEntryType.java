@@ -2,7 +2,5 @@
 package kd.bos.entity;
 
 public class SubEntryType extends EntryType {
-    public SubEntryType(String name, String displayName) {
-        super(name, displayName);
-    }
+    public SubEntryType(String name, String displayName) { super(name, displayName); }
 }

@@ -2,15 +2,9 @@
 package kd.bos.exception;
 
 public class KDBizException extends KDException {
-    public KDBizException(String message) {
-        super(message, null);
-    }
+    public KDBizException(String message) { super(message, null); }
 
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-    }
+    public KDBizException(ErrorCode errorCode, Object... args) { super(errorCode, args); }
 
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(cause, errorCode, args);
-    }
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) { super(cause, errorCode, args); }
 }

@@ -2,37 +2,13 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public KDException(ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args));
-        this.errorCode = errorCode;
-    }
-
-    KDException(String message, Throwable cause) {
-        super(message, cause);
-        this.errorCode = null;
-    }
-
-    public ErrorCode getErrorCode() { return errorCode; }
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) { super(format(errorCode, args), cause); }
+    public KDException(ErrorCode errorCode, Object... args) { super(format(errorCode, args)); }
+    KDException(String message, Throwable cause) { super(message, cause); }
 
     static String format(ErrorCode errorCode, Object... args) {
-        String msg = errorCode == null ? null : errorCode.getMessage();
-        if (args == null || args.length == 0) {
-            return msg;
-        }
-        if (msg == null || (args.length == 1 && args[0] instanceof String && !msg.contains("%s"))) {
-            return args.length == 1 ? String.valueOf(args[0]) : msg;
-        }
-        try {
-            return String.format(msg, args);
-        } catch (RuntimeException e) {
-            return msg;
-        }
+        String msg = errorCode.getMessage();
+        if (args.length == 0) return msg;
+        return args.length == 1 && !msg.contains("%s") ? String.valueOf(args[0]) : String.format(msg, args);
     }
 }

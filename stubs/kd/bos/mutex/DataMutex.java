@@ -1,21 +1,14 @@
 // Stand-in for the host platform's data mutex service, using one in-memory lock table.
 package kd.bos.mutex;
 
-import java.io.Closeable;
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DataMutex implements Closeable {
-    private record Lock(String entityKey, String dataObjId, String operationKey) {
-    }
+    private record Lock(String entityKey, String dataObjId) {}
 
     private static final Map<String, Lock> LOCKS = new ConcurrentHashMap<>();
-
-    private DataMutex() {
-    }
 
     public static DataMutex create() { return new DataMutex(); }
 
@@ -25,16 +18,13 @@ public class DataMutex implements Closeable {
             String entityKey = str(req.get("entityKey"));
             String dataObjId = str(req.get("dataObjId"));
             String key = entityKey + "/" + req.get("groupId") + "/" + dataObjId;
-            Lock lock = new Lock(entityKey, dataObjId, str(req.get("operationKey")));
-            result.put(dataObjId, LOCKS.putIfAbsent(key, lock) == null);
+            result.put(dataObjId, LOCKS.putIfAbsent(key, new Lock(entityKey, dataObjId)) == null);
         }
         return result;
     }
 
     public void batchRelease(List<Map<String, Object>> requests) {
-        for (Map<String, Object> req : requests) {
-            LOCKS.remove(req.get("entityKey") + "/" + req.get("groupId") + "/" + req.get("dataObjId"));
-        }
+        for (Map<String, Object> req : requests) LOCKS.remove(req.get("entityKey") + "/" + req.get("groupId") + "/" + req.get("dataObjId"));
     }
 
     public boolean forcerelease(String dataObjId, String entityKey, String operationKey) {
@@ -43,8 +33,7 @@ public class DataMutex implements Closeable {
     }
 
     @Override
-    public void close() throws IOException {
-    }
+    public void close() throws IOException {}
 
     private static String str(Object o) { return o == null ? "null" : o.toString(); }
 }

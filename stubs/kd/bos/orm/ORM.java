@@ -1,23 +1,12 @@
 // Stand-in for the host platform's ORM query: selects fields of the bills kept by SaveServiceHelper.
 package kd.bos.orm;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
+import java.util.*;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.*;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -26,121 +15,67 @@ public class ORM {
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityName);
-        Collection<DynamicObject> bills = SaveServiceHelper.storedBills(entityName).values();
         List<Map<String, Object>> result = new ArrayList<>();
-        if (mainType == null || bills.isEmpty()) {
-            return new DataSet(result);
-        }
-        Map<String, EntityType> entities = mainType.getAllEntities();
+        if (mainType == null) return new DataSet(result);
         Map<String, String> select = new LinkedHashMap<>();
-        for (String item : (selectFields == null ? "" : selectFields).split(",")) {
-            String field = item.trim();
-            if (field.isEmpty()) {
-                continue;
-            }
-            String[] parts = field.split("(?i)\\s+as\\s+");
-            select.put(parts.length > 1 ? parts[1].trim() : field, parts[0].trim());
+        for (String item : selectFields.split(",")) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            select.put(parts[parts.length - 1], parts[0]);
         }
-        List<QFilter> filterList = new ArrayList<>();
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null) {
-                    filterList.add(f);
-                }
-            }
-        }
-        // QFilter.test reads every property it names, so a recording pass lists the filter fields.
         Set<String> fields = new LinkedHashSet<>(select.values());
-        for (QFilter f : filterList) {
+        for (QFilter f : filters) {
             f.test(name -> {
                 fields.add(name);
                 return null;
             });
         }
-        EntityType deepest = mainType;
+        List<String> path = new ArrayList<>();
         for (String field : fields) {
-            EntityType owner = entities.get(owner(mainType, entities, field));
-            if (owner != null && depth(owner) > depth(deepest)) {
-                deepest = owner;
-            }
+            List<String> p = new ArrayList<>();
+            for (DynamicObjectType t = owner(mainType, field); t.getParent() != null; t = t.getParent()) p.add(0, t.getName());
+            if (p.size() > path.size()) path = p;
         }
-        List<DynamicObject> candidates = new ArrayList<>();
-        for (DynamicObject bill : bills) {
-            collectRows(bill, pathTo(deepest), 1, candidates);
-        }
-        for (DynamicObject row : candidates) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject bill : SaveServiceHelper.storedBills(entityName).values()) collectRows(bill, path, 0, rows);
+        for (DynamicObject row : rows) {
             boolean ok = true;
-            for (QFilter f : filterList) {
-                ok &= f.test(name -> read(mainType, entities, row, name));
-            }
+            for (QFilter f : filters) ok &= f.test(name -> read(mainType, row, name));
             if (ok) {
                 Map<String, Object> values = new LinkedHashMap<>();
-                select.forEach((alias, field) -> values.put(alias, read(mainType, entities, row, field)));
+                select.forEach((alias, field) -> values.put(alias, read(mainType, row, field)));
                 result.add(values);
             }
         }
         return new DataSet(result);
     }
 
-    private static String owner(MainEntityType mainType, Map<String, EntityType> entities, String field) {
-        String[] parts = field.split("\\.");
-        if (parts.length > 1 && entities.containsKey(parts[0])) {
-            return parts[0];
-        }
-        IDataEntityProperty prop = "id".equals(parts[0]) ? null : mainType.findProperty(parts[0]);
-        return prop == null || prop.getParent() == null ? mainType.getName() : prop.getParent().getName();
+    private static DynamicObjectType owner(MainEntityType mainType, String field) {
+        String first = field.split("\\.")[0];
+        EntityType entity = mainType.getAllEntities().get(first);
+        if (entity != null && field.contains(".")) return entity;
+        IDataEntityProperty prop = "id".equals(first) ? null : mainType.findProperty(first);
+        return prop == null ? mainType : (DynamicObjectType) prop.getParent();
     }
 
-    private static Object read(MainEntityType mainType, Map<String, EntityType> entities, DynamicObject row, String field) {
-        String entity = owner(mainType, entities, field);
+    private static Object read(MainEntityType mainType, DynamicObject row, String field) {
+        String entity = owner(mainType, field).getName();
         List<String> path = new ArrayList<>(Arrays.asList(field.split("\\.")));
-        if (path.size() > 1 && path.get(0).equals(entity)) {
-            path.remove(0);
-        }
+        if (path.size() > 1 && path.get(0).equals(entity)) path.remove(0);
         DynamicObject obj = row;
-        while (obj != null && !obj.getDataEntityType().getName().equals(entity)) {
-            obj = obj.getParent() instanceof DynamicObject ? (DynamicObject) obj.getParent() : null;
-        }
+        while (obj != null && !obj.getDataEntityType().getName().equals(entity)) obj = (DynamicObject) obj.getParent();
         Object value = obj;
         for (String part : path) {
-            if (!(value instanceof DynamicObject)) {
-                return null;
-            }
-            DynamicObject current = (DynamicObject) value;
-            value = "id".equals(part) && current.getDataEntityType().getPrimaryKey() != null ? current.getPkValue()
-                    : current.get(part);
+            if (!(value instanceof DynamicObject)) return null;
+            value = "id".equals(part) ? ((DynamicObject) value).getPkValue() : ((DynamicObject) value).get(part);
         }
         return value;
     }
 
-    private static int depth(DynamicObjectType type) {
-        int depth = 0;
-        for (DynamicObjectType t = type.getParent(); t != null; t = t.getParent()) {
-            depth++;
-        }
-        return depth;
-    }
-
-    private static List<DynamicObjectType> pathTo(DynamicObjectType type) {
-        List<DynamicObjectType> path = new ArrayList<>();
-        for (DynamicObjectType t = type; t != null; t = t.getParent()) {
-            path.add(0, t);
-        }
-        return path;
-    }
-
-    private static void collectRows(DynamicObject obj, List<DynamicObjectType> path, int level, List<DynamicObject> out) {
-        if (level >= path.size()) {
+    private static void collectRows(DynamicObject obj, List<String> path, int level, List<DynamicObject> out) {
+        if (level == path.size()) {
             out.add(obj);
-            return;
-        }
-        String childName = path.get(level).getName();
-        for (IDataEntityProperty prop : obj.getDataEntityType().getProperties().values()) {
-            if (prop instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) prop).getItemType().getName().equals(childName)) {
-                for (DynamicObject child : obj.getDynamicObjectCollection(prop.getName())) {
-                    collectRows(child, path, level + 1, out);
-                }
-            }
+        } else {
+            for (DynamicObject child : obj.getDynamicObjectCollection(path.get(level))) collectRows(child, path, level + 1, out);
         }
     }
 }

@@ -3,17 +3,13 @@ package kd.bos.service;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import kd.bos.log.api.ILogService;
-import kd.bos.log.api.MemoryLogService;
+import kd.bos.log.api.*;
 
 public final class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
         SERVICES.put(ILogService.class, new MemoryLogService());
-    }
-
-    private ServiceFactory() {
     }
 
     public static <T> T getService(Class<T> type) { return type.cast(SERVICES.get(type)); }

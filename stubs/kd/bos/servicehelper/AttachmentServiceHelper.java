@@ -1,27 +1,18 @@
 // Stand-in for the host platform's attachment service: attachment panel items per bill, fed by the host/tests.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 
 public final class AttachmentServiceHelper {
-    // formId + bill pk -> panel key -> items
     private static final Map<String, Map<String, List<AttachmentItemInfo>>> STORE = new ConcurrentHashMap<>();
-
-    private AttachmentServiceHelper() {
-    }
 
     public static void addAttachment(String formId, Object billPk, String panelKey, AttachmentItemInfo item) {
         STORE.computeIfAbsent(key(formId, billPk), k -> new LinkedHashMap<>())
                 .computeIfAbsent(panelKey, k -> new ArrayList<>()).add(item);
     }
 
-    // A copy of the bill's attachment panels (panel key -> items); empty when it has none.
     public static Map<String, List<AttachmentItemInfo>> getAttachmentPanelInfos(String formId, Object billPk) {
         Map<String, List<AttachmentItemInfo>> result = new LinkedHashMap<>();
         Map<String, List<AttachmentItemInfo>> panels = STORE.get(key(formId, billPk));
@@ -31,9 +22,7 @@ public final class AttachmentServiceHelper {
         return result;
     }
 
-    public static void clear() {
-        STORE.clear();
-    }
+    public static void clear() { STORE.clear(); }
 
     private static String key(String formId, Object billPk) { return formId + "#" + billPk; }
 }

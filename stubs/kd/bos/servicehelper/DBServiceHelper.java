@@ -4,9 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.db.DB;
 
 public final class DBServiceHelper {
-    private DBServiceHelper() {
-    }
-
     public static long genGlobalLongId() { return DB.genGlobalLongId(); }
     public static String genStringId() { return Long.toString(DB.genGlobalLongId(), 36); }
 }

@@ -4,8 +4,5 @@ package kd.bos.servicehelper;
 import java.util.Date;
 
 public final class TimeServiceHelper {
-    private TimeServiceHelper() {
-    }
-
     public static Date now() { return new Date(); }
 }

@@ -2,8 +2,5 @@
 package kd.bos.threads;
 
 public final class ThreadPools {
-    private ThreadPools() {
-    }
-
     public static ThreadPool newFixedThreadPool(String name, int n) { return new ThreadPool(name, n); }
 }

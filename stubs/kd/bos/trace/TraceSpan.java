@@ -3,6 +3,5 @@ package kd.bos.trace;
 
 public class TraceSpan implements AutoCloseable {
     @Override
-    public void close() {
-    }
+    public void close() {}
 }

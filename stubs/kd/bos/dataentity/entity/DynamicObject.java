@@ -2,12 +2,9 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
-import java.util.Map;
-
+import java.util.*;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.*;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -31,34 +28,19 @@ public class DynamicObject {
 
     public Object get(IDataEntityProperty property) { return get(property.getName()); }
 
-    public void set(String name, Object value) {
-        values.put(name, value);
-    }
+    public void set(String name, Object value) { values.put(name, value); }
 
     public boolean containsProperty(String name) { return type.getProperties().containsKey(name); }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
-    }
-
-    public long getLong(String name) {
-        Object value = get(name);
-        return value == null ? 0L : ((Number) value).longValue();
-    }
+    public String getString(String name) { return Objects.toString(get(name), null); }
+    public long getLong(String name) { return get(name) == null ? 0L : ((Number) get(name)).longValue(); }
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
-    public Object getPkValue() {
-        IDataEntityProperty pk = type.getPrimaryKey();
-        return get(pk == null ? "id" : pk.getName());
-    }
+    public Object getPkValue() { return get(type.getPrimaryKey() == null ? "id" : type.getPrimaryKey().getName()); }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) { return (DynamicObjectCollection) get(name); }
     public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) { return getDynamicObjectCollection(property.getName()); }

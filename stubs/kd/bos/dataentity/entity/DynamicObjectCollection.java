@@ -1,9 +1,7 @@
 // Stand-in for the host platform's row collection: rows of a child entity, each knowing its parent.
 package kd.bos.dataentity.entity;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
@@ -17,7 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() { return itemType; }
     public Object getParent() { return parent; }
     public List<DynamicObject> getDeleteRows() { return deleteRows; }
 

@@ -2,13 +2,7 @@
 package kd.bos.dataentity.resource;
 
 public final class ResManager {
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String key, String project, Object... args) {
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
-        return String.format(text, args);
+        return text == null || args == null || args.length == 0 ? text : String.format(text, args);
     }
 }

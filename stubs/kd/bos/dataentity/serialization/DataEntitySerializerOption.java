@@ -7,9 +7,6 @@ public class DataEntitySerializerOption {
     boolean includeCollectionProperty = true;
     boolean includeType = true;
 
-    public DataEntitySerializerOption() {
-    }
-
     public void setIncludeDataEntityState(boolean value) { includeDataEntityState = value; }
     public void setIncludeComplexProperty(boolean value) { includeComplexProperty = value; }
     public void setIncludeCollectionProperty(boolean value) { includeCollectionProperty = value; }

@@ -1,15 +1,11 @@
 // Stand-in for the host platform's JSON serialization helper (Jackson).
 package kd.bos.dataentity.serialization;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.*;
 
 public final class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-    private SerializationUtils() {
-    }
 
     public static String toJsonString(Object obj) {
         try {

@@ -2,8 +2,5 @@
 package kd.bos.db.tx;
 
 public final class TX {
-    private TX() {
-    }
-
     public static TXHandle notSupported() { return new TXHandle(); }
 }

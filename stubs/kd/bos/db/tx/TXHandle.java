@@ -3,6 +3,5 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
     @Override
-    public void close() {
-    }
+    public void close() {}
 }

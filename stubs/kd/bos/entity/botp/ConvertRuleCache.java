@@ -1,10 +1,9 @@
 // Stand-in for the host platform's conversion rule cache: rules the host registers.
 package kd.bos.entity.botp;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 public class ConvertRuleCache {
     private static final Map<String, ConvertRuleElement> RULES = new ConcurrentHashMap<>();
@@ -12,20 +11,11 @@ public class ConvertRuleCache {
     public static ConvertRuleElement loadRule(String ruleId) { return RULES.get(ruleId); }
 
     public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
-        List<ConvertRuleElement> rules = new ArrayList<>();
-        for (ConvertRuleElement rule : RULES.values()) {
-            if (rule.getSourceEntityNumber().equals(sourceEntityNumber) && rule.getTargetEntityNumber().equals(targetEntityNumber)) {
-                rules.add(rule);
-            }
-        }
-        return rules;
+        return RULES.values().stream().filter(r -> r.getSourceEntityNumber().equals(sourceEntityNumber)
+                && r.getTargetEntityNumber().equals(targetEntityNumber)).collect(Collectors.toList());
     }
 
-    public static void register(ConvertRuleElement rule) {
-        RULES.put(rule.getId(), rule);
-    }
+    public static void register(ConvertRuleElement rule) { RULES.put(rule.getId(), rule); }
 
-    public static void clear() {
-        RULES.clear();
-    }
+    public static void clear() { RULES.clear(); }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the host platform's conversion rule: source and target types with their policies.
 package kd.bos.entity.botp;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class ConvertRuleElement {
     private final String id;

@@ -3,7 +3,6 @@ package kd.bos.entity.botp;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.entity.EntityMetadataCache;
 
 public class PushAndDrawUtil {
@@ -11,7 +10,5 @@ public class PushAndDrawUtil {
 
     public static boolean isMetadataExist(String formId) { return formId != null && (FORMS.contains(formId) || EntityMetadataCache.getDataEntityType(formId) != null); }
 
-    public static void registerForm(String formId) {
-        FORMS.add(formId);
-    }
+    public static void registerForm(String formId) { FORMS.add(formId); }
 }

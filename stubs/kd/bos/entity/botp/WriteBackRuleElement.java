@@ -1,8 +1,7 @@
 // Stand-in for the host platform's write-back rule: rows of one target entity write onto their linked source rows.
 package kd.bos.entity.botp;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class WriteBackRuleElement {
@@ -26,7 +25,6 @@ public class WriteBackRuleElement {
     private Object openValue;
     private String closeCondition;
 
-    // targetEntityKey: the target entity (parent entity of a link set item) whose rows write back
     public WriteBackRuleElement(String id, String sourceEntityNumber, String targetEntityNumber, String targetEntityKey) {
         this.id = id;
         this.sourceEntityNumber = sourceEntityNumber;
@@ -48,9 +46,7 @@ public class WriteBackRuleElement {
 
     public List<String> getPlugins() { return plugins; }
 
-    public void addPlugin(String className) {
-        plugins.add(className);
-    }
+    public void addPlugin(String className) { plugins.add(className); }
 
     public ExcessCheckType getExcessCheckType() { return excessCheckType; }
     public String getExcessCheckExpression() { return excessCheckExpression; }
@@ -66,7 +62,6 @@ public class WriteBackRuleElement {
     public ExcessCheckType getExcessSelectTrue() { return excessSelectTrue; }
     public ExcessCheckType getExcessSelectFalse() { return excessSelectFalse; }
 
-    // Used with ExcessCheckType.SelectByFormula: the expression picks the kind that applies.
     public void setExcessSelect(String expression, ExcessCheckType selectTrue, ExcessCheckType selectFalse) {
         this.excessSelectExpression = expression;
         this.excessSelectTrue = selectTrue;
@@ -78,7 +73,6 @@ public class WriteBackRuleElement {
     public Object getOpenValue() { return openValue; }
     public String getCloseCondition() { return closeCondition; }
 
-    // The source field gets closeValue while the condition holds on the source row, openValue otherwise.
     public void setCloseStatus(String field, Object closeValue, Object openValue, String condition) {
         this.closeStatusField = field;
         this.closeValue = closeValue;

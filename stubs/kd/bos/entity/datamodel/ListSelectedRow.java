@@ -6,9 +6,7 @@ public class ListSelectedRow {
     private final Object entryPrimaryKeyValue;
     private final String entryEntityKey;
 
-    public ListSelectedRow(Object primaryKeyValue) {
-        this(primaryKeyValue, null, null);
-    }
+    public ListSelectedRow(Object primaryKeyValue) { this(primaryKeyValue, null, null); }
 
     public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue, String entryEntityKey) {
         this.primaryKeyValue = primaryKeyValue;

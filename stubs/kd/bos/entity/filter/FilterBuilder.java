@@ -2,10 +2,7 @@
 package kd.bos.entity.filter;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -15,8 +12,8 @@ import kd.bos.servicehelper.user.UserService;
 public class FilterBuilder {
     private final MainEntityType mainType;
     private final FilterCondition cond;
-    private TimeService timeService;
-    private UserService userService;
+    private final List<Object> tokens = new ArrayList<>();
+    private int pos;
     private QFilter qFilter;
     private String script = "";
     private String description = "";
@@ -26,170 +23,80 @@ public class FilterBuilder {
         this.cond = cond;
     }
 
-    public void setTimeService(TimeService timeService) { this.timeService = timeService; }
-    public void setUserService(UserService userService) { this.userService = userService; }
-
-    public void buildFilter(boolean flag) {
-        Node root = parse();
-        qFilter = root == null ? null : toQFilter(root);
-        script = root == null ? "" : text(root, true);
-        description = root == null ? "" : text(root, false);
-    }
-
+    public void setTimeService(TimeService timeService) {}
+    public void setUserService(UserService userService) {}
     public QFilter getQFilter() { return qFilter; }
     public String[] buildFilterScript() { return new String[] {script, description}; }
 
-    private static final class Node {
-        final String op;
-        final SimpleFilterRow row;
-        final List<Node> children = new ArrayList<>();
-
-        Node(String op, SimpleFilterRow row) {
-            this.op = op;
-            this.row = row;
-        }
-    }
-
-    // Tokens: "(" and ")" from the bracket texts, the rows, and each row's logic joining it to the next row.
-    private Node parse() {
-        List<Object> tokens = new ArrayList<>();
+    public void buildFilter(boolean flag) {
         List<SimpleFilterRow> rows = new ArrayList<>();
-        for (SimpleFilterRow row : cond == null ? new ArrayList<SimpleFilterRow>() : cond.getFilterRow()) {
-            if (row != null && row.getFieldName() != null && !row.getFieldName().trim().isEmpty()) {
-                rows.add(row);
-            }
+        for (SimpleFilterRow row : cond.getFilterRow()) {
+            if (row.getFieldName() != null && !row.getFieldName().isBlank()) rows.add(row);
         }
+        StringBuilder s = new StringBuilder(), d = new StringBuilder();
         for (int i = 0; i < rows.size(); i++) {
             SimpleFilterRow row = rows.get(i);
-            for (char ch : row.getLeftBracket().toCharArray()) {
-                if (ch == '(') {
-                    tokens.add("(");
-                }
-            }
+            String left = row.getLeftBracket().replaceAll("[^(]", ""), right = row.getRightBracket().replaceAll("[^)]", "");
+            left.chars().forEach(c -> tokens.add("("));
             tokens.add(row);
-            for (char ch : row.getRightBracket().toCharArray()) {
-                if (ch == ')') {
-                    tokens.add(")");
+            right.chars().forEach(c -> tokens.add(")"));
+            s.append(left).append(leafScript(row)).append(right);
+            d.append(left).append(leafDescription(row)).append(right);
+            if (i < rows.size() - 1) {
+                String logic = row.getLogic().trim();
+                boolean or = "1".equals(logic) || "or".equalsIgnoreCase(logic);
+                tokens.add(or ? "OR" : "AND");
+                s.append(or ? " || " : " && ");
+                d.append(or ? " OR " : " AND ");
+            }
+        }
+        script = s.toString();
+        description = d.toString();
+        if (rows.isEmpty()) return;
+        for (List<SimpleFilterRow> all : parseOr()) {
+            QFilter q = null;
+            for (SimpleFilterRow row : all) q = q == null ? leafFilter(row) : q.and(leafFilter(row));
+            qFilter = qFilter == null ? q : qFilter.or(q);
+        }
+    }
+
+    private List<List<SimpleFilterRow>> parseOr() {
+        List<List<SimpleFilterRow>> dnf = parseAnd();
+        while (pos < tokens.size() && "OR".equals(tokens.get(pos))) {
+            pos++;
+            dnf.addAll(parseAnd());
+        }
+        return dnf;
+    }
+
+    private List<List<SimpleFilterRow>> parseAnd() {
+        List<List<SimpleFilterRow>> dnf = parseFactor();
+        while (pos < tokens.size() && "AND".equals(tokens.get(pos))) {
+            pos++;
+            List<List<SimpleFilterRow>> right = parseFactor(), product = new ArrayList<>();
+            for (List<SimpleFilterRow> l : dnf) {
+                for (List<SimpleFilterRow> r : right) {
+                    List<SimpleFilterRow> both = new ArrayList<>(l);
+                    both.addAll(r);
+                    product.add(both);
                 }
             }
-            if (i < rows.size() - 1) {
-                String logic = row.getLogic() == null ? "" : row.getLogic().trim();
-                boolean or = logic.equals(String.valueOf(LogicOperate.OR.getValue())) || logic.equalsIgnoreCase(LogicOperate.OR.name());
-                tokens.add(or ? "OR" : "AND");
-            }
+            dnf = product;
         }
-        if (rows.isEmpty()) {
-            return null;
-        }
-        int[] pos = {0};
-        Node root = null;
-        while (pos[0] < tokens.size()) {
-            Node part = parseOr(tokens, pos);
-            root = root == null ? part : join("AND", root, part);
-            if (pos[0] < tokens.size()) {
-                pos[0]++; // stray ")" or operator: skip it
-            }
-        }
-        return root;
+        return dnf;
     }
 
-    private Node parseOr(List<Object> tokens, int[] pos) {
-        Node node = parseAnd(tokens, pos);
-        while (pos[0] < tokens.size() && "OR".equals(tokens.get(pos[0]))) {
-            pos[0]++;
-            node = join("OR", node, parseAnd(tokens, pos));
-        }
-        return node;
-    }
-
-    private Node parseAnd(List<Object> tokens, int[] pos) {
-        Node node = parseFactor(tokens, pos);
-        while (pos[0] < tokens.size() && "AND".equals(tokens.get(pos[0]))) {
-            pos[0]++;
-            node = join("AND", node, parseFactor(tokens, pos));
-        }
-        return node;
-    }
-
-    private Node parseFactor(List<Object> tokens, int[] pos) {
-        if (pos[0] >= tokens.size()) {
-            return null;
-        }
-        Object token = tokens.get(pos[0]);
-        if ("(".equals(token)) {
-            pos[0]++;
-            Node node = parseOr(tokens, pos);
-            if (pos[0] < tokens.size() && ")".equals(tokens.get(pos[0]))) {
-                pos[0]++;
-            }
-            return node;
-        }
-        if (token instanceof SimpleFilterRow) {
-            pos[0]++;
-            return new Node("LEAF", (SimpleFilterRow) token);
-        }
-        return null;
-    }
-
-    // Joins two nodes, flattening children of the same operator; null parts are dropped.
-    private static Node join(String op, Node left, Node right) {
-        if (left == null || right == null) {
-            return left == null ? right : left;
-        }
-        Node node = new Node(op, null);
-        for (Node part : new Node[] {left, right}) {
-            if (op.equals(part.op)) {
-                node.children.addAll(part.children);
-            } else {
-                node.children.add(part);
-            }
-        }
-        return node;
-    }
-
-    // QFilter chains bind AND tighter than OR and test nested filters as groups. An AND whose
-    // children are all OR groups is spread over the first group's alternatives.
-    private QFilter toQFilter(Node node) {
-        if ("LEAF".equals(node.op)) {
-            return leafFilter(node.row);
-        }
-        if ("OR".equals(node.op)) {
-            QFilter q = toQFilter(node.children.get(0));
-            for (int i = 1; i < node.children.size(); i++) {
-                q.or(toQFilter(node.children.get(i)));
-            }
-            return q;
-        }
-        List<Node> parts = new ArrayList<>(node.children);
-        int head = -1;
-        for (int i = 0; i < parts.size() && head < 0; i++) {
-            head = "OR".equals(parts.get(i).op) ? -1 : i;
-        }
-        if (head >= 0) {
-            QFilter q = toQFilter(parts.remove(head));
-            for (Node part : parts) {
-                q.and(toQFilter(part));
-            }
-            return q;
-        }
-        Node first = parts.remove(0);
-        QFilter result = null;
-        for (Node alternative : first.children) {
-            QFilter q = toQFilter(alternative);
-            for (Node part : parts) {
-                q.and(toQFilter(part));
-            }
-            result = result == null ? q : result.or(q);
-        }
-        return result;
+    private List<List<SimpleFilterRow>> parseFactor() {
+        Object token = tokens.get(pos++);
+        if (token instanceof SimpleFilterRow) return new ArrayList<>(List.of(List.of((SimpleFilterRow) token)));
+        List<List<SimpleFilterRow>> dnf = parseOr();
+        pos++;
+        return dnf;
     }
 
     private QFilter leafFilter(SimpleFilterRow row) {
-        String field = row.getFieldName().trim();
-        String cp = compareType(row);
-        if (cp.startsWith("is ")) {
-            return new QFilter(field, cp, null);
-        }
+        String field = row.getFieldName().trim(), cp = compareType(row);
+        if (cp.startsWith("is ")) return new QFilter(field, cp, null);
         return new QFilter(field, cp, cp.endsWith("in") ? values(field, row.getValue()) : value(field, likeText(cp, row.getValue())));
     }
 
@@ -198,21 +105,14 @@ public class FilterBuilder {
         return "==".equals(cp) ? "=" : "<>".equals(cp) ? "!=" : cp;
     }
 
-    // A like value without wildcards means "contains".
     private static String likeText(String cp, String value) {
-        if (cp.endsWith("like") && value != null && value.indexOf('%') < 0 && value.indexOf('_') < 0) {
-            return "%" + value + "%";
-        }
-        return value;
+        boolean contains = cp.endsWith("like") && value != null && value.indexOf('%') < 0 && value.indexOf('_') < 0;
+        return contains ? "%" + value + "%" : value;
     }
 
     private Object value(String field, String text) {
-        if (text == null) {
-            return null;
-        }
-        Class<?> type = propertyType(field);
-        if (type == Long.class || type == long.class || type == Integer.class || type == int.class
-                || type == BigDecimal.class || type == BigInteger.class || type == Short.class) {
+        IDataEntityProperty prop = mainType.findProperty(field.substring(field.lastIndexOf('.') + 1));
+        if (text != null && prop != null && Number.class.isAssignableFrom(prop.getPropertyType())) {
             try {
                 return new BigDecimal(text.trim());
             } catch (NumberFormatException e) {
@@ -224,96 +124,40 @@ public class FilterBuilder {
 
     private List<Object> values(String field, String text) {
         List<Object> list = new ArrayList<>();
-        if (text != null) {
-            for (String item : text.split(",")) {
-                if (!item.trim().isEmpty()) {
-                    list.add(value(field, item.trim()));
-                }
-            }
+        for (String item : text == null ? new String[0] : text.split(",")) {
+            if (!item.isBlank()) list.add(value(field, item.trim()));
         }
         return list;
     }
 
-    private Class<?> propertyType(String field) {
-        IDataEntityProperty prop = mainType == null ? null : mainType.findProperty(field);
-        if (prop == null && mainType != null && field.contains(".")) {
-            prop = mainType.findProperty(field.substring(field.lastIndexOf('.') + 1));
-        }
-        return prop == null ? null : prop.getPropertyType();
-    }
-
-    // script: a JEXL condition over the field keys; otherwise a readable description.
-    private String text(Node node, boolean script) {
-        if ("LEAF".equals(node.op)) {
-            return script ? leafScript(node.row) : leafDescription(node.row);
-        }
-        String sep = "OR".equals(node.op) ? (script ? " || " : " OR ") : (script ? " && " : " AND ");
-        List<String> parts = new ArrayList<>();
-        for (Node child : node.children) {
-            String part = text(child, script);
-            parts.add("AND".equals(node.op) && "OR".equals(child.op) ? "(" + part + ")" : part);
-        }
-        return String.join(sep, parts);
-    }
-
     private String leafScript(SimpleFilterRow row) {
-        String field = row.getFieldName().trim();
-        String cp = compareType(row);
-        switch (cp) {
-            case "is null":
-                return field + " == null";
-            case "is not null":
-                return field + " != null";
-            case "in":
-            case "not in": {
-                List<String> items = new ArrayList<>();
-                for (Object v : values(field, row.getValue())) {
-                    items.add(literal(v));
-                }
-                return ("in".equals(cp) ? "" : "!") + "(" + field + " =~ [" + String.join(", ", items) + "])";
-            }
-            case "like":
-            case "not like":
-                return ("like".equals(cp) ? "" : "!") + "(" + field + " =~ " + literal(likeRegex(likeText(cp, row.getValue()))) + ")";
-            case "=":
-                return field + " == " + literal(value(field, row.getValue()));
-            default:
-                return field + " " + cp + " " + literal(value(field, row.getValue()));
+        String field = row.getFieldName().trim(), cp = compareType(row);
+        if (cp.startsWith("is ")) return field + (cp.contains("not") ? " != null" : " == null");
+        if (cp.endsWith("in") || cp.endsWith("like")) {
+            StringJoiner items = new StringJoiner(", ", "[", "]");
+            values(field, row.getValue()).forEach(v -> items.add(literal(v)));
+            String target = cp.endsWith("in") ? items.toString() : literal(likeRegex(likeText(cp, row.getValue())));
+            return (cp.startsWith("not") ? "!" : "") + "(" + field + " =~ " + target + ")";
         }
+        return field + " " + ("=".equals(cp) ? "==" : cp) + " " + literal(value(field, row.getValue()));
     }
 
-    private String leafDescription(SimpleFilterRow row) {
-        String cp = compareType(row);
-        String text = row.getFieldName().trim() + " " + cp;
-        if (cp.startsWith("is ")) {
-            return text;
-        }
-        return text + " " + (cp.endsWith("in") ? "(" + (row.getValue() == null ? "" : row.getValue()) + ")" : row.getValue());
+    private static String leafDescription(SimpleFilterRow row) {
+        String cp = compareType(row), text = row.getFieldName().trim() + " " + cp;
+        if (cp.startsWith("is ")) return text;
+        return text + " " + (cp.endsWith("in") ? "(" + Objects.toString(row.getValue(), "") + ")" : row.getValue());
     }
 
     private static String likeRegex(String like) {
         StringBuilder sb = new StringBuilder();
-        for (char ch : (like == null ? "" : like).toCharArray()) {
-            if (ch == '%') {
-                sb.append(".*");
-            } else if (ch == '_') {
-                sb.append('.');
-            } else if (Character.isLetterOrDigit(ch) || ch > 127) {
-                sb.append(ch);
-            } else {
-                sb.append('\\').append(ch);
-            }
+        for (char ch : Objects.toString(like, "").toCharArray()) {
+            sb.append(ch == '%' ? ".*" : ch == '_' ? "." : Character.isLetterOrDigit(ch) || ch > 127 ? String.valueOf(ch) : "\\" + ch);
         }
         return sb.toString();
     }
 
     private static String literal(Object v) {
-        if (v == null) {
-            return "null";
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
+        if (v == null || v instanceof BigDecimal) return v == null ? "null" : ((BigDecimal) v).toPlainString();
         return "'" + v.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 }

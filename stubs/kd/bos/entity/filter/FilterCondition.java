@@ -1,14 +1,10 @@
 // Stand-in for the host platform's filter condition: the rows of a filter grid.
 package kd.bos.entity.filter;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
-
-    public FilterCondition() {
-    }
 
     public List<SimpleFilterRow> getFilterRow() { return filterRow; }
     public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow == null ? new ArrayList<>() : filterRow; }

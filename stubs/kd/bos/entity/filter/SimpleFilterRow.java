@@ -9,8 +9,7 @@ public class SimpleFilterRow {
     private String rightBracket = "";
     private String logic = "AND";
 
-    public SimpleFilterRow() {
-    }
+    public SimpleFilterRow() {}
 
     public SimpleFilterRow(String fieldName, String compareType, String value) {
         this.fieldName = fieldName;

@@ -5,7 +5,6 @@ public class BOSExpression {
     private final String expr;
 
     public BOSExpression(String expr) { this.expr = expr; }
-    public String getExpr() { return expr; }
 
     @Override
     public String toString() { return expr; }

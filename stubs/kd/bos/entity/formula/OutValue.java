@@ -4,9 +4,6 @@ package kd.bos.entity.formula;
 public class OutValue<T> {
     private T value;
 
-    public OutValue() {
-    }
-
     public T get() { return value; }
     public void set(T value) { this.value = value; }
 }

@@ -15,7 +15,6 @@ public class RowDataModel {
     }
 
     public void setRowContext(DynamicObject row) { this.rowContext = row; }
-    public DynamicObject getRowContext() { return rowContext; }
     public String getEntityKey() { return entityKey; }
     public MainEntityType getMainType() { return mainType; }
 
@@ -27,12 +26,8 @@ public class RowDataModel {
     public boolean containsField(String fieldKey) { return owner(fieldKey) != null; }
 
     private DynamicObject owner(String fieldKey) {
-        for (DynamicObject row = rowContext; row != null;
-                row = row.getParent() instanceof DynamicObject ? (DynamicObject) row.getParent() : null) {
-            if (row.containsProperty(fieldKey)) {
-                return row;
-            }
-        }
-        return null;
+        DynamicObject row = rowContext;
+        while (row != null && !row.containsProperty(fieldKey)) row = row.getParent() instanceof DynamicObject ? (DynamicObject) row.getParent() : null;
+        return row;
     }
 }

@@ -11,7 +11,5 @@ public class FunctionManage {
     public static FunctionManage get() { return INSTANCE; }
     public Map<String, BOSUDFunction> getFuncMap() { return funcMap; }
 
-    public void register(BOSUDFunction func) {
-        funcMap.put(func.getName(), func);
-    }
+    public void register(BOSUDFunction func) { funcMap.put(func.getName(), func); }
 }

@@ -5,7 +5,5 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntryType;
 
 public class EntryProp extends DynamicCollectionProperty {
-    public EntryProp(String name, EntryType itemType) {
-        super(name, itemType);
-    }
+    public EntryProp(String name, EntryType itemType) { super(name, itemType); }
 }

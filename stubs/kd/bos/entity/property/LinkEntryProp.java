@@ -4,7 +4,5 @@ package kd.bos.entity.property;
 import kd.bos.entity.LinkEntryType;
 
 public class LinkEntryProp extends EntryProp {
-    public LinkEntryProp(String name, LinkEntryType itemType) {
-        super(name, itemType);
-    }
+    public LinkEntryProp(String name, LinkEntryType itemType) { super(name, itemType); }
 }

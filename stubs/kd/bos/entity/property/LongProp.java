@@ -2,13 +2,10 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.validate.IValidatorHanlder;
-import kd.bos.entity.validate.ValueComparator;
+import kd.bos.entity.validate.*;
 
 public class LongProp extends DynamicProperty implements IValidatorHanlder {
-    public LongProp(String name) {
-        super(name, Long.class);
-    }
+    public LongProp(String name) { super(name, Long.class); }
 
     @Override
     public ValueComparator getValueComparator() { return v -> v == null || ((Number) v).longValue() == 0L; }

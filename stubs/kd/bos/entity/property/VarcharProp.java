@@ -2,13 +2,10 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.validate.IValidatorHanlder;
-import kd.bos.entity.validate.ValueComparator;
+import kd.bos.entity.validate.*;
 
 public class VarcharProp extends DynamicProperty implements IValidatorHanlder {
-    public VarcharProp(String name) {
-        super(name, String.class);
-    }
+    public VarcharProp(String name) { super(name, String.class); }
 
     @Override
     public ValueComparator getValueComparator() { return v -> v == null || v.toString().trim().isEmpty(); }

@@ -1,11 +1,8 @@
 // Stand-in for the host platform's parsed formula: the JEXL script, the formula text and its function-call names.
 package kd.bos.formula.excel;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
+import java.util.*;
 import org.apache.commons.jexl3.JexlScript;
-
 import kd.bos.entity.function.UDFunctionVisitor;
 
 public class Expr {
@@ -19,14 +16,9 @@ public class Expr {
         this.funcNames = new LinkedHashSet<>(funcNames);
     }
 
-    public String getText() { return text; }
     public JexlScript getScript() { return script; }
 
-    public void accept(UDFunctionVisitor visitor) {
-        for (String name : funcNames) {
-            visitor.visit(name);
-        }
-    }
+    public void accept(UDFunctionVisitor visitor) { funcNames.forEach(visitor::visit); }
 
     @Override
     public String toString() { return text; }

@@ -1,35 +1,22 @@
 // Stand-in for the host platform's application log entry.
 package kd.bos.log.api;
 
-import java.util.Date;
+import java.util.*;
 
 public class AppLogInfo {
-    private Long userID;
-    private String bizAppID;
-    private String bizObjID;
-    private Long orgID;
-    private Date opTime;
-    private String clientType;
-    private String clientIP;
-    private String opName;
-    private String opDescription;
+    protected final Map<String, Object> values = new LinkedHashMap<>();
 
-    public Long getUserID() { return userID; }
-    public void setUserID(Long userID) { this.userID = userID; }
-    public String getBizAppID() { return bizAppID; }
-    public void setBizAppID(String bizAppID) { this.bizAppID = bizAppID; }
-    public String getBizObjID() { return bizObjID; }
-    public void setBizObjID(String bizObjID) { this.bizObjID = bizObjID; }
-    public Long getOrgID() { return orgID; }
-    public void setOrgID(Long orgID) { this.orgID = orgID; }
-    public Date getOpTime() { return opTime; }
-    public void setOpTime(Date opTime) { this.opTime = opTime; }
-    public String getClientType() { return clientType; }
-    public void setClientType(String clientType) { this.clientType = clientType; }
-    public String getClientIP() { return clientIP; }
-    public void setClientIP(String clientIP) { this.clientIP = clientIP; }
-    public String getOpName() { return opName; }
-    public void setOpName(String opName) { this.opName = opName; }
-    public String getOpDescription() { return opDescription; }
-    public void setOpDescription(String opDescription) { this.opDescription = opDescription; }
+    public void setUserID(Long userID) { values.put("userID", userID); }
+    public void setBizAppID(String bizAppID) { values.put("bizAppID", bizAppID); }
+    public void setBizObjID(String bizObjID) { values.put("bizObjID", bizObjID); }
+    public void setOrgID(Long orgID) { values.put("orgID", orgID); }
+    public void setOpTime(Date opTime) { values.put("opTime", opTime); }
+    public void setClientType(String clientType) { values.put("clientType", clientType); }
+    public void setClientIP(String clientIP) { values.put("clientIP", clientIP); }
+    public void setOpName(String opName) { values.put("opName", opName); }
+    public void setOpDescription(String opDescription) { values.put("opDescription", opDescription); }
+    public String getOpName() { return (String) values.get("opName"); }
+
+    @Override
+    public String toString() { return values.toString(); }
 }

@@ -1,8 +1,7 @@
 // In-memory log service registered in the stand-in ServiceFactory; tests read the logs back.
 package kd.bos.log.api;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class MemoryLogService implements ILogService {
     private static final List<AppLogInfo> LOGS = new ArrayList<>();

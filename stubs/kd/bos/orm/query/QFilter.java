@@ -1,24 +1,15 @@
 // Stand-in for the host platform's query filter: one comparison plus chained AND/OR filters, testable in memory.
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Function;
 import java.util.regex.Pattern;
-
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.*;
 
 public class QFilter {
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private final String property;
     private final String cp;
     private final Object value;
@@ -26,30 +17,20 @@ public class QFilter {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
+        this.cp = cp.trim().toLowerCase().replaceAll("\\s+", " ");
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
-        if (filter != null) {
-            nests.add(new Object[] {"AND", filter});
-        }
+    public QFilter and(QFilter filter) { return nest("AND", filter); }
+    public QFilter or(QFilter filter) { return nest("OR", filter); }
+
+    private QFilter nest(String logic, QFilter filter) {
+        if (filter != null) nests.add(new Object[] {logic, filter});
         return this;
     }
 
-    public QFilter or(QFilter filter) {
-        if (filter != null) {
-            nests.add(new Object[] {"OR", filter});
-        }
-        return this;
-    }
-
-    public String getProperty() { return property; }
-
-    // AND binds tighter than OR; every term is evaluated (no short-circuit), so each property gets read.
     public boolean test(Function<String, Object> valueOf) {
-        boolean result = false;
-        boolean group = testSelf(valueOf);
+        boolean result = false, group = testSelf(valueOf);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(valueOf);
             if ("OR".equals(nest[0])) {
@@ -66,75 +47,44 @@ public class QFilter {
         Object actual = valueOf.apply(property);
         switch (cp) {
             case "is null":
-                return actual == null || "".equals(actual);
             case "is not null":
-                return !(actual == null || "".equals(actual));
+                return (actual == null || "".equals(actual)) == cp.equals("is null");
             case "in":
-                return actual != null && toList(value).stream().anyMatch(v -> compare(actual, v) == 0);
             case "not in":
-                return actual != null && toList(value).stream().noneMatch(v -> compare(actual, v) == 0);
+                Collection<?> list = value instanceof Collection ? (Collection<?>) value : List.of(value);
+                return actual != null && list.stream().anyMatch(v -> compare(actual, v) == 0) == cp.equals("in");
             case "like":
-                return actual != null && value != null && likePattern(value.toString()).matcher(actual.toString()).matches();
             case "not like":
-                return actual != null && value != null && !likePattern(value.toString()).matcher(actual.toString()).matches();
+                String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                return actual != null && value != null && Pattern.compile(regex, Pattern.DOTALL).matcher(actual.toString()).matches() == cp.equals("like");
             default:
                 break;
         }
-        if (actual == null || value == null) {
-            return "=".equals(cp) && actual == null && value == null;
-        }
+        if (actual == null || value == null) return "=".equals(cp) && actual == value;
         int c = compare(actual, value);
         switch (cp) {
-            case "=":
-                return c == 0;
+            case "=": return c == 0;
             case "!=":
-            case "<>":
-                return c != 0;
-            case ">":
-                return c > 0;
-            case ">=":
-                return c >= 0;
-            case "<":
-                return c < 0;
-            case "<=":
-                return c <= 0;
-            default:
-                throw new IllegalArgumentException("Unsupported compare operator: " + cp);
+            case "<>": return c != 0;
+            case ">": return c > 0;
+            case ">=": return c >= 0;
+            case "<": return c < 0;
+            case "<=": return c <= 0;
+            default: throw new IllegalArgumentException("Unsupported compare operator: " + cp);
         }
     }
 
     private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : (a == null ? -1 : 1);
-        }
-        BigDecimal x = toNumber(a, b);
-        BigDecimal y = toNumber(b, a);
-        if (x != null && y != null) {
-            return x.compareTo(y);
-        }
-        if (a.equals(b)) {
-            return 0;
-        }
-        return a.toString().compareTo(b.toString());
+        BigDecimal x = toNumber(a, b), y = toNumber(b, a);
+        if (x != null && y != null) return x.compareTo(y);
+        return a.equals(b) ? 0 : a.toString().compareTo(String.valueOf(b));
     }
 
-    // A number for numeric values, or for numeric text compared with a number; else null.
     private static BigDecimal toNumber(Object v, Object other) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Date) {
-            return BigDecimal.valueOf(((Date) v).getTime());
-        }
-        if (v instanceof Boolean && other instanceof Number) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof String && (other instanceof Number || other instanceof Date)) {
+        if (v instanceof Date) return BigDecimal.valueOf(((Date) v).getTime());
+        if (v instanceof Number || v instanceof String && (other instanceof Number || other instanceof Date)) {
             try {
-                return new BigDecimal(((String) v).trim());
+                return new BigDecimal(v.toString().trim());
             } catch (NumberFormatException e) {
                 return null;
             }
@@ -142,112 +92,28 @@ public class QFilter {
         return null;
     }
 
-    private static List<Object> toList(Object v) {
-        List<Object> list = new ArrayList<>();
-        if (v instanceof Collection) {
-            list.addAll((Collection<?>) v);
-        } else if (v != null && v.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(v); i++) {
-                list.add(Array.get(v, i));
-            }
-        } else if (v != null) {
-            list.add(v);
-        }
-        return list;
-    }
+    public String toSerializedString() { return toNode().toString(); }
 
-    private static Pattern likePattern(String like) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : like.toCharArray()) {
-            if (ch == '%') {
-                sb.append(".*");
-            } else if (ch == '_') {
-                sb.append('.');
-            } else {
-                sb.append(Pattern.quote(String.valueOf(ch)));
-            }
-        }
-        return Pattern.compile(sb.toString(), Pattern.DOTALL);
-    }
-
-    public String toSerializedString() {
-        try {
-            return MAPPER.writeValueAsString(toMap());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private Map<String, Object> toMap() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("property", property);
-        map.put("cp", cp);
-        map.put("value", plain(value));
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Object[] nest : nests) {
-            Map<String, Object> n = new LinkedHashMap<>();
-            n.put("logic", nest[0]);
-            n.put("filter", ((QFilter) nest[1]).toMap());
-            list.add(n);
-        }
-        map.put("nests", list);
-        return map;
-    }
-
-    private static Object plain(Object v) {
-        if (v == null || v instanceof Number || v instanceof String || v instanceof Boolean) {
-            return v;
-        }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        if (v instanceof Collection || v.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : toList(v)) {
-                list.add(plain(item));
-            }
-            return list;
-        }
-        return v.toString();
-    }
-
-    @SuppressWarnings("unchecked")
     public static QFilter fromSerializedString(String text) {
         try {
-            return fromMap(MAPPER.readValue(text, Map.class));
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            return fromNode(MAPPER.readTree(text));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static QFilter fromMap(Map<String, Object> map) {
-        QFilter filter = new QFilter((String) map.get("property"), (String) map.get("cp"), map.get("value"));
-        Object nests = map.get("nests");
-        for (Object item : nests == null ? Collections.emptyList() : (List<Object>) nests) {
-            Map<String, Object> n = (Map<String, Object>) item;
-            QFilter child = fromMap((Map<String, Object>) n.get("filter"));
-            if ("OR".equals(n.get("logic"))) {
-                filter.or(child);
-            } else {
-                filter.and(child);
-            }
-        }
+    private static QFilter fromNode(com.fasterxml.jackson.databind.JsonNode node) {
+        Object value = MAPPER.convertValue(node.get("value"), Object.class);
+        QFilter filter = new QFilter(node.get("property").asText(), node.get("cp").asText(), value);
+        for (com.fasterxml.jackson.databind.JsonNode nest : node.get("nests")) filter.nest(nest.get("logic").asText(), fromNode(nest.get("filter")));
         return filter;
     }
 
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(property).append(' ').append(cp);
-        if (!cp.startsWith("is ")) {
-            sb.append(' ').append(value instanceof String ? "'" + value + "'" : plain(value));
-        }
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return sb.toString();
+    private ObjectNode toNode() {
+        ObjectNode node = MAPPER.createObjectNode().put("property", property).put("cp", cp);
+        node.set("value", MAPPER.valueToTree(value));
+        ArrayNode list = node.putArray("nests");
+        for (Object[] nest : nests) list.addObject().put("logic", (String) nest[0]).set("filter", ((QFilter) nest[1]).toNode());
+        return node;
     }
 }

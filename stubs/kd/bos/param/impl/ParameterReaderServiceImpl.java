@@ -1,26 +1,17 @@
 // Stand-in for the host platform's parameter reader; custom parameters are fed by the host/tests.
 package kd.bos.param.impl;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.entity.param.CustomParam;
 
 public class ParameterReaderServiceImpl {
     private static final Map<String, String> CUSTOM = new ConcurrentHashMap<>();
 
-    public ParameterReaderServiceImpl() {
-    }
-
     public Map<String, String> loadCustomParameterFromCache(CustomParam param) {
         Map<String, String> result = new HashMap<>();
-        if (param != null && param.getSearchKeySet() != null) {
-            for (String key : param.getSearchKeySet()) {
-                String value = key == null ? null : CUSTOM.get(key);
-                if (value != null) {
-                    result.put(key, value);
-                }
-            }
+        for (String key : param.getSearchKeySet()) {
+            if (CUSTOM.containsKey(key)) result.put(key, CUSTOM.get(key));
         }
         return result;
     }

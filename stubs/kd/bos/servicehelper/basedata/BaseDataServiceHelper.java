@@ -1,16 +1,11 @@
 // Stand-in for the host platform's base data control helper; control settings are fed by the host/tests.
 package kd.bos.servicehelper.basedata;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BaseDataServiceHelper {
     private static final Map<String, List<Long>> CREATE_ORGS = new ConcurrentHashMap<>();
-
-    private BaseDataServiceHelper() {
-    }
 
     public static boolean checkBaseDataCtrl(String entity) { return entity != null && CREATE_ORGS.containsKey(entity); }
 

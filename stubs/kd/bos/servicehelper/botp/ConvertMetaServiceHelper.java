@@ -3,7 +3,6 @@ package kd.bos.servicehelper.botp;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.db.DB;
 import kd.bos.entity.botp.runtime.TableDefine;
 

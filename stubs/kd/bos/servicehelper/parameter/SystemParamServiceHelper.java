@@ -7,9 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class SystemParamServiceHelper {
     private static final Map<String, Object> PUBLIC = new ConcurrentHashMap<>();
 
-    private SystemParamServiceHelper() {
-    }
-
     public static Object loadPublicParameterFromCache(String name) { return name == null ? null : PUBLIC.get(name); }
 
     public static void setPublicParameter(String name, Object value) {

@@ -1,19 +1,13 @@
 // Stand-in for the host platform's permission helper; permissions are fed by the host/tests.
 package kd.bos.servicehelper.permission;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public final class PermissionServiceHelper {
     private static final Map<String, Boolean> BINDING_ADD_NEW = new ConcurrentHashMap<>();
     private static final Map<Long, List<Long>> USER_ORGS = new ConcurrentHashMap<>();
-
-    private PermissionServiceHelper() {
-    }
 
     public static boolean isBindingAddNewPermission(String entity) { return entity != null && BINDING_ADD_NEW.getOrDefault(entity, false); }
 
@@ -25,9 +19,7 @@ public final class PermissionServiceHelper {
         };
     }
 
-    public static void setBindingAddNewPermission(String entity, boolean binding) {
-        BINDING_ADD_NEW.put(entity, binding);
-    }
+    public static void setBindingAddNewPermission(String entity, boolean binding) { BINDING_ADD_NEW.put(entity, binding); }
 
     public static void setUserPermOrgs(long userId, List<Long> orgs) {
         if (orgs == null) {

@@ -1,11 +1,5 @@
 // Stand-in for the host platform's user service.
 package kd.bos.servicehelper.user;
 
-import kd.bos.context.RequestContext;
-
 public class UserService {
-    public UserService() {
-    }
-
-    public long getCurrentUserId() { return RequestContext.get().getCurrUserId(); }
 }

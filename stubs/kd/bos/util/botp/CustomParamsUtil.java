@@ -4,8 +4,5 @@ package kd.bos.util.botp;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
 
 public final class CustomParamsUtil {
-    private CustomParamsUtil() {
-    }
-
     public static String getCustomParamsParamByKey(String key) { return ParameterReaderServiceImpl.getCustomParameter(key); }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's dynamic object type: a named set of properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.*;
 
 public class DynamicObjectType implements IDataEntityType {
     protected String name;

@@ -2,8 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.*;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
@@ -33,9 +32,7 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getValueFast(Object dataEntity) { return getValue(dataEntity); }
 
     @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
+    public void setValue(Object dataEntity, Object value) { ((DynamicObject) dataEntity).set(name, value); }
 
     @Override
     public String toString() { return name; }

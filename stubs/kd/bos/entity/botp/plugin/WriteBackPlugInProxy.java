@@ -1,14 +1,10 @@
 // Stand-in for the host platform's write-back plugin proxy: creates the plugins by class name and fires events on each.
 package kd.bos.entity.botp.plugin;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import kd.bos.dataentity.TypesContainer;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.LinkSetItemElement;
-import kd.bos.entity.botp.plugin.args.AfterExcessCheckEventArgs;
-import kd.bos.entity.botp.plugin.args.BeforeExcessCheckEventArgs;
+import kd.bos.entity.*;
+import kd.bos.entity.botp.plugin.args.*;
 
 public class WriteBackPlugInProxy {
     private final List<IWriteBackPlugIn> plugIns = new ArrayList<>();
@@ -23,11 +19,7 @@ public class WriteBackPlugInProxy {
         plugIns.forEach(p -> p.setContext(targetSubMainType, opType, linkSetItem));
     }
 
-    public void fireBeforeExcessCheck(BeforeExcessCheckEventArgs e) {
-        plugIns.forEach(p -> p.beforeExcessCheck(e));
-    }
+    public void fireBeforeExcessCheck(BeforeExcessCheckEventArgs e) { plugIns.forEach(p -> p.beforeExcessCheck(e)); }
 
-    public void fireAfterExcessCheck(AfterExcessCheckEventArgs e) {
-        plugIns.forEach(p -> p.afterExcessCheck(e));
-    }
+    public void fireAfterExcessCheck(AfterExcessCheckEventArgs e) { plugIns.forEach(p -> p.afterExcessCheck(e)); }
 }

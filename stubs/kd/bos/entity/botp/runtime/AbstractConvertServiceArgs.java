@@ -1,8 +1,7 @@
 // Stand-in for the host platform's conversion request: source and target types, rule id and custom parameters.
 package kd.bos.entity.botp.runtime;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public abstract class AbstractConvertServiceArgs {
     private String sourceEntityNumber;

@@ -1,8 +1,7 @@
 // Stand-in for the host platform's before-draw result: the draw filter, selectable entity, layouts and source main org.
 package kd.bos.entity.botp.runtime;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class BeforeDrawOpResult extends ConvertOperationResult {
     private String drawFilter;

@@ -2,8 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.*;
 import kd.bos.entity.formula.RowDataModel;
 
 public abstract class CRBizRuleAction {

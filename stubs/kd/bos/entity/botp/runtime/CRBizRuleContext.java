@@ -2,8 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.botp.CRBizRuleElement;
-import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.*;
 import kd.bos.entity.function.FunctionManage;
 
 public class CRBizRuleContext {

@@ -1,15 +1,8 @@
 // Stand-in for the host platform's conversion result: success, message, bill reports and target bills.
 package kd.bos.entity.botp.runtime;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.function.BiConsumer;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.BillEntityType;
@@ -52,7 +45,6 @@ public class ConvertOperationResult {
 
     public void addTargetDataObjects(BiConsumer<Object[], IDataEntityType> refLoader, BillEntityType targetType, List<DynamicObject> objs) {
         refLoader.accept(objs.toArray(), targetType);
-        // the host caches each target bill for its page; the stand-in keeps the bills and names each page by its pk
         for (DynamicObject obj : objs) {
             targetDataObjects.add(obj);
             cachePageIds.add(String.valueOf(obj.getPkValue()));

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's draw request: source rows drawn into the target page.
 package kd.bos.entity.botp.runtime;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class DrawArgs extends AbstractConvertServiceArgs {

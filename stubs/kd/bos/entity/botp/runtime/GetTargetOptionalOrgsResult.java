@@ -1,8 +1,7 @@
 // Stand-in for the host platform's target optional orgs result.
 package kd.bos.entity.botp.runtime;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.*;
 
 public class GetTargetOptionalOrgsResult {
     private boolean success = true;

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's push request.
 package kd.bos.entity.botp.runtime;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 

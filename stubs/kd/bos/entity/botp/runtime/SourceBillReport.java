@@ -1,8 +1,7 @@
 // Stand-in for the host platform's source bill report: the rule a bill used, and its bill and row failures.
 package kd.bos.entity.botp.runtime;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class SourceBillReport {
     private final Object billId;
@@ -38,16 +37,12 @@ public class SourceBillReport {
         messages.clear();
         messages.addAll(failMessages);
         for (SourceRowReport row : linkEntityRowReports) {
-            if (!row.isSuccess()) {
-                messages.add(row.getSeq() + ": " + row.getFailMessage());
-            }
+            if (!row.isSuccess()) messages.add(row.getSeq() + ": " + row.getFailMessage());
         }
     }
 
     public List<String> getMessages() { return messages; }
 
     @Override
-    public String toString() {
-        return billNo + (isFullSuccess() ? ": OK" : ": " + String.join("; ", messages));
-    }
+    public String toString() { return billNo + (isFullSuccess() ? ": OK" : ": " + String.join("; ", messages)); }
 }

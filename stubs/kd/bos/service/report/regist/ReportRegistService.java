@@ -7,12 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ReportRegistService {
     private static final Map<String, Boolean> STATUS = new ConcurrentHashMap<>();
 
-    private ReportRegistService() {
-    }
-
     public static boolean getMoudleStatus(String module) { return module != null && STATUS.getOrDefault(module, false); }
 
-    public static void setMoudleStatus(String module, boolean enabled) {
-        STATUS.put(module, enabled);
-    }
+    public static void setMoudleStatus(String module, boolean enabled) { STATUS.put(module, enabled); }
 }

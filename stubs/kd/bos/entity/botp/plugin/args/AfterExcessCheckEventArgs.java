@@ -2,8 +2,7 @@
 package kd.bos.entity.botp.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityType;
+import kd.bos.entity.*;
 import kd.bos.entity.botp.WriteBackRuleElement;
 
 public class AfterExcessCheckEventArgs extends ExcessCheckEventArgs {

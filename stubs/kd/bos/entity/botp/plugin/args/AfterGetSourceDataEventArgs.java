@@ -1,9 +1,7 @@
 // Stand-in for the host platform's after-get-source-data event: plugins may change the source rows.
 package kd.bos.entity.botp.plugin.args;
 
-import java.util.List;
-import java.util.Map;
-
+import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 

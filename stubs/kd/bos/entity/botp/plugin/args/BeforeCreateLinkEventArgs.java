@@ -2,7 +2,6 @@
 package kd.bos.entity.botp.plugin.args;
 
 import java.util.Map;
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntitySet;
 

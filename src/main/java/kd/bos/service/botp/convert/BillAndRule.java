@@ -3,9 +3,7 @@ package kd.bos.service.botp.convert;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * 一张选中的源单及其匹配到的转换规则
- */
+// 一张选中的源单及其匹配到的转换规则
 public class BillAndRule {
     private final Object billId;
     // 选中的分录行内码，整单选中时为空

@@ -4,9 +4,7 @@ import java.util.Comparator;
 
 import kd.bos.entity.botp.ConvertRuleElement;
 
-/**
- * 转换规则按优先级排序，优先级相同按规则内码
- */
+// 转换规则按优先级排序，优先级相同按规则内码
 class CRComparator implements Comparator<ConvertRuleElement> {
     @Override
     public int compare(ConvertRuleElement o1, ConvertRuleElement o2) {

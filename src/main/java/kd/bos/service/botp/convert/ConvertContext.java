@@ -9,9 +9,7 @@ import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.AbstractConvertServiceArgs;
 
-/**
- * 单据转换上下文：一次转换请求共用的参数、源/目标单类型与候选规则
- */
+// 单据转换上下文：一次转换请求共用的参数、源/目标单类型与候选规则
 public class ConvertContext {
     private AbstractConvertServiceArgs inputArgs;
     private BillEntityType sourceMainType;

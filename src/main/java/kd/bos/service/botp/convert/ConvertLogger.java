@@ -16,91 +16,65 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.ConvertRuleElement;
-import kd.bos.entity.botp.runtime.AbstractConvertServiceArgs;
 import kd.bos.entity.botp.runtime.DrawArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.servicehelper.TimeServiceHelper;
 
-/**
- * 单据转换日志：每次下推、选单记一条转换历史（源单、规则、目标单、是否成功）到 T_BOTP_CONVERTLOG
- */
+// 单据转换日志：每次下推、选单记一条转换历史到 T_BOTP_CONVERTLOG
 public class ConvertLogger {
 
     private static final String INSERT_SQL = "INSERT INTO T_BOTP_CONVERTLOG (FID, FTASKID, FOPTYPE, FSRCENTITY, FSRCBILLIDS, FRULEIDS, "
             + "FTGTENTITY, FTGTBILLIDS, FSUCCESS, FCREATETIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-    private static final String SELECT_SQL = "SELECT FTASKID, FOPTYPE, FSRCENTITY, FSRCBILLIDS, FRULEIDS, FTGTENTITY, FTGTBILLIDS, "
-            + "FSUCCESS, FCREATETIME FROM T_BOTP_CONVERTLOG WHERE FSRCENTITY = ? ORDER BY FID";
+    private static final String SELECT_SQL = "SELECT FTASKID \"taskId\", FOPTYPE \"opType\", FSRCENTITY \"srcEntity\", FSRCBILLIDS \"srcBillIds\", "
+            + "FRULEIDS \"ruleIds\", FTGTENTITY \"tgtEntity\", FTGTBILLIDS \"tgtBillIds\", FSUCCESS \"success\", FCREATETIME \"createTime\" "
+            + "FROM T_BOTP_CONVERTLOG WHERE FSRCENTITY = ? ORDER BY FID";
 
     // 缓存目标单（未保存）的内码，在完成转换时一并记录
     private final Set<Object> targetBillIds = new LinkedHashSet<>();
 
-    public ConvertLogger() {
-    }
-
-    // 记录生成的目标单表头内码
     public void updateConvertTargetInfo(ConvertContext context, ExtendedDataEntity[] targetHeads) {
-        if (targetHeads == null) {
-            return;
-        }
         for (ExtendedDataEntity head : targetHeads) {
-            Object pk = head.getBillPkId();
-            if (pk != null) {
-                targetBillIds.add(pk);
+            if (head.getBillPkId() != null) {
+                targetBillIds.add(head.getBillPkId());
             }
         }
     }
 
-    // 转换结束，写入一条转换历史
     public void completeConvertHistory(ConvertContext context, Collection<Object> targetBillIds, boolean success) {
-        if (targetBillIds != null) {
-            this.targetBillIds.addAll(targetBillIds);
-        }
-        AbstractConvertServiceArgs args = context.getInputArgs();
-        String ruleIds = context.getRules().stream().map(ConvertRuleElement::getId).collect(Collectors.joining(","));
-        String opType = context.getConvertOpType() == null ? null : context.getConvertOpType().name();
-        DB.update(DBRoute.botp, INSERT_SQL, new Object[] {DB.genGlobalLongId(), context.getTaskId(), opType,
-                args.getSourceEntityNumber(), join(getSourceBillIds(args)), ruleIds, args.getTargetEntityNumber(),
-                join(this.targetBillIds), success, new Timestamp(TimeServiceHelper.now().getTime())});
+        this.targetBillIds.addAll(targetBillIds);
+        List<ListSelectedRow> rows = context.getInputArgs() instanceof PushArgs ? ((PushArgs) context.getInputArgs()).getSelectedRows()
+                : ((DrawArgs) context.getInputArgs()).getSelectedRows();
+        Set<Object> srcBillIds = new LinkedHashSet<>();
+        rows.forEach(row -> srcBillIds.add(row.getPrimaryKeyValue()));
+        DB.update(DBRoute.botp, INSERT_SQL, new Object[] {DB.genGlobalLongId(), context.getTaskId(), context.getConvertOpType().name(),
+                context.getInputArgs().getSourceEntityNumber(), join(srcBillIds), join(context.getRules().stream().map(ConvertRuleElement::getId).toList()),
+                context.getInputArgs().getTargetEntityNumber(), join(this.targetBillIds), success, new Timestamp(TimeServiceHelper.now().getTime())});
     }
 
-    // 按源单类型读取转换历史，键：taskId、opType、srcEntity、srcBillIds、ruleIds、tgtEntity、tgtBillIds、success、createTime
+    // 按源单类型读取转换历史，键同 SELECT_SQL 的列别名，内码列表拆为 List
     public static List<Map<String, Object>> loadHistory(String srcEntityNumber) {
-        return DB.query(DBRoute.botp, SELECT_SQL, new Object[] {srcEntityNumber}, (ResultSet rs) -> {
+        List<Map<String, Object>> records = query(SELECT_SQL, srcEntityNumber);
+        for (Map<String, Object> record : records) {
+            record.replaceAll((key, value) -> key.endsWith("Ids") ? split((String) value) : value);
+        }
+        return records;
+    }
+
+    // 执行单参数查询，每行按列别名存为一个 Map
+    public static List<Map<String, Object>> query(String sql, Object param) {
+        return DB.query(DBRoute.botp, sql, new Object[] {param}, (ResultSet rs) -> {
             List<Map<String, Object>> records = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> record = new LinkedHashMap<>();
-                record.put("taskId", rs.getLong("FTASKID"));
-                record.put("opType", rs.getString("FOPTYPE"));
-                record.put("srcEntity", rs.getString("FSRCENTITY"));
-                record.put("srcBillIds", split(rs.getString("FSRCBILLIDS")));
-                record.put("ruleIds", split(rs.getString("FRULEIDS")));
-                record.put("tgtEntity", rs.getString("FTGTENTITY"));
-                record.put("tgtBillIds", split(rs.getString("FTGTBILLIDS")));
-                record.put("success", rs.getBoolean("FSUCCESS"));
-                record.put("createTime", rs.getTimestamp("FCREATETIME"));
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    record.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                }
                 records.add(record);
             }
             return records;
         });
-    }
-
-    // 请求中选中行所属的源单内码
-    private static Set<Object> getSourceBillIds(AbstractConvertServiceArgs args) {
-        List<ListSelectedRow> rows = null;
-        if (args instanceof PushArgs) {
-            rows = ((PushArgs) args).getSelectedRows();
-        } else if (args instanceof DrawArgs) {
-            rows = ((DrawArgs) args).getSelectedRows();
-        }
-        Set<Object> billIds = new LinkedHashSet<>();
-        if (rows != null) {
-            for (ListSelectedRow row : rows) {
-                billIds.add(row.getPrimaryKeyValue());
-            }
-        }
-        return billIds;
     }
 
     private static String join(Collection<?> values) {

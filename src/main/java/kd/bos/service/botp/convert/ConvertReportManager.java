@@ -9,9 +9,7 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
-/**
- * 转换报告管理：选中的源单及其匹配规则、源单转换报告、中断转换的提示
- */
+// 转换报告管理：选中的源单及其匹配规则、源单转换报告、中断转换的提示
 public class ConvertReportManager {
     private final List<BillAndRule> billAndRules = new ArrayList<>();
     private final List<SourceBillReport> billReports = new ArrayList<>();

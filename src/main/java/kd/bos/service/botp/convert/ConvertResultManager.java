@@ -15,9 +15,7 @@ import kd.bos.entity.botp.runtime.GetTargetOptionalOrgsResult;
 import kd.bos.service.botp.convert.log.ConvertLoggerFactory;
 import kd.bos.service.botp.convert.report.PushReport;
 
-/**
- * 转换结果管理器：一次转换请求中各规则产生的结果
- */
+// 转换结果管理器：一次转换请求中各规则产生的结果
 public class ConvertResultManager {
     private boolean skipNextRule;
     private final Map<Object, String> billUseRuleMap = new LinkedHashMap<>();

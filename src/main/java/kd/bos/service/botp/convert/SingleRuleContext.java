@@ -18,9 +18,7 @@ import kd.bos.service.botp.convert.getvaluemode.basedataver.BasedataVersionManag
 import kd.bos.service.botp.convert.report.IBuildDetailReport;
 import kd.bos.service.botp.convert.report.SourceRowReportBuilder;
 
-/**
- * 单条转换规则的执行上下文：规则、编译结果、插件，以及本规则各动作之间传递的数据
- */
+// 单条转换规则的执行上下文：规则、编译结果、插件，以及本规则各动作之间传递的数据
 public class SingleRuleContext {
     private ConvertContext context;
     private ConvertRuleElement rule;

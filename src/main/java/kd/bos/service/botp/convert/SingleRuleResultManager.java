@@ -1,8 +1,6 @@
 package kd.bos.service.botp.convert;
 
-/**
- * 单条转换规则的结果管理器，结果汇总到整个请求共用的 ConvertResultManager
- */
+// 单条转换规则的结果管理器，结果汇总到整个请求共用的 ConvertResultManager
 public class SingleRuleResultManager {
     private ConvertResultManager convertResultManager;
 

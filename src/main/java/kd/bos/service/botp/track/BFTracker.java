@@ -163,7 +163,7 @@ class BFTracker {
 					trackerOpContext.getOpController().getClass().getSimpleName(),
 					linkItemContext.getLinkSetItem().getParentEntityKey(),
 					trackerOpContext.getBillIds().length, trackerOpContext.getBillIds()[0])
-					+ (trackerOpContext.getBillIds().length > 0 ? "..." : "");
+					+ (trackerOpContext.getBillIds().length > 1 ? "..." : "");
             trackerContext.getOperateLog().beginMothed("BFTracker.executeLinkItem(linkItemContext)",
 					msg);
         }

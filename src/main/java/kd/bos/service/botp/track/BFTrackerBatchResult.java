@@ -1,8 +1,5 @@
 package kd.bos.service.botp.track;
 
-/**
- * 异步执行一批的结果：失败时的异常
- */
 public class BFTrackerBatchResult {
 
     private Throwable exception;

@@ -18,9 +18,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.service.botp.track.helper.WRuleCompiler;
 import kd.bos.util.botp.CustomParamsUtil;
 
-/**
- * 反写上下文：目标单类型、编译后的反写规则（按规则版本）、反写插件
- */
 public class BFTrackerContext {
 
     private static final Log log = LogFactory.getLog(BFTrackerContext.class);
@@ -53,7 +50,7 @@ public class BFTrackerContext {
         return targetMainType;
     }
 
-    // 目标单数据所用的类型，即完整的目标单类型
+    // 目标单数据即完整的目标单类型
     public BillEntityType getTargetSubMainType() {
         return targetMainType;
     }
@@ -86,9 +83,7 @@ public class BFTrackerContext {
         log.info(tip);
     }
 
-    /**
-     * 反写过程日志：自定义参数 botp_writeback_log 为 true 时记录各步骤及耗时
-     */
+    // 自定义参数 botp_writeback_log 为 true 时记录各步骤及耗时
     public static class OperateLog {
 
         private final boolean writeLog = Boolean.parseBoolean(CustomParamsUtil.getCustomParamsParamByKey("botp_writeback_log"));

@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.service.botp.track.opcontroller.IOpController;
 
-/**
- * 反写操作上下文：本次操作的目标单，及其快照关联过的源单
- */
 public class BFTrackerOpContext {
 
     private final BFTrackerContext trackerContext;
@@ -61,7 +58,7 @@ public class BFTrackerOpContext {
         return histSrcBillIds;
     }
 
-    // 单据编号，目标单无编号字段时为单据 id
+    // 无编号字段时为单据 id
     public String getBillNo(Long billId) {
         String billNoKey = trackerContext.getTargetMainType().getBillNo();
         for (DynamicObject dataEntity : dataEntities) {

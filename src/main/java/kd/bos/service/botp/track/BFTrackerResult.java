@@ -10,9 +10,6 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.service.botp.track.bizentity.BillTracker;
 import kd.bos.service.botp.track.bizentity.SourceBillInfo;
 
-/**
- * 反写结果：改写的源单（按源单类型）与 BillTracker 的增删
- */
 public class BFTrackerResult {
 
     private final Map<String, SourceBillInfo> sourceBillInfos = new LinkedHashMap<>();

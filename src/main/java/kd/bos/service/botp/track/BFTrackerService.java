@@ -10,9 +10,7 @@ import kd.bos.service.botp.track.helper.BFTrackerDbService;
 import kd.bos.service.botp.track.opcontroller.SaveOpController;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * 反写服务：保存同一类型的目标单并反写其源单；失败（如超额）时目标单还原、源单不变，异常抛出
- */
+/** 保存同一类型的目标单并反写源单；失败（如超额）时目标单还原、源单不变，异常抛出 */
 public class BFTrackerService {
 
     private static final Log log = LogFactory.getLog(BFTrackerService.class);

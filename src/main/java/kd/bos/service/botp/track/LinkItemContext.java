@@ -3,7 +3,7 @@ package kd.bos.service.botp.track;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -17,9 +17,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.LinkSetItemElement;
 
-/**
- * 一个关联项的反写：带关联行的目标行（当前数据与快照），行 id 每 PAGE_SIZE 个一页
- */
 public class LinkItemContext {
 
     private static final int PAGE_SIZE = 5000;
@@ -27,8 +24,8 @@ public class LinkItemContext {
     private final BFTrackerContext trackerContext;
     private final BFTrackerOpContext trackerOpContext;
     private final LinkSetItemElement linkSetItem;
-    private final Map<Long, DynamicObject> rows = new HashMap<>();
-    private final Map<Long, DynamicObject> snapshotRows = new HashMap<>();
+    private final Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+    private final Map<Long, DynamicObject> snapshotRows = new LinkedHashMap<>();
     private final LinkedList<Set<Long>> pages = new LinkedList<>();
     private Set<Long> firstPage;
 
@@ -75,18 +72,17 @@ public class LinkItemContext {
         return firstPage;
     }
 
-    // 下一页，取完为空集
     public Set<Long> getNextPageEntryIds() {
         Set<Long> page = pages.poll();
         return page == null ? Collections.emptySet() : page;
     }
 
-    // 当前数据中的目标行，已删除或不再关联时为 null
+    // 已删除或不再关联时为 null
     public DynamicObject getRow(Long entryId) {
         return rows.get(entryId);
     }
 
-    // 快照中的目标行，新增行为 null
+    // 新增行为 null
     public DynamicObject getSnapshotRow(Long entryId) {
         return snapshotRows.get(entryId);
     }

@@ -190,7 +190,7 @@ class ConvertEngineTest {
         QFilter filter = QFilter.fromSerializedString(result.getDrawFilter());
         List<Object> qtys = new ArrayList<>();
         try (DataSet ds = ORM.create().queryDataSet("test", HostSetup.SRC, "entryentity.qty", new QFilter[]{filter})) {
-            ds.forEachRemaining(row -> qtys.add(row.getBigDecimal("entryentity.qty").intValue()));
+            ds.forEachRemaining(row -> qtys.add(((Number) row.get("entryentity.qty")).intValue()));
         }
         assertEquals(List.of(2), qtys);
     }

@@ -2,30 +2,22 @@ package kd.bos.service.botp.convert.actions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.property.VarcharProp;
 import kd.bos.entity.validate.IValidatorHanlder;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
-import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 
-/**
- * 附件转换：规则要求携带附件时，把源单附件面板中的附件交给由其生成的目标单
- */
+// 附件转换：规则要求携带附件时，把源单附件面板中的附件交给由其生成的目标单
 public class AttachmentPanelPushAction extends AbstractConvertAction {
-
-    public static final String ATTACHMENT_INFOS = "botp_source_attachmentpanel_infos";
 
     public AttachmentPanelPushAction(ConvertContext context, ConvertResultManager resultManager) {
         super(context, resultManager);
@@ -33,7 +25,6 @@ public class AttachmentPanelPushAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         if (!ruleContext.getRule().getOptionPolicy().isCopyAttachment() || ruleContext.getTargetBills().isEmpty()) {
             return;
         }
@@ -52,7 +43,7 @@ public class AttachmentPanelPushAction extends AbstractConvertAction {
         for (ExtendedDataEntity head : getTargetExtendedDataEntities().FindByEntityKey(headKey)) {
             Map<String, List<AttachmentItemInfo>> infos = loadSourceAttachments(head.getDataEntity());
             if (!infos.isEmpty()) {
-                head.setValue(ATTACHMENT_INFOS, infos);
+                head.setValue("botp_source_attachmentpanel_infos", infos);
             }
         }
     }
@@ -61,7 +52,7 @@ public class AttachmentPanelPushAction extends AbstractConvertAction {
     private Map<String, List<AttachmentItemInfo>> loadSourceAttachments(DynamicObject targetBill) {
         Map<String, List<AttachmentItemInfo>> infos = new LinkedHashMap<>();
         String srcFormId = context.getSourceMainType().getName();
-        for (Object srcBillId : getSourceBillIds(targetBill)) {
+        for (Object srcBillId : getSourceBillIds(targetBill, false)) {
             AttachmentServiceHelper.getAttachmentPanelInfos(srcFormId, srcBillId)
                     .forEach((panelKey, items) -> infos.computeIfAbsent(panelKey, k -> new ArrayList<>()).addAll(items));
         }
@@ -76,27 +67,5 @@ public class AttachmentPanelPushAction extends AbstractConvertAction {
             pkProp.setValue(targetBill, pkValue);
         }
         return pkValue;
-    }
-
-    private Set<Object> getSourceBillIds(DynamicObject targetBill) {
-        Set<Object> srcBillIds = new LinkedHashSet<>();
-        collectSourceBillIds(targetBill, srcBillIds);
-        return srcBillIds;
-    }
-
-    private void collectSourceBillIds(DynamicObject row, Set<Object> srcBillIds) {
-        List<DynamicObject> sourceRows = ruleContext.getTargetRowSources().get(row);
-        if (sourceRows != null) {
-            for (DynamicObject sourceRow : sourceRows) {
-                srcBillIds.add(sourceRow.get(LinkEntityMap.BILL_ID));
-            }
-        }
-        for (IDataEntityProperty prop : row.getDataEntityType().getProperties().values()) {
-            if (prop instanceof DynamicCollectionProperty) {
-                for (DynamicObject child : row.getDynamicObjectCollection(prop.getName())) {
-                    collectSourceBillIds(child, srcBillIds);
-                }
-            }
-        }
     }
 }

@@ -11,10 +11,7 @@ import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * 下推并保存：把本规则匹配到的源单分批（每批 1000 张）按下推到缓存的步骤生成目标单，逐批保存，
- * 保存后的目标单内码记入转换结果；一批构建或保存出错时，该批源单报告失败
- */
+// 下推并保存：源单分批（每批 1000 张）按下推到缓存的步骤生成目标单并保存，内码记入结果；一批出错时该批源单报告失败
 public class BigDataPushAction extends AbstractConvertAction {
 
     private static final Log log = LogFactory.getLog(BigDataPushAction.class);
@@ -27,7 +24,6 @@ public class BigDataPushAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         List<BillAndRule> allBills = new ArrayList<>(this.ruleContext.getBills());
         List<AbstractConvertAction> batchActions = createBatchActions();
         try {
@@ -58,22 +54,14 @@ public class BigDataPushAction extends AbstractConvertAction {
 
     // 与下推到缓存相同的构建步骤
     private List<AbstractConvertAction> createBatchActions() {
-        List<AbstractConvertAction> actions = new ArrayList<>(16);
-        actions.add(new MockSourceDataAction(this.context, this.resultManager));
-        actions.add(new LoadSourceDataAction(this.context, this.resultManager));
-        actions.add(new LoadDependEntityRowsAction(this.context, this.resultManager));
-        actions.add(new RunDataConditionAction(this.context, this.resultManager));
-        actions.add(new SortSourceRowsAction(this.context, this.resultManager));
-        actions.add(new GroupSourceRowsAction(this.context, this.resultManager));
-        actions.add(new CreateTargetBillAction(this.context, this.resultManager));
-        actions.add(new CreateLinkEntityRowsAction(this.context, this.resultManager));
-        actions.add(new CreateDependEntityRowsAction(this.context, this.resultManager));
-        actions.add(new MappingDependFieldAction(this.context, this.resultManager));
-        actions.add(new MappingFieldAction(this.context, this.resultManager));
-        actions.add(new FillLinkInfoAction(this.context, this.resultManager));
-        actions.add(new ExecuteBizRuleAction(this.context, this.resultManager));
-        actions.add(new BuildPushLayoutAction(this.context, this.resultManager));
-        actions.add(new AttachmentPanelPushAction(this.context, this.resultManager));
+        List<AbstractConvertAction> actions = List.of(new MockSourceDataAction(context, resultManager),
+                new LoadSourceDataAction(context, resultManager), new LoadDependEntityRowsAction(context, resultManager),
+                new RunDataConditionAction(context, resultManager), new SortSourceRowsAction(context, resultManager),
+                new GroupSourceRowsAction(context, resultManager), new CreateTargetBillAction(context, resultManager),
+                new CreateLinkEntityRowsAction(context, resultManager), new CreateDependEntityRowsAction(context, resultManager),
+                new MappingDependFieldAction(context, resultManager), new MappingFieldAction(context, resultManager),
+                new FillLinkInfoAction(context, resultManager), new ExecuteBizRuleAction(context, resultManager),
+                new BuildPushLayoutAction(context, resultManager), new AttachmentPanelPushAction(context, resultManager));
         for (AbstractConvertAction action : actions) {
             action.setRuleContext(this.ruleContext);
             action.setRuleResultManager(this.ruleResultManager);
@@ -94,11 +82,7 @@ public class BigDataPushAction extends AbstractConvertAction {
     }
 
     private void saveTargetBills() {
-        List<DynamicObject> targetBills = this.ruleContext.getTargetBills();
-        if (targetBills.isEmpty()) {
-            return;
-        }
-        DynamicObject[] bills = targetBills.toArray(new DynamicObject[0]);
+        DynamicObject[] bills = this.ruleContext.getTargetBills().toArray(new DynamicObject[0]);
         SaveServiceHelper.save(bills);
         for (DynamicObject bill : bills) {
             this.resultManager.getTargetBillIds().add(bill.getPkValue());

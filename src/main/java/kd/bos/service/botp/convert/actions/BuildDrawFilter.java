@@ -2,9 +2,7 @@ package kd.bos.service.botp.convert.actions;
 
 import kd.bos.orm.query.QFilter;
 
-/**
- * 选单过滤条件构建器基类
- */
+// 选单过滤条件构建器基类
 public abstract class BuildDrawFilter {
 
     private final BuildDrawFilterContext buildDrawFilterContext;

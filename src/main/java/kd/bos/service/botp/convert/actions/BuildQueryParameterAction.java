@@ -1,7 +1,8 @@
 package kd.bos.service.botp.convert.actions;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.Map;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,9 +22,7 @@ import kd.bos.service.botp.convert.mapping.MappingCtrlField;
 import kd.bos.service.botp.convert.var.IVariableMode;
 import kd.bos.service.botp.convert.var.SourceFieldVariable;
 
-/**
- * 构建查询参数：收集规则用到的源单字段，生成扁平的源单数据行类型及字段属性表
- */
+// 构建查询参数：收集规则用到的源单字段，生成扁平的源单数据行类型及字段属性表
 public class BuildQueryParameterAction extends AbstractConvertAction {
 
     public BuildQueryParameterAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -32,68 +31,49 @@ public class BuildQueryParameterAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         ConvertRuleCompiler ruleCompiler = this.ruleContext.getRuleCompiler();
         LinkEntityMap linkEntityMap = ruleCompiler.getLinkEntityMap();
         BillEntityType srcMainType = this.context.getSourceMainType();
-        ConvertRuleElement rule = this.ruleContext.getRule();
+        ConvertRuleElement.GroupByPolicy groupByPolicy = this.ruleContext.getRule().getGroupByPolicy();
         Set<String> fieldKeys = new LinkedHashSet<>();
         // 字段映射：源单字段、公式变量
         for (FieldMapItem fieldMap : ruleCompiler.getFieldValueModes().keySet()) {
             fieldKeys.addAll(ruleCompiler.getSourceFieldKeys(fieldMap));
         }
         // 数据条件变量
-        addConditionVars(fieldKeys, ruleCompiler.getDataFilterCompiler());
-        for (CRConditionCompiler compiler : ruleCompiler.getDataFilterCompilers()) {
-            addConditionVars(fieldKeys, compiler);
+        List<CRConditionCompiler> conditionCompilers = new ArrayList<>(ruleCompiler.getDataFilterCompilers());
+        conditionCompilers.add(0, ruleCompiler.getDataFilterCompiler());
+        for (CRConditionCompiler compiler : conditionCompilers) {
+            for (IVariableMode var : compiler.getVars()) {
+                if (var instanceof SourceFieldVariable) {
+                    fieldKeys.add(var.getVar());
+                }
+            }
         }
-        // 分组、排序字段
-        fieldKeys.addAll(rule.getGroupByPolicy().getHeadGroupKeys());
-        fieldKeys.addAll(rule.getGroupByPolicy().getEntryGroupKeys());
-        fieldKeys.addAll(rule.getGroupByPolicy().getSortKeys());
-        // 关联、控制字段：单据编号，未映射的控制字段取源单同名字段
-        if (StringUtils.isNotBlank(srcMainType.getBillNo())) {
-            fieldKeys.add(srcMainType.getBillNo());
-        }
+        // 分组、排序字段，单据编号，未映射的控制字段取源单同名字段
+        fieldKeys.addAll(groupByPolicy.getHeadGroupKeys());
+        fieldKeys.addAll(groupByPolicy.getEntryGroupKeys());
+        fieldKeys.addAll(groupByPolicy.getSortKeys());
+        fieldKeys.add(srcMainType.getBillNo());
         for (MappingCtrlField ctrlField : linkEntityMap.getMappingCtrlFields()) {
             if (ctrlField.getFieldMap() == null) {
                 fieldKeys.add(ctrlField.getCtrlFieldKey());
             }
         }
-        buildSrcRowType(linkEntityMap, srcMainType, fieldKeys);
-    }
-
-    private static void addConditionVars(Set<String> fieldKeys, CRConditionCompiler compiler) {
-        if (compiler == null) {
-            return;
-        }
-        for (IVariableMode var : compiler.getVars()) {
-            if (var instanceof SourceFieldVariable) {
-                fieldKeys.add(var.getVar());
-            }
-        }
-    }
-
-    // 源单数据行类型：行内码、单据内码、行号，以及每个源单字段一个属性（类型同源单字段，带下级属性的取 Object）
-    private static void buildSrcRowType(LinkEntityMap linkEntityMap, BillEntityType srcMainType, Set<String> fieldKeys) {
+        // 源单数据行类型：行内码、单据内码、行号，以及每个源单字段一个属性（类型同源单字段，带下级属性的取 Object）
         EntityType linkEntity = srcMainType.getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
         DynamicObjectType rowType = new DynamicObjectType(linkEntityMap.getSourceLinkEntityKey());
         rowType.setPrimaryKey(new DynamicProperty(LinkEntityMap.ROW_ID, getPkType(linkEntity)));
         rowType.addProperty(new DynamicProperty(LinkEntityMap.BILL_ID, getPkType(srcMainType)));
         rowType.addProperty(new DynamicProperty(LinkEntityMap.ROW_SEQ, Integer.class));
-        Map<String, DynamicProperty> fldProperties = linkEntityMap.getSrcFldPropertys();
-        fldProperties.clear();
+        linkEntityMap.getSrcFldPropertys().clear();
         for (String fieldKey : fieldKeys) {
-            if (StringUtils.isBlank(fieldKey) || rowType.getProperties().containsKey(fieldKey)) {
-                continue;
+            String[] keyItems = StringUtils.isBlank(fieldKey) || rowType.getProperties().containsKey(fieldKey) ? null : StringUtils.split(fieldKey, ".");
+            IDataEntityProperty sourceField = keyItems == null ? null : srcMainType.findProperty(keyItems[0]);
+            if (sourceField != null) {
+                Class<?> propType = keyItems.length > 1 ? Object.class : sourceField.getPropertyType();
+                linkEntityMap.getSrcFldPropertys().put(fieldKey, rowType.addProperty(new DynamicProperty(fieldKey, propType)));
             }
-            String[] keyItems = StringUtils.split(fieldKey, ".");
-            IDataEntityProperty sourceField = srcMainType.findProperty(keyItems[0]);
-            if (sourceField == null) {
-                continue;
-            }
-            Class<?> propType = keyItems.length > 1 ? Object.class : sourceField.getPropertyType();
-            fldProperties.put(fieldKey, rowType.addProperty(new DynamicProperty(fieldKey, propType)));
         }
         linkEntityMap.setSrcRowType(rowType);
     }

@@ -2,11 +2,8 @@ package kd.bos.service.botp.convert.actions;
 
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
-import kd.bos.service.botp.convert.compiler.ConvertRuleCompiler;
 
-/**
- * 编译转换规则：关联实体、数据条件、字段映射与关联行映射
- */
+// 编译转换规则：数据条件、字段映射与关联行映射（编译器由 InitializeAction 创建）
 public class CompileRuleAction extends AbstractConvertAction {
 
     public CompileRuleAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -15,12 +12,6 @@ public class CompileRuleAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
-        ConvertRuleCompiler ruleCompiler = this.ruleContext.getRuleCompiler();
-        if (ruleCompiler == null) {
-            ruleCompiler = new ConvertRuleCompiler(this.ruleContext);
-            this.ruleContext.setRuleCompiler(ruleCompiler);
-        }
-        ruleCompiler.compile();
+        this.ruleContext.getRuleCompiler().compile();
     }
 }

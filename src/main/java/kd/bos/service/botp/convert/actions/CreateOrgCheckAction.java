@@ -1,25 +1,16 @@
 package kd.bos.service.botp.convert.actions;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
-import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 import kd.bos.service.botp.convert.org.CreateOrgChecker;
 import kd.bos.service.botp.convert.org.MainOrgContext;
 
-/**
- * 目标单创建组织检查：主组织无新增权限或不在创建组织范围内的目标单不生成，其源单报告记录原因
- */
+// 目标单创建组织检查：主组织无新增权限或不在创建组织范围内的目标单不生成，其源单报告记录原因
 public class CreateOrgCheckAction extends AbstractConvertAction {
 
     private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
@@ -30,13 +21,11 @@ public class CreateOrgCheckAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         String mainOrgKey = context.getTargetMainType().getMainOrg();
-        if (StringUtils.isBlank(mainOrgKey) || ruleContext.getTargetBills().isEmpty()) {
+        if (StringUtils.isBlank(mainOrgKey)) {
             return;
         }
         CreateOrgChecker checker = new CreateOrgChecker(new MainOrgContext(context));
-        boolean removed = false;
         for (Iterator<DynamicObject> iterator = ruleContext.getTargetBills().iterator(); iterator.hasNext();) {
             DynamicObject targetBill = iterator.next();
             Long orgId = CreateOrgChecker.toOrgId(targetBill.get(mainOrgKey));
@@ -49,41 +38,11 @@ public class CreateOrgCheckAction extends AbstractConvertAction {
                             "CreateOrgCheckAction_1", BOS_MSERVICE_BOTP, new Object[0]), orgId)
                     : String.format(ResManager.loadKDString("没有目标单主组织（%s）的新增权限，不能生成目标单。",
                             "CreateOrgCheckAction_0", BOS_MSERVICE_BOTP, new Object[0]), orgId);
-            for (Object srcBillId : removeTargetRowSources(targetBill)) {
+            for (Object srcBillId : getSourceBillIds(targetBill, true)) {
                 resultManager.getReporter().failBill(srcBillId, message);
             }
             iterator.remove();
-            removed = true;
-        }
-        if (removed) {
             ruleContext.setTargetDataEntitySet(null);
-        }
-    }
-
-    // 移除目标单各行的源单行记录，返回这些源单行所属的源单内码
-    private Set<Object> removeTargetRowSources(DynamicObject targetBill) {
-        Set<Object> srcBillIds = new LinkedHashSet<>();
-        List<DynamicObject> rows = new ArrayList<>();
-        collectRows(targetBill, rows);
-        for (DynamicObject row : rows) {
-            List<DynamicObject> sourceRows = ruleContext.getTargetRowSources().remove(row);
-            if (sourceRows != null) {
-                for (DynamicObject sourceRow : sourceRows) {
-                    srcBillIds.add(sourceRow.get(LinkEntityMap.BILL_ID));
-                }
-            }
-        }
-        return srcBillIds;
-    }
-
-    private static void collectRows(DynamicObject row, List<DynamicObject> rows) {
-        rows.add(row);
-        for (IDataEntityProperty prop : row.getDataEntityType().getProperties().values()) {
-            if (prop instanceof DynamicCollectionProperty) {
-                for (DynamicObject child : row.getDynamicObjectCollection(prop.getName())) {
-                    collectRows(child, rows);
-                }
-            }
         }
     }
 }

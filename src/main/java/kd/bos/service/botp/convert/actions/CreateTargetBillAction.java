@@ -8,9 +8,7 @@ import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.SingleRuleContext;
 
-/**
- * 按分组结果构建目标单表头：每个分组一张目标单，表头的来源为该分组的全部源单行
- */
+// 按分组结果构建目标单表头：每个分组一张目标单，表头的来源为该分组的全部源单行
 public class CreateTargetBillAction extends AbstractConvertAction {
 
     public CreateTargetBillAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -19,7 +17,6 @@ public class CreateTargetBillAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         this.ruleContext.getTargetBills().clear();
         this.ruleContext.setTargetDataEntitySet(null);
         for (List<List<DynamicObject>> billGroup : this.ruleContext.getGroupedSourceRows()) {

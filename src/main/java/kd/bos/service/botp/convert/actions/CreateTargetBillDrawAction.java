@@ -7,9 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 
-/**
- * 选单：只构建一张目标单，所有分组的目标单行都进入这张单据，由页面并入正在编辑的单据
- */
+// 选单：只构建一张目标单，所有分组的目标单行都进入这张单据，由页面并入正在编辑的单据
 public class CreateTargetBillDrawAction extends AbstractConvertAction {
 
     public CreateTargetBillDrawAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -18,7 +16,6 @@ public class CreateTargetBillDrawAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         this.ruleContext.getTargetBills().clear();
         this.ruleContext.setTargetDataEntitySet(null);
         List<List<List<DynamicObject>>> groupedRows = this.ruleContext.getGroupedSourceRows();

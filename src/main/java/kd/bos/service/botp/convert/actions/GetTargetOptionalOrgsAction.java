@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.FieldConvertType;
 import kd.bos.entity.botp.FieldMapItem;
@@ -18,12 +17,8 @@ import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.org.CreateOrgChecker;
 import kd.bos.service.botp.convert.org.MainOrgContext;
 
-/**
- * 获取目标单可选组织：按规则对目标单主组织字段的映射算出各目标单的组织，保留用户可新增目标单的组织
- */
+// 获取目标单可选组织：按规则对目标单主组织字段的映射算出各目标单的组织，保留用户可新增目标单的组织
 public class GetTargetOptionalOrgsAction extends AbstractConvertAction {
-
-    private static final String ORG_ALIAS = "botp_mainorg";
 
     public GetTargetOptionalOrgsAction(ConvertContext context, ConvertResultManager resultManager) {
         super(context, resultManager);
@@ -31,20 +26,25 @@ public class GetTargetOptionalOrgsAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
-        if (ruleContext.getBills().isEmpty() || resultManager.getOptionalOrgs() == null) {
-            return;
-        }
-        FieldMapItem orgMap = findMainOrgMap();
-        if (orgMap == null) {
-            return;
+        String mainOrgKey = context.getTargetMainType().getMainOrg();
+        List<Object> orgValues = new ArrayList<>();
+        for (FieldMapItem orgMap : ruleContext.getRule().getFieldMapPolicy().getFieldMaps()) {
+            if (StringUtils.isBlank(mainOrgKey) || !mainOrgKey.equals(orgMap.getTargetFieldKey())) {
+                continue;
+            }
+            if (orgMap.getFieldConvertType() == FieldConvertType.Const) {
+                orgValues.add(orgMap.getConstValue());
+            } else if (orgMap.getFieldConvertType() == FieldConvertType.SourceField && StringUtils.isNotBlank(orgMap.getSourceFieldKey())) {
+                loadSourceOrgs(orgMap.getSourceFieldKey(), orgValues);
+            }
+            break;
         }
         Set<Long> orgIds = new LinkedHashSet<>();
-        if (orgMap.getFieldConvertType() == FieldConvertType.Const) {
-            addOrg(orgIds, orgMap.getConstValue());
-        } else if (orgMap.getFieldConvertType() == FieldConvertType.SourceField
-                && StringUtils.isNotBlank(orgMap.getSourceFieldKey())) {
-            loadSourceOrgs(orgMap.getSourceFieldKey(), orgIds);
+        for (Object orgValue : orgValues) {
+            Long orgId = CreateOrgChecker.toOrgId(orgValue);
+            if (orgId != null) {
+                orgIds.add(orgId);
+            }
         }
         CreateOrgChecker checker = new CreateOrgChecker(new MainOrgContext(context));
         for (Long orgId : orgIds) {
@@ -54,41 +54,18 @@ public class GetTargetOptionalOrgsAction extends AbstractConvertAction {
         }
     }
 
-    // 规则中目标单主组织字段的映射
-    private FieldMapItem findMainOrgMap() {
-        String mainOrgKey = context.getTargetMainType().getMainOrg();
-        if (StringUtils.isBlank(mainOrgKey)) {
-            return null;
-        }
-        for (FieldMapItem item : ruleContext.getRule().getFieldMapPolicy().getFieldMaps()) {
-            if (mainOrgKey.equals(item.getTargetFieldKey())) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     // 读取本规则匹配源单上映射字段的取值
-    private void loadSourceOrgs(String srcFieldKey, Set<Long> orgIds) {
+    private void loadSourceOrgs(String srcFieldKey, List<Object> orgValues) {
         List<Object> billIds = new ArrayList<>();
         for (BillAndRule bill : ruleContext.getBills()) {
             billIds.add(bill.getBillId());
         }
-        String pkName = context.getSourceMainType().getPrimaryKey().getName();
-        QFilter filter = new QFilter(pkName, "in", billIds);
+        QFilter filter = new QFilter(context.getSourceMainType().getPrimaryKey().getName(), "in", billIds);
         try (DataSet dataSet = ORM.create().queryDataSet(getClass().getName(), context.getSourceMainType().getName(),
-                srcFieldKey + " as " + ORG_ALIAS, new QFilter[] {filter})) {
+                srcFieldKey + " as botp_mainorg", new QFilter[] {filter})) {
             while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                addOrg(orgIds, row.get(ORG_ALIAS));
+                orgValues.add(dataSet.next().get("botp_mainorg"));
             }
-        }
-    }
-
-    private static void addOrg(Set<Long> orgIds, Object value) {
-        Long orgId = CreateOrgChecker.toOrgId(value);
-        if (orgId != null) {
-            orgIds.add(orgId);
         }
     }
 }

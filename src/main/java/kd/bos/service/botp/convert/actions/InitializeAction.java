@@ -5,9 +5,7 @@ import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.compiler.ConvertRuleCompiler;
 
-/**
- * 初始化转换上下文：清空本规则的中间数据，创建规则编译器（选单前等没有编译动作的流程也要用到）
- */
+// 初始化：创建规则编译器（选单前等没有编译动作的流程也要用到）
 public class InitializeAction extends AbstractConvertAction {
 
     public InitializeAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -16,13 +14,6 @@ public class InitializeAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
-        this.ruleContext.getBills().clear();
-        this.ruleContext.getSourceBills().clear();
-        this.ruleContext.getGroupedSourceRows().clear();
-        this.ruleContext.getTargetBills().clear();
-        this.ruleContext.getTargetRowSources().clear();
-        this.ruleContext.setTargetDataEntitySet(null);
         // 没有加载函数类型动作的流程（选单前）也需要函数库来编译条件
         if (this.ruleContext.getFuncLib() == null) {
             this.ruleContext.setFuncLib(FunctionManage.get());

@@ -1,7 +1,6 @@
 package kd.bos.service.botp.convert.actions;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,11 +16,8 @@ import kd.bos.service.botp.convert.BillAndRule;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/**
- * 加载本规则匹配到的源单，按关联实体的选中行展开为扁平的源单数据行
- */
+// 加载本规则匹配到的源单，按关联实体的选中行展开为扁平的源单数据行
 public class LoadSourceDataAction extends AbstractConvertAction {
 
     private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
@@ -32,64 +28,30 @@ public class LoadSourceDataAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         LinkEntityMap linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
         linkEntityMap.getSourceRows().clear();
-        List<DynamicObject> bills = loadBills();
         this.ruleContext.getSourceBills().clear();
-        this.ruleContext.getSourceBills().addAll(bills);
-
-        Map<String, DynamicObject> billMap = new HashMap<>(bills.size());
-        for (DynamicObject bill : bills) {
-            billMap.put(String.valueOf(bill.getPkValue()), bill);
+        List<Object> billIds = new ArrayList<>();
+        for (BillAndRule billAndRule : this.ruleContext.getBills()) {
+            billIds.add(billAndRule.getBillId());
         }
+        // 优先使用请求自带的源单数据
+        Map<String, DynamicObject> bills = loadSourceBills(billIds, this.ruleContext.getMockSourceBills());
         EntityType linkEntity = this.context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
         for (BillAndRule billAndRule : this.ruleContext.getBills()) {
-            DynamicObject bill = billMap.get(String.valueOf(billAndRule.getBillId()));
+            DynamicObject bill = bills.get(String.valueOf(billAndRule.getBillId()));
             if (bill == null) {
                 this.resultManager.getReporter().failBill(billAndRule.getBillId(), String.format(ResManager.loadKDString(
                         "没有取到源单数据（内码%s），可能已被删除", "LoadSourceDataAction_0", BOS_MSERVICE_BOTP), billAndRule.getBillId()));
                 continue;
             }
-            List<DynamicObject> entityRows = selectRows(getEntityRows(bill, linkEntity), billAndRule.getEntryIds());
+            this.ruleContext.getSourceBills().add(bill);
             int seq = 0;
-            for (DynamicObject entityRow : entityRows) {
-                seq++;
+            for (DynamicObject entityRow : selectRows(getEntityRows(bill, linkEntity), billAndRule.getEntryIds())) {
                 linkEntityMap.getSourceRows().add(buildSourceRow(linkEntityMap.getSrcRowType(),
-                        linkEntityMap.getSrcFldPropertys(), entityRow, bill.getPkValue(), seq));
+                        linkEntityMap.getSrcFldPropertys(), entityRow, bill.getPkValue(), ++seq));
             }
         }
-    }
-
-    // 优先使用请求自带的源单数据，其余按内码从数据库加载，保持选中单据的顺序
-    private List<DynamicObject> loadBills() {
-        Map<String, DynamicObject> mockBills = new HashMap<>();
-        if (this.ruleContext.getMockSourceBills() != null) {
-            for (DynamicObject mockBill : this.ruleContext.getMockSourceBills()) {
-                mockBills.put(String.valueOf(mockBill.getPkValue()), mockBill);
-            }
-        }
-        List<Object> loadIds = new ArrayList<>();
-        for (BillAndRule billAndRule : this.ruleContext.getBills()) {
-            if (!mockBills.containsKey(String.valueOf(billAndRule.getBillId()))) {
-                loadIds.add(billAndRule.getBillId());
-            }
-        }
-        Map<String, DynamicObject> loaded = new HashMap<>();
-        if (!loadIds.isEmpty()) {
-            for (DynamicObject bill : BusinessDataServiceHelper.load(loadIds.toArray(), this.context.getSourceMainType())) {
-                loaded.put(String.valueOf(bill.getPkValue()), bill);
-            }
-        }
-        List<DynamicObject> bills = new ArrayList<>(this.ruleContext.getBills().size());
-        for (BillAndRule billAndRule : this.ruleContext.getBills()) {
-            String billId = String.valueOf(billAndRule.getBillId());
-            DynamicObject bill = mockBills.containsKey(billId) ? mockBills.get(billId) : loaded.get(billId);
-            if (bill != null) {
-                bills.add(bill);
-            }
-        }
-        return bills;
     }
 
     // 只保留选中的行（行自身或其上级行被选中）；未指定行，或选中的行不属于本实体时取全部行

@@ -6,18 +6,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.ExtendedDataEntitySet;
-import kd.bos.entity.botp.FieldMapItem;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
-import kd.bos.service.botp.convert.compiler.ConvertRuleCompiler;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 
-/**
- * 为非直接关联的目标单分录行映射赋值：取值自其来源的源单分录行
- */
+// 为非直接关联的目标单分录行映射赋值：取值自其来源的源单分录行
 public class MappingDependFieldAction extends MappingFieldAction {
 
     public MappingDependFieldAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -27,29 +20,16 @@ public class MappingDependFieldAction extends MappingFieldAction {
     @Override
     protected void doAction() {
         // 不执行父类的单头、关联实体赋值
-        ConvertRuleCompiler ruleCompiler = this.ruleContext.getRuleCompiler();
-        LinkEntityMap linkEntityMap = ruleCompiler.getLinkEntityMap();
-        if (linkEntityMap.getDependEntityKeys().isEmpty()) {
-            return;
-        }
-        Map<String, DynamicProperty> fldProperties = linkEntityMap.getSrcFldPropertys();
-        ExtendedDataEntitySet dataEntitySet = this.getTargetExtendedDataEntities();
+        LinkEntityMap linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
         Set<String> mappedEntities = new HashSet<>();
         for (Map.Entry<String, String> item : linkEntityMap.getDependEntityKeys().entrySet()) {
             List<DynamicObject> dependRows = linkEntityMap.getDependRows().get(item.getKey());
             if (dependRows != null) {
-                batchPreCall(ruleCompiler, fldProperties, dependRows);
+                batchPreCall(dependRows);
             }
             // 多个源单分录对应同一目标分录时只赋值一次
-            if (!mappedEntities.add(item.getValue())) {
-                continue;
-            }
-            List<FieldMapItem> fieldMaps = getFieldMaps(ruleCompiler, item.getValue());
-            for (ExtendedDataEntity row : dataEntitySet.FindByEntityKey(item.getValue())) {
-                List<DynamicObject> sourceRows = getSourceRows(row);
-                if (!sourceRows.isEmpty()) {
-                    mapFields(ruleCompiler, fieldMaps, fldProperties, row.getDataEntity(), sourceRows);
-                }
+            if (mappedEntities.add(item.getValue())) {
+                mapEntity(item.getValue(), false);
             }
         }
     }

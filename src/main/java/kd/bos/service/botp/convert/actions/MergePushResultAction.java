@@ -12,9 +12,7 @@ import kd.bos.service.botp.convert.ConvertReportManager;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 
-/**
- * 把本规则生成的目标单及其表头扩展数据并入整个请求的转换结果
- */
+// 把本规则生成的目标单及其表头扩展数据并入整个请求的转换结果
 public class MergePushResultAction extends AbstractConvertAction {
 
     public MergePushResultAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -23,7 +21,6 @@ public class MergePushResultAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         List<DynamicObject> targetBills = this.ruleContext.getTargetBills();
         if (targetBills.isEmpty()) {
             return;
@@ -37,11 +34,7 @@ public class MergePushResultAction extends AbstractConvertAction {
         // 生成了目标单的源单保留（或补建）其转换报告
         ConvertReportManager reporter = this.resultManager.getReporter();
         for (DynamicObject targetBill : targetBills) {
-            List<DynamicObject> sourceRows = this.ruleContext.getTargetRowSources().get(targetBill);
-            if (sourceRows == null) {
-                continue;
-            }
-            for (DynamicObject sourceRow : sourceRows) {
+            for (DynamicObject sourceRow : this.ruleContext.getTargetRowSources().get(targetBill)) {
                 Object billId = sourceRow.get(LinkEntityMap.BILL_ID);
                 if (!hasReport(reporter, billId)) {
                     reporter.createBillReport(billId, String.valueOf(billId), this.ruleContext.getRule());

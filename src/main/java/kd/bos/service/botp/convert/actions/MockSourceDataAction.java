@@ -6,14 +6,11 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.service.botp.convert.BillAndRule;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 
-/**
- * 请求自带源单数据（Mock）时，把本规则匹配到的单据的数据交给后续取数动作，代替数据库中的单据
- */
+// 请求自带源单数据（Mock）时，把本规则匹配到的单据的数据交给后续取数动作，代替数据库中的单据
 public class MockSourceDataAction extends AbstractConvertAction {
 
     public MockSourceDataAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -22,25 +19,18 @@ public class MockSourceDataAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
-        if (!(this.context.getInputArgs() instanceof PushArgs)) {
-            return;
-        }
-        List<DynamicObject> mockBills = ((PushArgs) this.context.getInputArgs()).getMockSourceBills();
-        if (mockBills == null || mockBills.isEmpty()) {
-            this.ruleContext.setMockSourceBills(null);
-            return;
-        }
         Set<String> billIds = new HashSet<>();
         for (BillAndRule bill : this.ruleContext.getBills()) {
             billIds.add(String.valueOf(bill.getBillId()));
         }
-        List<DynamicObject> ruleBills = new ArrayList<>(mockBills.size());
-        for (DynamicObject mockBill : mockBills) {
-            if (mockBill != null && billIds.contains(String.valueOf(mockBill.getPkValue()))) {
-                ruleBills.add(mockBill);
+        List<DynamicObject> ruleBills = new ArrayList<>();
+        if (getRequestMockBills() != null) {
+            for (DynamicObject mockBill : getRequestMockBills()) {
+                if (mockBill != null && billIds.contains(String.valueOf(mockBill.getPkValue()))) {
+                    ruleBills.add(mockBill);
+                }
             }
         }
-        this.ruleContext.setMockSourceBills(ruleBills);
+        this.ruleContext.setMockSourceBills(ruleBills.isEmpty() ? null : ruleBills);
     }
 }

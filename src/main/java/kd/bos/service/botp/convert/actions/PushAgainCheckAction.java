@@ -10,12 +10,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.service.botp.convert.BillAndRule;
 import kd.bos.service.botp.convert.ConvertContext;
@@ -23,9 +20,7 @@ import kd.bos.service.botp.convert.ConvertReportManager;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/**
- * 规则不允许重复下推时，已下推生成过目标单的源单行（按已保存目标单关联分录的 sbillid/sid 判断）不再下推
- */
+// 规则不允许重复下推时，已下推生成过目标单的源单行（按已保存目标单关联分录的 sbillid/sid 判断）不再下推
 public class PushAgainCheckAction extends AbstractConvertAction {
 
     private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
@@ -36,23 +31,16 @@ public class PushAgainCheckAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
-        if (!this.ruleContext.getRule().getOptionPolicy().isPushAgainForbidden() || this.ruleContext.getBills().isEmpty()) {
+        if (!this.ruleContext.getRule().getOptionPolicy().isPushAgainForbidden()) {
             return;
         }
         Map<String, Set<String>> pushedRows = loadPushedRows();
-        if (pushedRows.isEmpty()) {
-            return;
-        }
-        String sourceEntryKey = this.ruleContext.getRule().getLinkEntityPolicy().getSourceEntryKey();
-        EntityType linkEntity = StringUtils.isBlank(sourceEntryKey) ? this.context.getSourceMainType()
-                : this.context.getSourceMainType().getAllEntities().get(sourceEntryKey);
+        EntityType linkEntity = this.context.getSourceMainType().getAllEntities()
+                .get(this.ruleContext.getRuleCompiler().getLinkEntityMap().getSourceLinkEntityKey());
         String failMessage = String.format(ResManager.loadKDString("已经下推生成过%s，转换规则不允许重复下推。",
                 "PushAgainCheckAction_0", BOS_MSERVICE_BOTP), this.context.getTargetMainType().getDisplayName());
         ConvertReportManager reporter = this.resultManager.getReporter();
-
-        Iterator<BillAndRule> iterator = this.ruleContext.getBills().iterator();
-        while (iterator.hasNext()) {
+        for (Iterator<BillAndRule> iterator = this.ruleContext.getBills().iterator(); iterator.hasNext();) {
             BillAndRule bill = iterator.next();
             Set<String> pushedIds = pushedRows.get(String.valueOf(bill.getBillId()));
             if (pushedIds == null) {
@@ -64,23 +52,21 @@ public class PushAgainCheckAction extends AbstractConvertAction {
                 iterator.remove();
                 continue;
             }
-            DynamicObject sourceBill = loadSourceBill(bill.getBillId());
+            DynamicObject sourceBill = loadSourceBills(List.of(bill.getBillId()), getRequestMockBills()).get(String.valueOf(bill.getBillId()));
             if (sourceBill == null) {
                 continue;
             }
             List<DynamicObject> rows = LoadSourceDataAction.selectRows(LoadSourceDataAction.getEntityRows(sourceBill, linkEntity), bill.getEntryIds());
             List<Object> remainIds = new ArrayList<>(rows.size());
-            int index = 0;
             for (DynamicObject row : rows) {
-                index++;
                 if (!pushedIds.contains(String.valueOf(row.getPkValue()))) {
                     remainIds.add(row.getPkValue());
                     continue;
                 }
                 Object seq = row.containsProperty("seq") ? row.get("seq") : null;
-                SourceRowReport rowReport = new SourceRowReport(row.getPkValue(), seq instanceof Number ? ((Number) seq).intValue() : index);
+                SourceRowReport rowReport = new SourceRowReport(row.getPkValue(), seq instanceof Number ? ((Number) seq).intValue() : rows.indexOf(row) + 1);
                 rowReport.setFailMessage(failMessage);
-                getBillReport(reporter, bill.getBillId()).getLinkEntityRowReports().add(rowReport);
+                reporter.getBillReport(bill.getBillId()).getLinkEntityRowReports().add(rowReport);
             }
             if (remainIds.isEmpty()) {
                 iterator.remove();
@@ -97,43 +83,19 @@ public class PushAgainCheckAction extends AbstractConvertAction {
 
     // 已保存目标单的关联分录：源单内码 -> 已下推的源单行内码
     private Map<String, Set<String>> loadPushedRows() {
-        List<EntityType> linkEntities = new ArrayList<>();
-        for (EntityType entity : this.context.getTargetMainType().getAllEntities().values()) {
-            if (entity instanceof LinkEntryType) {
-                linkEntities.add(entity);
-            }
-        }
         Map<String, Set<String>> pushedRows = new HashMap<>();
-        if (linkEntities.isEmpty()) {
-            return pushedRows;
-        }
         for (DynamicObject targetBill : BusinessDataServiceHelper.loadAll(this.context.getTargetMainType().getName())) {
-            for (EntityType linkEntity : linkEntities) {
+            for (EntityType linkEntity : this.context.getTargetMainType().getAllEntities().values()) {
+                if (!(linkEntity instanceof LinkEntryType)) {
+                    continue;
+                }
                 for (DynamicObject linkRow : LoadSourceDataAction.getEntityRows(targetBill, linkEntity)) {
-                    Object sBillId = linkRow.get("sbillid");
-                    if (sBillId != null) {
-                        pushedRows.computeIfAbsent(String.valueOf(sBillId), k -> new HashSet<>()).add(String.valueOf(linkRow.get("sid")));
+                    if (linkRow.get("sbillid") != null) {
+                        pushedRows.computeIfAbsent(String.valueOf(linkRow.get("sbillid")), k -> new HashSet<>()).add(String.valueOf(linkRow.get("sid")));
                     }
                 }
             }
         }
         return pushedRows;
-    }
-
-    private DynamicObject loadSourceBill(Object billId) {
-        if (this.context.getInputArgs() instanceof PushArgs && ((PushArgs) this.context.getInputArgs()).getMockSourceBills() != null) {
-            for (DynamicObject mockBill : ((PushArgs) this.context.getInputArgs()).getMockSourceBills()) {
-                if (mockBill != null && String.valueOf(mockBill.getPkValue()).equals(String.valueOf(billId))) {
-                    return mockBill;
-                }
-            }
-        }
-        DynamicObject[] bills = BusinessDataServiceHelper.load(new Object[]{billId}, this.context.getSourceMainType());
-        return bills.length == 0 ? null : bills[0];
-    }
-
-    private static SourceBillReport getBillReport(ConvertReportManager reporter, Object billId) {
-        SourceBillReport billReport = reporter.getBillReport(billId);
-        return billReport != null ? billReport : reporter.createBillReport(billId, String.valueOf(billId), null);
     }
 }

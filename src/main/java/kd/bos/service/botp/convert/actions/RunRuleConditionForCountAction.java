@@ -9,9 +9,7 @@ import kd.bos.service.botp.convert.BillAndRule;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 
-/**
- * 按用户规则计数：尚未计数的源单，单头符合本规则状态条件的记为使用本规则，不生成单据报告
- */
+// 按用户规则计数：尚未计数的源单，单头符合本规则状态条件的记为使用本规则，不生成单据报告
 public class RunRuleConditionForCountAction extends RunRuleConditionAction {
 
     public RunRuleConditionForCountAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -29,7 +27,7 @@ public class RunRuleConditionForCountAction extends RunRuleConditionAction {
                 waitBillIds.add(bill.getBillId());
             }
         }
-        Map<String, DynamicObject> heads = loadBillHeads(waitBillIds);
+        Map<String, DynamicObject> heads = loadSourceBills(waitBillIds, getRequestMockBills());
         for (Object billId : waitBillIds) {
             DynamicObject head = heads.get(String.valueOf(billId));
             if (head != null && passRuleCondition(head)) {

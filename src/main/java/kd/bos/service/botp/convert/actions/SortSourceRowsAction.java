@@ -11,9 +11,7 @@ import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 
-/**
- * 按规则的排序字段对源单数据行升序排序（空值在前）；未设排序字段时保持加载顺序（单据顺序、行顺序）
- */
+// 按规则的排序字段对源单数据行升序排序（空值在前）；未设排序字段时保持加载顺序（单据顺序、行顺序）
 public class SortSourceRowsAction extends AbstractConvertAction {
 
     public SortSourceRowsAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -22,10 +20,9 @@ public class SortSourceRowsAction extends AbstractConvertAction {
 
     @Override
     protected void doAction() {
-        super.doAction();
         List<String> sortKeys = this.ruleContext.getRule().getGroupByPolicy().getSortKeys();
         LinkEntityMap linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
-        if (sortKeys.isEmpty() || linkEntityMap.getSourceRows().size() < 2) {
+        if (sortKeys.isEmpty()) {
             return;
         }
         Map<String, DynamicProperty> fldProperties = linkEntityMap.getSrcFldPropertys();

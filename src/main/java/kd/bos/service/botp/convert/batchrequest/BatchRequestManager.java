@@ -1,8 +1,6 @@
 package kd.bos.service.botp.convert.batchrequest;
 
-/**
- * 批量请求管理：取值时需要批量处理的请求交给对应的批量执行器排队
- */
+// 批量请求管理：取值时需要批量处理的请求交给对应的批量执行器排队
 public class BatchRequestManager {
     private BatchUnitConvert batchUnitConvert;
 

@@ -5,9 +5,7 @@ import java.util.List;
 
 import kd.bos.entity.BillEntityType;
 
-/**
- * 目标单的批量计算请求（如计量单位换算）：填写关联信息时排队，全部行填完后一次执行
- */
+// 目标单的批量计算请求（如计量单位换算）：填写关联信息时排队，全部行填完后一次执行
 public class BatchUnitConvert {
     private final BillEntityType targetMainType;
     private final List<Runnable> requests = new ArrayList<>();

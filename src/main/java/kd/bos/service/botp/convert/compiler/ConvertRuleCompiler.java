@@ -32,9 +32,7 @@ import kd.bos.service.botp.convert.mapping.MappingSTableId;
 import kd.bos.service.botp.convert.var.IVariableMode;
 import kd.bos.service.botp.convert.var.SourceFieldVariable;
 
-/**
- * 转换规则编译器：关联实体、数据条件与状态条件、字段映射取值方式、非直接关联分录、关联行映射
- */
+// 转换规则编译器：关联实体、数据条件与状态条件、字段映射取值方式、非直接关联分录、关联行映射
 public class ConvertRuleCompiler {
     private final SingleRuleContext ruleContext;
     private final LinkEntityMap linkEntityMap = new LinkEntityMap();
@@ -43,8 +41,8 @@ public class ConvertRuleCompiler {
     private final List<CRConditionCompiler> dataFilterCompilers = new ArrayList<>();
     private CRConditionCompiler ruleConditionCompiler;
     private Map<String, DynamicProperty> headFldPropertys;
-    // 字段映射 -> 取值方式 / 目标字段
     private final Map<FieldMapItem, IGetValueMode> fieldValueModes = new LinkedHashMap<>();
+    // 字段映射的目标字段，目标单上没有该字段的映射不在其中
     private final Map<FieldMapItem, DynamicProperty> targetFields = new LinkedHashMap<>();
 
     public ConvertRuleCompiler(SingleRuleContext ruleContext) {
@@ -69,15 +67,12 @@ public class ConvertRuleCompiler {
         return fieldValueModes;
     }
 
-    // 字段映射的目标字段，目标单上没有该字段时为空
     public DynamicProperty getTargetField(FieldMapItem fieldMap) {
         return targetFields.get(fieldMap);
     }
 
     public void compile() {
-        compileLinkEntity();
         this.dataFilterCompiler = compileRowCondition();
-        this.dataFilterCompilers.clear();
         for (CRCondition condition : getRule().getFilterPolicy().getConditionList()) {
             if (condition.isEnabled()) {
                 this.dataFilterCompilers.add(compileRowCondition(condition));
@@ -102,9 +97,8 @@ public class ConvertRuleCompiler {
     // 状态条件（下推条件），按源单单头判断，首次使用时编译
     public CRConditionCompiler getRuleConditionCompiler() {
         if (ruleConditionCompiler == null) {
-            CRConditionCompiler compiler = new CRConditionCompiler(getRule().getFilterPolicy().getRuleCondition());
-            compiler.compile(ruleContext);
-            ruleConditionCompiler = compiler;
+            ruleConditionCompiler = new CRConditionCompiler(getRule().getFilterPolicy().getRuleCondition());
+            ruleConditionCompiler.compile(ruleContext);
         }
         return ruleConditionCompiler;
     }
@@ -112,50 +106,40 @@ public class ConvertRuleCompiler {
     // 源单单头字段 -> 属性，用于在单头数据上计算状态条件
     public Map<String, DynamicProperty> getHeadFldPropertys() {
         if (headFldPropertys == null) {
-            Map<String, DynamicProperty> props = new LinkedHashMap<>();
+            headFldPropertys = new LinkedHashMap<>();
             for (IDataEntityProperty prop : ruleContext.getContext().getSourceMainType().getProperties().values()) {
                 if (prop instanceof DynamicProperty && !(prop instanceof DynamicCollectionProperty)) {
-                    props.put(prop.getName(), (DynamicProperty) prop);
+                    headFldPropertys.put(prop.getName(), (DynamicProperty) prop);
                 }
             }
-            headFldPropertys = props;
         }
         return headFldPropertys;
-    }
-
-    // 字段所属实体的标识，字段不存在时为空；"基础资料.属性" 按基础资料字段计
-    public static String getFieldEntityKey(MainEntityType mainType, String fieldKey) {
-        if (StringUtils.isBlank(fieldKey)) {
-            return null;
-        }
-        IDataEntityProperty prop = mainType.findProperty(StringUtils.split(fieldKey, ".")[0]);
-        return prop == null || prop.getParent() == null ? null : prop.getParent().getName();
-    }
-
-    // entityKey 是否为 childKey 本身或其上级实体
-    public static boolean isSelfOrAncestor(MainEntityType mainType, String entityKey, String childKey) {
-        IDataEntityType type = mainType.getAllEntities().get(childKey);
-        while (type != null) {
-            if (type.getName().equals(entityKey)) {
-                return true;
-            }
-            type = type instanceof DynamicObjectType ? ((DynamicObjectType) type).getParent() : null;
-        }
-        return false;
     }
 
     // 字段映射用到的源单字段：源单字段本身，或公式中的源单字段变量
     public List<String> getSourceFieldKeys(FieldMapItem fieldMap) {
         List<String> keys = new ArrayList<>();
-        IGetValueMode valueMode = fieldValueModes.get(fieldMap);
-        if (valueMode != null) {
-            for (IVariableMode var : valueMode.getVars()) {
-                if (var instanceof SourceFieldVariable) {
-                    keys.add(var.getVar());
-                }
+        for (IVariableMode var : fieldValueModes.get(fieldMap).getVars()) {
+            if (var instanceof SourceFieldVariable) {
+                keys.add(var.getVar());
             }
         }
         return keys;
+    }
+
+    // 字段所属实体的标识，字段不存在时为空；"基础资料.属性" 按基础资料字段计
+    private static String getFieldEntityKey(MainEntityType mainType, String fieldKey) {
+        IDataEntityProperty prop = StringUtils.isBlank(fieldKey) ? null : mainType.findProperty(StringUtils.split(fieldKey, ".")[0]);
+        return prop == null || prop.getParent() == null ? null : prop.getParent().getName();
+    }
+
+    // entityKey 是否为 childKey 本身或其上级实体
+    private static boolean isSelfOrAncestor(MainEntityType mainType, String entityKey, String childKey) {
+        IDataEntityType type = mainType.getAllEntities().get(childKey);
+        while (type != null && !type.getName().equals(entityKey)) {
+            type = type instanceof DynamicObjectType ? ((DynamicObjectType) type).getParent() : null;
+        }
+        return type != null;
     }
 
     private ConvertRuleElement getRule() {
@@ -164,15 +148,12 @@ public class ConvertRuleCompiler {
 
     // 源单关联实体（默认单头）；目标单关联实体及其下的关联分录（目标单关联配置中上级实体为该实体的一项）
     private void compileLinkEntity() {
-        BillEntityType srcMainType = ruleContext.getContext().getSourceMainType();
         BillEntityType tgtMainType = ruleContext.getContext().getTargetMainType();
         ConvertRuleElement.LinkEntityPolicy policy = getRule().getLinkEntityPolicy();
         linkEntityMap.setSourceLinkEntityKey(StringUtils.isBlank(policy.getSourceEntryKey())
-                ? srcMainType.getName() : policy.getSourceEntryKey());
+                ? ruleContext.getContext().getSourceMainType().getName() : policy.getSourceEntryKey());
         String targetEntryKey = StringUtils.isBlank(policy.getTargetEntryKey()) ? tgtMainType.getName() : policy.getTargetEntryKey();
         linkEntityMap.setTargetLinkEntityKey(targetEntryKey);
-        targetLinkItem = null;
-        linkEntityMap.setLinkEntryProp(null);
         for (LinkSetItemElement item : tgtMainType.getLinkSet().getItems()) {
             if (targetEntryKey.equals(item.getParentEntityKey())) {
                 targetLinkItem = item;
@@ -189,9 +170,6 @@ public class ConvertRuleCompiler {
     private void compileFieldMaps() {
         BillEntityType srcMainType = ruleContext.getContext().getSourceMainType();
         BillEntityType tgtMainType = ruleContext.getContext().getTargetMainType();
-        fieldValueModes.clear();
-        targetFields.clear();
-        linkEntityMap.getDependEntityKeys().clear();
         for (FieldMapItem fieldMap : getRule().getFieldMapPolicy().getFieldMaps()) {
             fieldValueModes.put(fieldMap, createValueMode(srcMainType, fieldMap));
             IDataEntityProperty targetField = tgtMainType.findProperty(fieldMap.getTargetFieldKey());
@@ -213,18 +191,15 @@ public class ConvertRuleCompiler {
     }
 
     private IGetValueMode createValueMode(BillEntityType srcMainType, FieldMapItem fieldMap) {
-        FieldConvertType convertType = fieldMap.getFieldConvertType();
-        if (convertType == FieldConvertType.Const) {
+        if (fieldMap.getFieldConvertType() == FieldConvertType.Const) {
             return new GetConstValue(fieldMap.getConstValue());
         }
-        if (convertType == FieldConvertType.Formula) {
+        if (fieldMap.getFieldConvertType() == FieldConvertType.Formula) {
             return StringUtils.isBlank(fieldMap.getFormula()) ? new GetConstValue(null)
                     : new GetFormulaValue(ruleContext, fieldMap.getFormula());
         }
         String sourceKey = fieldMap.getSourceFieldKey();
-        IDataEntityProperty sourceField = StringUtils.isBlank(sourceKey) ? null
-                : srcMainType.findProperty(StringUtils.split(sourceKey, ".")[0]);
-        return new GetSourceFieldValue(sourceKey, sourceField);
+        return new GetSourceFieldValue(sourceKey, StringUtils.isBlank(sourceKey) ? null : srcMainType.findProperty(StringUtils.split(sourceKey, ".")[0]));
     }
 
     // 关联行映射：源单表、源单据、源单行，以及目标关联配置中的控制字段
@@ -233,27 +208,23 @@ public class ConvertRuleCompiler {
         linkEntityMap.setMappingSTableId(new MappingSTableId(srcMainType.getName(), linkEntityMap.getSourceLinkEntityKey()));
         linkEntityMap.setMappingSBillId(new MappingSBillId());
         linkEntityMap.setMappingSId(new MappingSId());
-        linkEntityMap.getMappingCtrlFields().clear();
         LinkEntryProp linkEntryProp = linkEntityMap.getLinkEntryProp();
-        if (targetLinkItem == null || linkEntryProp == null) {
+        if (linkEntryProp == null) {
             return;
         }
         for (String ctrlFieldKey : targetLinkItem.getCtrlFields()) {
+            // 取最后一个映射该控制字段的映射，没有映射时取源单的同名字段
             FieldMapItem ctrlFieldMap = null;
             for (FieldMapItem fieldMap : fieldValueModes.keySet()) {
-                if (ctrlFieldKey.equals(fieldMap.getTargetFieldKey())) {
-                    ctrlFieldMap = fieldMap;
-                }
+                ctrlFieldMap = ctrlFieldKey.equals(fieldMap.getTargetFieldKey()) ? fieldMap : ctrlFieldMap;
             }
-            // 没有映射时取源单的同名字段
+            IDataEntityProperty srcField = srcMainType.findProperty(ctrlFieldKey);
             IGetValueMode valueMode = ctrlFieldMap != null ? fieldValueModes.get(ctrlFieldMap)
-                    : srcMainType.findProperty(ctrlFieldKey) == null ? null
-                    : new GetSourceFieldValue(ctrlFieldKey, srcMainType.findProperty(ctrlFieldKey));
+                    : srcField == null ? null : new GetSourceFieldValue(ctrlFieldKey, srcField);
             // 关联行上的 "字段_old" 由目标单声明；未声明时用一个不属于关联分录类型的数值属性记录
-            String oldKey = ctrlFieldKey + "_old";
-            IDataEntityProperty oldProp = linkEntryProp.getItemType().getProperties().get(oldKey);
+            IDataEntityProperty oldProp = linkEntryProp.getItemType().getProperties().get(ctrlFieldKey + "_old");
             DynamicProperty oldCtrlProp = oldProp instanceof DynamicProperty ? (DynamicProperty) oldProp
-                    : new DynamicProperty(oldKey, BigDecimal.class);
+                    : new DynamicProperty(ctrlFieldKey + "_old", BigDecimal.class);
             linkEntityMap.getMappingCtrlFields().add(new MappingCtrlField(ctrlFieldKey, ctrlFieldMap, valueMode, oldCtrlProp));
         }
     }

@@ -14,11 +14,7 @@ import kd.bos.service.botp.convert.mapping.MappingSBillId;
 import kd.bos.service.botp.convert.mapping.MappingSId;
 import kd.bos.service.botp.convert.mapping.MappingSTableId;
 
-/**
- * 源单关联实体与目标单关联实体的对应关系，以及按关联实体行展开的源单数据行。
- * 源单数据行是扁平的 DynamicObject：规则用到的源单字段（单头、关联分录）各占一个属性，
- * 另有行内码 id、单据内码 billid、行号 seq。
- */
+// 源单、目标单关联实体的对应关系，按关联实体行展开的扁平源单数据行（规则用到的源单字段各占一个属性，另有 id、billid、seq），以及关联行映射
 public class LinkEntityMap {
     public static final String ROW_ID = "id";
     public static final String BILL_ID = "billid";

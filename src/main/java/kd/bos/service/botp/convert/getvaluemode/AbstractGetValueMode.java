@@ -8,9 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.service.botp.convert.var.IVariableMode;
 
-/**
- * 取值方式基类：默认没有变量，也没有批量函数
- */
+// 取值方式基类：默认没有变量，也没有批量函数
 public abstract class AbstractGetValueMode implements IGetValueMode {
 
     @Override

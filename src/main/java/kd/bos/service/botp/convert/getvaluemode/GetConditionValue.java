@@ -8,9 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.service.botp.convert.SingleRuleContext;
 
-/**
- * 条件取值：按公式计算条件，结果转为布尔值，空值视为不成立
- */
+// 条件取值：按公式计算条件，结果转为布尔值，空值视为不成立
 public class GetConditionValue extends GetFormulaValue {
 
     public GetConditionValue(SingleRuleContext ruleContext, String condition) {

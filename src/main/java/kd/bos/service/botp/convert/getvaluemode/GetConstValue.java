@@ -6,9 +6,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/**
- * 常量取值
- */
+// 常量取值
 public class GetConstValue extends AbstractGetValueMode {
     private final Object value;
 

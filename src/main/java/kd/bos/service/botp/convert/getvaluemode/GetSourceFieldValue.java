@@ -12,9 +12,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.service.botp.convert.var.IVariableMode;
 import kd.bos.service.botp.convert.var.SourceFieldVariable;
 
-/**
- * 取源单字段值：经字段属性表读取源单行上的一个字段；表中没有该字段时读取源单行自身的同名属性（如 id、billid）
- */
+// 取源单字段值：经字段属性表读取源单行上的一个字段；表中没有该字段时读取源单行自身的同名属性（如 id、billid）
 public class GetSourceFieldValue extends AbstractGetValueMode {
     private final String fieldKey;
     private final IDataEntityProperty sourceField;
@@ -22,10 +20,6 @@ public class GetSourceFieldValue extends AbstractGetValueMode {
     public GetSourceFieldValue(String fieldKey, IDataEntityProperty sourceField) {
         this.fieldKey = fieldKey;
         this.sourceField = sourceField;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 
     public IDataEntityProperty getSourceField() {

@@ -8,9 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.service.botp.convert.var.IVariableMode;
 
-/**
- * 取值方式：常量、源单字段、公式、条件
- */
+// 取值方式：常量、源单字段、公式、条件
 public interface IGetValueMode {
 
     Object getValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow);

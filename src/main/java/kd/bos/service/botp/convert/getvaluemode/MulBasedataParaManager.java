@@ -10,9 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.formula.excel.Expr;
 import kd.bos.service.botp.convert.var.IVariableMode;
 
-/**
- * 多选基础资料参数：公式变量的值是多行集合时，以其内码集合 Set&lt;Object&gt; 参与计算
- */
+// 多选基础资料参数：公式变量的值是多行集合时，以其内码集合 Set<Object> 参与计算
 public class MulBasedataParaManager {
 
     public void getCollection(Map<String, Object> ctx, List<IVariableMode> vars, Object rowId, Expr expr) {

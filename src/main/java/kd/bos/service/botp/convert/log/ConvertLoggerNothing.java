@@ -6,9 +6,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertLogger;
 
-/**
- * 未开启转换日志时使用：不记录任何转换历史
- */
+// 未开启转换日志时使用：不记录任何转换历史
 public class ConvertLoggerNothing extends ConvertLogger {
 
     @Override

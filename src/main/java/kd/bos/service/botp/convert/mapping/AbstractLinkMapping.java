@@ -4,14 +4,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.service.botp.convert.batchrequest.BatchRequestManager;
 import kd.bos.service.botp.convert.getvaluemode.IGetValueMode;
 
-/**
- * 关联行字段映射：由源单行计算值，写入目标单关联行的一个属性
- */
+// 关联行字段映射：由源单行计算值，写入目标单关联行的一个属性
 public abstract class AbstractLinkMapping {
     protected final String linkFieldKey;
     protected final IGetValueMode valueMode;
@@ -23,20 +20,11 @@ public abstract class AbstractLinkMapping {
 
     public void calcAndMappingValue(Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows,
             DynamicObject linkRow, BatchRequestManager batchRequestManager) {
-        Object value = calcValue(fldProperties, sourceRows);
-        IDataEntityProperty property = linkRow.getDataEntityType().getProperties().get(linkFieldKey);
-        if (property != null) {
-            property.setValue(linkRow, value);
-        } else {
-            linkRow.set(linkFieldKey, value);
-        }
+        linkRow.set(linkFieldKey, calcValue(fldProperties, sourceRows));
     }
 
-    // 默认取第一行源单行的值
+    // 默认取第一行源单行（关联行只对应一行源单行）的值
     protected Object calcValue(Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows) {
-        if (valueMode == null || sourceRows == null || sourceRows.isEmpty()) {
-            return null;
-        }
-        return valueMode.getValue(fldProperties, sourceRows.get(0));
+        return valueMode == null ? null : valueMode.getValue(fldProperties, sourceRows.get(0));
     }
 }

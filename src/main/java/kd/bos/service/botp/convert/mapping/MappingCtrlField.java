@@ -1,17 +1,10 @@
 package kd.bos.service.botp.convert.mapping;
 
-import java.math.BigDecimal;
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.botp.FieldMapItem;
 import kd.bos.service.botp.convert.getvaluemode.IGetValueMode;
 
-/**
- * 控制字段（如已下推数量）：按映射该目标字段的取值方式计算源单行的值，记入关联行的 "字段_old" 属性
- */
+// 控制字段（如已下推数量）：按映射该目标字段的取值方式计算源单行的值，记入关联行的 "字段_old" 属性
 public class MappingCtrlField extends AbstractLinkMapping {
     private final String ctrlFieldKey;
     private final FieldMapItem fieldMap;
@@ -34,24 +27,5 @@ public class MappingCtrlField extends AbstractLinkMapping {
 
     public DynamicProperty getOldCtrlProp() {
         return oldCtrlProp;
-    }
-
-    // 多行源单行时数值累加
-    @Override
-    protected Object calcValue(Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows) {
-        if (valueMode == null || sourceRows == null || sourceRows.isEmpty()) {
-            return null;
-        }
-        if (sourceRows.size() == 1) {
-            return valueMode.getValue(fldProperties, sourceRows.get(0));
-        }
-        BigDecimal sum = BigDecimal.ZERO;
-        for (DynamicObject sourceRow : sourceRows) {
-            Object value = valueMode.getValue(fldProperties, sourceRow);
-            if (value != null) {
-                sum = sum.add(new BigDecimal(value.toString()));
-            }
-        }
-        return sum;
     }
 }

@@ -4,9 +4,7 @@ import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 import kd.bos.service.botp.convert.getvaluemode.GetSourceFieldValue;
 import kd.bos.service.botp.convert.getvaluemode.IGetValueMode;
 
-/**
- * 关联行的源单行 ID（sid）：源单关联实体行的内码
- */
+// 关联行的源单行 ID（sid）：源单关联实体行的内码
 public class MappingSId extends AbstractLinkMapping {
     private final UnionMode unionMode;
 
@@ -19,9 +17,7 @@ public class MappingSId extends AbstractLinkMapping {
         return unionMode;
     }
 
-    /**
-     * 源单行内码的取值方式，关联记录按它去重
-     */
+    // 源单行内码的取值方式，关联记录按它去重
     public static class UnionMode {
         private final IGetValueMode valueMode;
 

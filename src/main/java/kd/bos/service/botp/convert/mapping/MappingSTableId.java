@@ -7,9 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
-/**
- * 关联行的源单表 ID（stableid）：源单关联实体的表定义 ID，首次使用时加载
- */
+// 关联行的源单表 ID（stableid）：源单关联实体的表定义 ID，首次使用时加载
 public class MappingSTableId extends AbstractLinkMapping {
     private final String srcEntityNumber;
     private final String srcLinkEntityKey;

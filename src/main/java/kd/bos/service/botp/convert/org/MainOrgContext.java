@@ -3,9 +3,7 @@ package kd.bos.service.botp.convert.org;
 import kd.bos.entity.BillEntityType;
 import kd.bos.service.botp.convert.ConvertContext;
 
-/**
- * 目标单主组织检查的上下文
- */
+// 目标单主组织检查的上下文
 public class MainOrgContext {
 
     private final ConvertContext convertContext;

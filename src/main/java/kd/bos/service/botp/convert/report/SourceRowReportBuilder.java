@@ -9,9 +9,7 @@ import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.service.botp.convert.ConvertReportManager;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
 
-/**
- * 把源单行记入其所属源单的报告：关联实体行记入关联分录报告
- */
+// 把源单行记入其所属源单的报告：关联实体行记入关联分录报告
 public class SourceRowReportBuilder implements IBuildDetailReport {
 
     @Override

@@ -6,9 +6,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/**
- * 公式、条件中的变量：按变量名从源单行取值
- */
+// 公式、条件中的变量：按变量名从源单行取值
 public interface IVariableMode {
 
     String getVar();

@@ -7,9 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/**
- * 源单字段变量，如 qty、material.number：取源单行上的字段值，带下级属性时逐级取值
- */
+// 源单字段变量，如 qty、material.number：取源单行上的字段值，带下级属性时逐级取值
 public class SourceFieldVariable implements IVariableMode {
     private final String var;
     private final String[] keyItems;

@@ -6,9 +6,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/**
- * 无法识别为源单字段的变量：取值为空
- */
+// 无法识别为源单字段的变量：取值为空
 public class UnknowVariable implements IVariableMode {
     private final String var;
 

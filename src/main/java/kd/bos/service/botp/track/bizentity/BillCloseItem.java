@@ -4,9 +4,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * 源单行的关闭状态，保存源单时写入；同一行同一字段视为同一项
- */
+/** 保存源单时写入；同一行同一字段视为同一项 */
 public record BillCloseItem(DynamicObject row, String field, Object value) {
 
     public void apply() {

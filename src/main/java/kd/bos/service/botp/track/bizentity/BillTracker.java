@@ -2,9 +2,7 @@ package kd.bos.service.botp.track.bizentity;
 
 import java.util.Objects;
 
-/**
- * 单据关联记录：源单行关联目标单行；同一对行视为同一记录，不论 id
- */
+/** 同一对源行与目标行视为同一记录，不论 id */
 public class BillTracker {
 
     private Long id;

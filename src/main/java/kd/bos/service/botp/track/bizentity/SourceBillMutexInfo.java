@@ -4,9 +4,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * 源单反写网控的持有信息：哪个反写请求持有锁、自何时起
- */
 public class SourceBillMutexInfo {
 
     private record Holder(String threadMutexId, long time) {

@@ -3,9 +3,6 @@ package kd.bos.service.botp.track.bizentity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * 一个目标行按一条规则项的反写
- */
 public class WRule {
 
     private final WTRow parent;

@@ -4,9 +4,6 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * 反写的源行及其值
- */
 public record WSRow(WRule parent, RowId sId, DynamicObject srcActiveRow, BigDecimal val) {
 
     public WRule getParent() {

@@ -2,9 +2,7 @@ package kd.bos.service.botp.track.bizentity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * 反写的目标行；行已删除时 entityRow 为空
- */
+/** 行已删除时 entityRow 为空 */
 public record WTRow(RowId id, DynamicObject entityRow) {
 
     public RowId getId() {

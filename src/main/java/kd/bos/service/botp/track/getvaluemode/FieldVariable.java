@@ -2,9 +2,7 @@ package kd.bos.service.botp.track.getvaluemode;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/**
- * 公式变量；字段在编译时已校验，取值时只需变量名
- */
+/** 字段在编译时已校验，取值时只需变量名 */
 public class FieldVariable {
 
     private final String var;

@@ -4,9 +4,6 @@ import java.util.List;
 
 import kd.bos.entity.formula.RowDataModel;
 
-/**
- * 反写取值方式：按行数据模型取值
- */
 public interface IGetValueMode {
 
     List<FieldVariable> getVars();

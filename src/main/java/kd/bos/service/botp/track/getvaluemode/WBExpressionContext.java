@@ -9,14 +9,11 @@ import kd.bos.entity.formula.OutValue;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.function.BatchFuncRunParam;
 
-/**
- * 反写公式的变量上下文：从当前行（及其上级）取字段值，如 qty、material.number
- */
+/** 从当前行（及其上级）取公式变量值，如 qty、material.number */
 public class WBExpressionContext implements ExpressionContext {
 
     private RowDataModel rowDataModel;
     private ReplaceVerValue replaceFunc;
-    // 批量函数的预执行结果
     private Map<BatchFuncRunParam, Object> batchRunResult;
 
     public void setRowDataModel(RowDataModel rowDataModel) {
@@ -34,7 +31,7 @@ public class WBExpressionContext implements ExpressionContext {
     @Override
     public boolean tryGetValue(String key, OutValue<Object> value) {
         String[] keyItems = StringUtils.split(key, ".");
-        if (rowDataModel == null || !rowDataModel.containsField(keyItems[0])) {
+        if (!rowDataModel.containsField(keyItems[0])) {
             return false;
         }
         Object item = rowDataModel.getValue(keyItems[0]);

@@ -8,9 +8,6 @@ import java.util.Set;
 import kd.bos.service.botp.track.bizentity.AED;
 import kd.bos.service.botp.track.bizentity.BillTracker;
 
-/**
- * 收集本次的关联记录，与已存记录比对出增删
- */
 public class BillTrackerBuilder {
 
     private final BFTrackerDbService dbService;
@@ -25,9 +22,6 @@ public class BillTrackerBuilder {
         billTrackers.add(billTracker);
     }
 
-    /**
-     * @param histBillTrackerObjs 已存记录的数据库行
-     */
     public synchronized void buildHistBillTracker(List<Object> histBillTrackerObjs) {
         for (Object obj : histBillTrackerObjs) {
             histBillTrackers.add(dbService.toBillTracker((Object[]) obj));

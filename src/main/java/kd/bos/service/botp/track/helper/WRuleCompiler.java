@@ -14,13 +14,9 @@ import kd.bos.entity.function.FunctionManage;
 import kd.bos.service.botp.track.getvaluemode.GetFormulaValue;
 import kd.bos.service.botp.track.getvaluemode.ReplaceVerValue;
 
-/**
- * 编译后的反写规则：规则项（按源单字段）、超额检查与关闭状态的公式（在源单上求值）
- */
 public class WRuleCompiler {
 
     private final WriteBackRuleElement rule;
-    private final BillEntityType srcMainType;
     private final Map<String, WRuleItemCompiler> items = new LinkedHashMap<>();
     private final GetFormulaValue excessExpr;
     private final GetFormulaValue selectExpr;
@@ -28,16 +24,15 @@ public class WRuleCompiler {
 
     public WRuleCompiler(WriteBackRuleElement rule, BillEntityType targetMainType, BillEntityType srcMainType) {
         this.rule = rule;
-        this.srcMainType = srcMainType;
         for (WriteBackRuleItem item : rule.getItems()) {
             items.put(item.getSourceField(), new WRuleItemCompiler(item, targetMainType, srcMainType));
         }
-        this.excessExpr = compile(rule.getExcessCheckExpression());
-        this.selectExpr = compile(rule.getExcessSelectExpression());
-        this.closeExpr = StringUtils.isBlank(rule.getCloseStatusField()) ? null : compile(rule.getCloseCondition());
+        this.excessExpr = compile(srcMainType, rule.getExcessCheckExpression());
+        this.selectExpr = compile(srcMainType, rule.getExcessSelectExpression());
+        this.closeExpr = StringUtils.isBlank(rule.getCloseStatusField()) ? null : compile(srcMainType, rule.getCloseCondition());
     }
 
-    private GetFormulaValue compile(String formula) {
+    private static GetFormulaValue compile(BillEntityType srcMainType, String formula) {
         return StringUtils.isBlank(formula) ? null : new GetFormulaValue(srcMainType, formula, FunctionManage.get());
     }
 
@@ -45,17 +40,11 @@ public class WRuleCompiler {
         return rule;
     }
 
-    public BillEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
     public Map<String, WRuleItemCompiler> getItems() {
         return items;
     }
 
-    /**
-     * 源行是否超额。writeValues 非空为"可超额一次"的复查：各字段减去本次写入量，按写入前的值判断
-     */
+    // writeValues 非空为"可超额一次"的复查：各字段减去本次写入量，按写入前的值判断
     public boolean checkExcess(RowDataModel rowDataModel, Map<String, BigDecimal> writeValues) {
         ExcessCheckType type = rule.getExcessCheckType();
         if (type == ExcessCheckType.SelectByFormula) {
@@ -64,11 +53,10 @@ public class WRuleCompiler {
         if (type == null || type == ExcessCheckType.NoCheck || excessExpr == null) {
             return false;
         }
-        return writeValues.isEmpty() || type == ExcessCheckType.CanExcessOneTime ? isTrue(excessExpr, rowDataModel, writeValues)
-                : true;
+        return !writeValues.isEmpty() && type != ExcessCheckType.CanExcessOneTime || isTrue(excessExpr, rowDataModel, writeValues);
     }
 
-    // 源行的关闭状态值：条件成立为关闭值，否则为打开值；规则未设关闭状态时为 null
+    // 规则未设关闭状态时为 null
     public Object getCloseStatus(RowDataModel rowDataModel) {
         if (closeExpr == null) {
             return null;

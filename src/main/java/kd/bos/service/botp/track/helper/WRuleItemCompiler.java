@@ -11,9 +11,6 @@ import kd.bos.entity.function.FunctionManage;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.botp.track.getvaluemode.GetFormulaValue;
 
-/**
- * 编译后的反写规则项：目标行公式 → 源单字段
- */
 public class WRuleItemCompiler {
 
     private final WriteBackRuleItem item;
@@ -38,9 +35,7 @@ public class WRuleItemCompiler {
         return sourceField;
     }
 
-    /**
-     * 目标行的反写值，空值按 0
-     */
+    // 空值按 0
     public BigDecimal getValue(RowDataModel rowDataModel) {
         Object value = valueMode.getValue(rowDataModel);
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());

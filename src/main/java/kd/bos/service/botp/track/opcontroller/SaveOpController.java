@@ -11,9 +11,6 @@ import kd.bos.service.botp.track.helper.BFTrackerDbService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * 保存操作：保存前已存的目标单为快照
- */
 public class SaveOpController implements IOpController {
 
     private final DynamicObject[] dataEntities;
@@ -37,7 +34,7 @@ public class SaveOpController implements IOpController {
         return snapshots.get(billId);
     }
 
-    // 反写失败时还原目标单：已存的恢复为快照，新单删除
+    // 已存的恢复为快照，新单删除
     public void restore() {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject snapshot = snapshots.get((Long) dataEntity.getPkValue());

@@ -10,9 +10,6 @@ import kd.bos.service.botp.track.bizentity.WRule;
 import kd.bos.service.botp.track.bizentity.WSRow;
 import kd.bos.service.botp.track.helper.WRuleItemCompiler;
 
-/**
- * 写入源单字段：增加、减少或覆盖，并记下字段的变化量
- */
 class WriteValueLogic extends AbstractWriteBackLogicUnit {
 
     public WriteValueLogic(WriteBackContext writeBackContext) {
@@ -27,17 +24,11 @@ class WriteValueLogic extends AbstractWriteBackLogicUnit {
             for (WSRow wsRow : wRule.getExecuteSourceRows().values()) {
                 DynamicObject row = getFieldRow(wsRow.getSrcActiveRow(), field);
                 BigDecimal oldValue = row.getBigDecimal(field);
-                BigDecimal newValue;
-                switch (item.getItem().getWriteBackType()) {
-                    case Add:
-                        newValue = oldValue.add(wsRow.getVal());
-                        break;
-                    case Lessen:
-                        newValue = oldValue.subtract(wsRow.getVal());
-                        break;
-                    default:
-                        newValue = wsRow.getVal();
-                }
+                BigDecimal newValue = switch (item.getItem().getWriteBackType()) {
+                    case Add -> oldValue.add(wsRow.getVal());
+                    case Lessen -> oldValue.subtract(wsRow.getVal());
+                    default -> wsRow.getVal();
+                };
                 row.set(field, newValue);
                 wRule.getResultSourceRows().put(wsRow.getSId(),
                         new WSRow(wRule, wsRow.getSId(), wsRow.getSrcActiveRow(), newValue.subtract(oldValue)));
