@@ -4,10 +4,6 @@ package kd.bos.service.botp.convert.batchrequest;
 public class BatchRequestManager {
     private BatchUnitConvert batchUnitConvert;
 
-    public BatchUnitConvert getBatchUnitConvert() {
-        return batchUnitConvert;
-    }
-
     public void setBatchUnitConvert(BatchUnitConvert batchUnitConvert) {
         this.batchUnitConvert = batchUnitConvert;
     }

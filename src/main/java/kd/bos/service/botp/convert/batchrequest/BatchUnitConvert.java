@@ -14,10 +14,6 @@ public class BatchUnitConvert {
         this.targetMainType = targetMainType;
     }
 
-    public BillEntityType getTargetMainType() {
-        return targetMainType;
-    }
-
     public void addRequest(Runnable request) {
         requests.add(request);
     }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.service.botp.convert.batchrequest.BatchRequestManager;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
 // 关联行的源单表 ID（stableid）：源单关联实体的表定义 ID，首次使用时加载
@@ -17,6 +18,13 @@ public class MappingSTableId extends AbstractLinkMapping {
         super("stableid", null);
         this.srcEntityNumber = srcEntityNumber;
         this.srcLinkEntityKey = srcLinkEntityKey;
+    }
+
+    // 表定义的查找排入批量请求，全部关联行填完后统一执行
+    @Override
+    public void calcAndMappingValue(Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows,
+            DynamicObject linkRow, BatchRequestManager batchRequestManager) {
+        batchRequestManager.addUnitConvertRequest(() -> linkRow.set(linkFieldKey, calcValue(fldProperties, sourceRows)));
     }
 
     @Override
