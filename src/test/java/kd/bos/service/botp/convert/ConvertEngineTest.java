@@ -213,4 +213,21 @@ class ConvertEngineTest {
         assertEquals(3, drawn.size());
         assertEquals(b.getPkValue(), drawn.get(2).getDynamicObjectCollection("entryentity_lk").get(0).get("sbillid"));
     }
+
+    @Test
+    void pushRefusesRowsPushedBeforeAndUsesRequestData() {
+        DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 1);
+        host.rule.getOptionPolicy().setPushAgainForbidden(true);
+        assertEquals(1, new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(a))).getTargetBillIds().size());
+        ConvertOperationResult again = new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(a)));
+        assertTrue(again.getTargetBillIds().isEmpty());
+        assertFalse(again.getBillReports().get(0).isFullSuccess());
+
+        host.rule.getOptionPolicy().setPushAgainForbidden(false);
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(a.getPkValue(), HostSetup.SRC);
+        rows(changed).get(0).set("qty", BigDecimal.valueOf(7));
+        PushArgs mock = pushArgs(HostSetup.selectRows(a));
+        mock.setMockSourceBills(List.of(changed));
+        assertDec("7", rows(new ConvertEngine().push(mock).getTargetDataObjects().get(0)).get(0), "qty");
+    }
 }

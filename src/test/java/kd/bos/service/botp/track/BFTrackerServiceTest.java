@@ -23,7 +23,9 @@ import kd.bos.entity.botp.WriteBackType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.entity.property.VarcharProp;
 import kd.bos.mutex.DataMutex;
+import kd.bos.param.impl.ParameterReaderServiceImpl;
 import kd.bos.service.botp.convert.ConvertEngine;
 import kd.bos.service.botp.example.HostSetup;
 import kd.bos.service.botp.track.helper.BFTrackerDbService;
@@ -142,5 +144,22 @@ class BFTrackerServiceTest {
         DynamicObject again = pushTarget(1);
         assertThrows(KDBizException.class, () -> BFTrackerService.save(new DynamicObject[]{again}, null));
         assertSource("pushedqty", 13);
+    }
+
+    @Test
+    void closeStatusIsSetAndTooManyRowsAreRefused() throws Exception {
+        host.srcType.getAllEntities().get("entryentity").addProperty(new VarcharProp("rowstatus"));
+        rule(ExcessCheckType.Forbid).setCloseStatus("rowstatus", "B", "A", "pushedqty >= qty");
+        BFTrackerService.save(new DynamicObject[]{pushTarget(10)}, null);
+        assertEquals("B", row(BusinessDataServiceHelper.loadSingle(source.getPkValue(), HostSetup.SRC)).get("rowstatus"));
+
+        ParameterReaderServiceImpl.setCustomParameter("KEY_BOTP_WRITEBACK_MAX_COUNT", "0");
+        try {
+            DynamicObject more = pushTarget(1);
+            KDBizException refused = assertThrows(KDBizException.class, () -> BFTrackerService.save(new DynamicObject[]{more}, null));
+            assertTrue(refused.getMessage().contains("超过了系统处理能力"), refused.getMessage());
+        } finally {
+            ParameterReaderServiceImpl.setCustomParameter("KEY_BOTP_WRITEBACK_MAX_COUNT", null);
+        }
     }
 }
