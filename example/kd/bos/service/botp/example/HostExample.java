@@ -1,7 +1,6 @@
 package kd.bos.service.botp.example;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +18,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
 import kd.bos.entity.botp.runtime.GetTargetOptionalOrgsArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.mutex.DataMutex;
 import kd.bos.service.botp.convert.ConvertEngine;
 import kd.bos.service.botp.convert.ConvertLogger;
 import kd.bos.service.botp.convert.plugin.PluginRegistService;
@@ -53,7 +51,7 @@ public class HostExample {
         title("1. 下推到缓存 push");
         ConvertOperationResult pushed = new ConvertEngine().push(pushArgs(new PushArgs(), a, b));
         print(pushed);
-        release(pushed);
+        HostSetup.releaseLocks(pushed);
 
         title("2. 下推并保存 pushAndSave");
         ConvertOperationResult saved = new ConvertEngine().pushAndSave(pushArgs(new PushArgs(), c));
@@ -84,7 +82,7 @@ public class HostExample {
         draw.setTargetPageId("page-1");
         ConvertOperationResult drawn = new ConvertEngine().draw(pushArgs(draw, a, c));
         print(drawn);
-        release(drawn);
+        HostSetup.releaseLocks(drawn);
 
         title("7. 目标单可选组织 getTargetOptionalOrgs（用户只有组织100的新增权限）");
         PermissionServiceHelper.setBindingAddNewPermission(HostSetup.TGT, true);
@@ -93,7 +91,7 @@ public class HostExample {
         System.out.println("optional orgs " + new ConvertEngine().getTargetOptionalOrgs(pushArgs(orgArgs, a, c)).getOptionalOrgIds());
         ConvertOperationResult orgChecked = new ConvertEngine().push(pushArgs(new PushArgs(), a, c));
         print(orgChecked);
-        release(orgChecked);
+        HostSetup.releaseLocks(orgChecked);
         PermissionServiceHelper.clear();
 
         title("8. 反写 write-back（源单已下推数量 pushedqty += 目标数量，超出数量时禁止）");
@@ -102,12 +100,12 @@ public class HostExample {
         wbRule.setExcessCheck(ExcessCheckType.Forbid, "pushedqty > qty", "超出申请数量");
         WriteBackRuleCache.register(wbRule);
         ConvertOperationResult toSave = new ConvertEngine().push(pushArgs(new PushArgs(), a));
-        release(toSave);
+        HostSetup.releaseLocks(toSave);
         System.out.println("before: A-001 pushedqty " + pushedQty(a));
         BFTrackerService.save(toSave.getTargetDataObjects().toArray(new DynamicObject[0]), null);
         System.out.println("after saving the pushed order: A-001 pushedqty " + pushedQty(a));
         ConvertOperationResult excess = new ConvertEngine().push(pushArgs(new PushArgs(), a));
-        release(excess);
+        HostSetup.releaseLocks(excess);
         try {
             BFTrackerService.save(excess.getTargetDataObjects().toArray(new DynamicObject[0]), null);
         } catch (RuntimeException e) {
@@ -118,12 +116,12 @@ public class HostExample {
         PluginRegistService.registerPlugin(MarkMaterialPlugIn.class.getName(), PluginPositionEnum.BEFORE);
         ConvertOperationResult withPlugin = new ConvertEngine().push(pushArgs(new PushArgs(), c));
         print(withPlugin);
-        release(withPlugin);
+        HostSetup.releaseLocks(withPlugin);
         PluginRegistService.getPluginMap().clear();
 
         title("10. 转换历史 enable_convertlog=true");
         SystemParamServiceHelper.setPublicParameter("enable_convertlog", Boolean.TRUE);
-        release(new ConvertEngine().push(pushArgs(new PushArgs(), c)));
+        HostSetup.releaseLocks(new ConvertEngine().push(pushArgs(new PushArgs(), c)));
         ConvertLogger.loadHistory(HostSetup.SRC).forEach(System.out::println);
 
         title("11. 错误示例：未选择数据");
@@ -155,18 +153,6 @@ public class HostExample {
                 System.out.println("    " + row.get("material") + " qty " + row.get("qty") + " price " + row.get("price")
                         + " amount " + row.get("amount") + " <- source bill " + link.get("sbillid") + " row " + link.get("sid"));
             }
-        }
-    }
-
-    /** 缓存下推把源单锁交给调用方；示例不缓存页面，直接释放 */
-    static void release(ConvertOperationResult result) throws Exception {
-        List<java.util.Map<String, Object>> locks = new ArrayList<>();
-        for (String billId : result.getDataMutexSrcBillIds()) {
-            locks.add(new java.util.HashMap<>(java.util.Map.of("dataObjId", billId, "groupId", "default_netctrl",
-                    "entityKey", HostSetup.SRC, "operationKey", "botp_convert")));
-        }
-        try (DataMutex mutex = DataMutex.create()) {
-            mutex.batchRelease(locks);
         }
     }
 

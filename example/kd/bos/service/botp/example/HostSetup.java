@@ -1,8 +1,11 @@
 package kd.bos.service.botp.example;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -17,11 +20,13 @@ import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldConvertType;
 import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.VarcharProp;
+import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -133,5 +138,26 @@ public class HostSetup {
             }
         }
         return rows;
+    }
+
+    /** 下推占用源单时申请的锁，键与 ConvertEngine 释放时一致 */
+    public static Map<String, Object> convertLock(Object billId) {
+        Map<String, Object> lock = new HashMap<>();
+        lock.put("dataObjId", String.valueOf(billId));
+        lock.put("groupId", "default_netctrl");
+        lock.put("entityKey", SRC);
+        lock.put("operationKey", "botp_convert");
+        return lock;
+    }
+
+    /** 缓存下推把源单锁交给调用方；宿主不缓存页面时直接释放 */
+    public static void releaseLocks(ConvertOperationResult result) throws IOException {
+        List<Map<String, Object>> locks = new ArrayList<>();
+        for (String billId : result.getDataMutexSrcBillIds()) {
+            locks.add(convertLock(billId));
+        }
+        try (DataMutex mutex = DataMutex.create()) {
+            mutex.batchRelease(locks);
+        }
     }
 }

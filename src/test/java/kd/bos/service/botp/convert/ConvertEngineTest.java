@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -127,11 +126,7 @@ class ConvertEngineTest {
     @Test
     void lockedBillIsRefusedAndSavedPushReleasesLocks() throws Exception {
         DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 1);
-        Map<String, Object> lock = new HashMap<>();
-        lock.put("dataObjId", String.valueOf(a.getPkValue()));
-        lock.put("groupId", "default_netctrl");
-        lock.put("entityKey", HostSetup.SRC);
-        lock.put("operationKey", "botp_convert");
+        Map<String, Object> lock = HostSetup.convertLock(a.getPkValue());
         try (DataMutex mutex = DataMutex.create()) {
             mutex.batchrequire(List.of(lock));
             ConvertOperationResult refused = new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(a)));

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,7 +20,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.property.VarcharProp;
-import kd.bos.mutex.DataMutex;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
 import kd.bos.service.botp.convert.ConvertEngine;
 import kd.bos.service.botp.example.HostSetup;
@@ -61,18 +56,7 @@ class BFTrackerServiceTest {
         args.setTargetEntityNumber(HostSetup.TGT);
         args.setSelectedRows(HostSetup.selectRows(source));
         ConvertOperationResult result = new ConvertEngine().push(args);
-        List<Map<String, Object>> locks = new ArrayList<>();
-        for (String billId : result.getDataMutexSrcBillIds()) {
-            Map<String, Object> lock = new HashMap<>();
-            lock.put("dataObjId", billId);
-            lock.put("groupId", "default_netctrl");
-            lock.put("entityKey", HostSetup.SRC);
-            lock.put("operationKey", "botp_convert");
-            locks.add(lock);
-        }
-        try (DataMutex mutex = DataMutex.create()) {
-            mutex.batchRelease(locks);
-        }
+        HostSetup.releaseLocks(result);
         DynamicObject target = result.getTargetDataObjects().get(0);
         row(target).set("qty", BigDecimal.valueOf(qty));
         return target;
