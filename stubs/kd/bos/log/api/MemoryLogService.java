@@ -1,4 +1,4 @@
-// In-memory log service registered in the stand-in ServiceFactory; tests read the logs back.
+// Stand-in for the host platform's business operation log service: keeps the logs in memory; tests read them back.
 package kd.bos.log.api;
 
 import java.util.*;

@@ -92,7 +92,7 @@ public class BFTrackBatchExecuter implements Callable<BFTrackerBatchResult> {
     }
 
     private void execute() {
-        Set<Long> entryIds = batchContext.entryIds() != null ? batchContext.entryIds() : linkItemContext.getFirstPageEntryIds();
+        Set<Long> entryIds = batchContext.getEntryIds() != null ? batchContext.getEntryIds() : linkItemContext.getFirstPageEntryIds();
         String entityKey = linkItemContext.getLinkSetItem().getParentEntityKey();
         Map<String, Map<Long, WRuleCompiler>> srcRules = new LinkedHashMap<>();
         for (WRuleCompiler rule : trackerContext.getRules().values()) {
@@ -107,7 +107,7 @@ public class BFTrackBatchExecuter implements Callable<BFTrackerBatchResult> {
             for (RowId sId : getLinks(linkItemContext.getRow(entryId), linkItemContext.getSnapshotRow(entryId))) {
                 String srcEntityNumber = getTable(sId).getEntityNumber();
                 if (srcRules.containsKey(srcEntityNumber)) {
-                    srcBillIds.computeIfAbsent(srcEntityNumber, k -> new HashSet<>()).add(sId.billId().toString());
+                    srcBillIds.computeIfAbsent(srcEntityNumber, k -> new HashSet<>()).add(sId.getBillId().toString());
                 }
             }
         }
@@ -128,8 +128,8 @@ public class BFTrackBatchExecuter implements Callable<BFTrackerBatchResult> {
             if (oldRow != null) {
                 trackerOpContext.setHasSnapshot(true);
                 for (RowId sId : getLinks(oldRow)) {
-                    trackerOpContext.getHistSrcMainTableIds().add(BFTrackerDbService.getMainTableId(sId.tableId()));
-                    trackerOpContext.getHistSrcBillIds().add(sId.billId());
+                    trackerOpContext.getHistSrcMainTableIds().add(BFTrackerDbService.getMainTableId(sId.getTableId()));
+                    trackerOpContext.getHistSrcBillIds().add(sId.getBillId());
                 }
             }
             for (SourceBillInfo sourceBillInfo : sourceBillInfos) {
@@ -185,7 +185,7 @@ public class BFTrackBatchExecuter implements Callable<BFTrackerBatchResult> {
     }
 
     private static TableDefine getTable(RowId sId) {
-        return ConvertMetaServiceHelper.loadTableDefine(sId.tableId());
+        return ConvertMetaServiceHelper.loadTableDefine(sId.getTableId());
     }
 
     // 覆盖时写入新值
@@ -199,7 +199,7 @@ public class BFTrackBatchExecuter implements Callable<BFTrackerBatchResult> {
             BigDecimal value = getValue(rowDataModel, item, row, sId);
             BigDecimal oldValue = getValue(rowDataModel, item, oldRow, sId);
             EntityType srcEntityType = sourceBillInfo.getMainType().getAllEntities().get(table.getEntityKey());
-            DynamicObject srcRow = value.compareTo(oldValue) == 0 ? null : sourceBillInfo.getEntryRowObj(srcEntityType, sId.entryId());
+            DynamicObject srcRow = value.compareTo(oldValue) == 0 ? null : sourceBillInfo.getEntryRowObj(srcEntityType, sId.getEntryId());
             if (srcRow != null) {
                 BigDecimal val = item.getItem().getWriteBackType() == WriteBackType.Cover ? value : value.subtract(oldValue);
                 wRule.getExecuteSourceRows().put(sId, new WSRow(wRule, sId, srcRow, val));

@@ -2,7 +2,15 @@ package kd.bos.service.botp.track.bizentity;
 
 import java.util.List;
 
-public record AED<T>(List<T> addList, List<T> deleteList) {
+public class AED<T> {
+
+    private final List<T> addList;
+    private final List<T> deleteList;
+
+    public AED(List<T> addList, List<T> deleteList) {
+        this.addList = addList;
+        this.deleteList = deleteList;
+    }
 
     public List<T> getAddList() {
         return addList;

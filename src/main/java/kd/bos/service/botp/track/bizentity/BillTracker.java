@@ -32,7 +32,11 @@ public class BillTracker {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof BillTracker other && sId.equals(other.sId) && tId.equals(other.tId);
+        if (!(obj instanceof BillTracker)) {
+            return false;
+        }
+        BillTracker other = (BillTracker) obj;
+        return sId.equals(other.sId) && tId.equals(other.tId);
     }
 
     @Override

@@ -6,7 +6,23 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SourceBillMutexInfo {
 
-    private record Holder(String threadMutexId, long time) {
+    private static class Holder {
+
+        private final String threadMutexId;
+        private final long time;
+
+        Holder(String threadMutexId, long time) {
+            this.threadMutexId = threadMutexId;
+            this.time = time;
+        }
+
+        String getThreadMutexId() {
+            return threadMutexId;
+        }
+
+        long getTime() {
+            return time;
+        }
     }
 
     private static final Map<String, Holder> CACHE = new ConcurrentHashMap<>();
@@ -34,10 +50,10 @@ public class SourceBillMutexInfo {
     // 从缓存刷新；持有者未变时累计次数
     public void getSourceBillMutexCache(String entityNumber, String billId) {
         Holder holder = CACHE.get(entityNumber + "/" + billId);
-        String threadMutexId = holder == null ? null : holder.threadMutexId();
+        String threadMutexId = holder == null ? null : holder.getThreadMutexId();
         sameCount = Objects.equals(threadMutexId, lastThreadMutexId) ? sameCount + 1 : 1;
         lastThreadMutexId = threadMutexId;
-        lockTime = holder == null ? 0L : holder.time();
+        lockTime = holder == null ? 0L : holder.getTime();
     }
 
     public String getLastThreadMutexId() {

@@ -4,7 +4,19 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public record WSRow(WRule parent, RowId sId, DynamicObject srcActiveRow, BigDecimal val) {
+public class WSRow {
+
+    private final WRule parent;
+    private final RowId sId;
+    private final DynamicObject srcActiveRow;
+    private final BigDecimal val;
+
+    public WSRow(WRule parent, RowId sId, DynamicObject srcActiveRow, BigDecimal val) {
+        this.parent = parent;
+        this.sId = sId;
+        this.srcActiveRow = srcActiveRow;
+        this.val = val;
+    }
 
     public WRule getParent() {
         return parent;

@@ -60,8 +60,8 @@ public class BFTrackerDbService {
             RowId sId = billTracker.getSId();
             RowId tId = billTracker.getTId();
             DB.update(DBRoute.botp, "INSERT INTO T_BOTP_BILLTRACKER (" + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    new Object[] {billTracker.getId(), sId.tableId(), sId.billId(), sId.entryId(), tId.tableId(), tId.billId(),
-                        tId.entryId()});
+                    new Object[] {billTracker.getId(), sId.getTableId(), sId.getBillId(), sId.getEntryId(), tId.getTableId(),
+                        tId.getBillId(), tId.getEntryId()});
         }
         for (Long id : trackerResult.getDelBillTrackerIds()) {
             DB.update(DBRoute.botp, "DELETE FROM T_BOTP_BILLTRACKER WHERE FID = ?", new Object[] {id});

@@ -26,8 +26,8 @@ class CloseStatusLogic extends AbstractWriteBackLogicUnit {
                     String field = rule.getRule().getCloseStatusField();
                     BillCloseItem item = new BillCloseItem(getFieldRow(wsRow.getSrcActiveRow(), field), field, status);
                     // 同一行以最后一次反写后的状态为准
-                    writeBackContext.sourceBillInfo().getBillCloseItems().remove(item);
-                    writeBackContext.sourceBillInfo().addBillCloseItem(item);
+                    writeBackContext.getSourceBillInfo().getBillCloseItems().remove(item);
+                    writeBackContext.getSourceBillInfo().addBillCloseItem(item);
                 }
             }
         }

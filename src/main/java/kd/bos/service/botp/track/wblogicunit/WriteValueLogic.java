@@ -24,11 +24,18 @@ class WriteValueLogic extends AbstractWriteBackLogicUnit {
             for (WSRow wsRow : wRule.getExecuteSourceRows().values()) {
                 DynamicObject row = getFieldRow(wsRow.getSrcActiveRow(), field);
                 BigDecimal oldValue = row.getBigDecimal(field);
-                BigDecimal newValue = switch (item.getItem().getWriteBackType()) {
-                    case Add -> oldValue.add(wsRow.getVal());
-                    case Lessen -> oldValue.subtract(wsRow.getVal());
-                    default -> wsRow.getVal();
-                };
+                BigDecimal newValue;
+                switch (item.getItem().getWriteBackType()) {
+                    case Add:
+                        newValue = oldValue.add(wsRow.getVal());
+                        break;
+                    case Lessen:
+                        newValue = oldValue.subtract(wsRow.getVal());
+                        break;
+                    default:
+                        newValue = wsRow.getVal();
+                        break;
+                }
                 row.set(field, newValue);
                 wRule.getResultSourceRows().put(wsRow.getSId(),
                         new WSRow(wRule, wsRow.getSId(), wsRow.getSrcActiveRow(), newValue.subtract(oldValue)));
