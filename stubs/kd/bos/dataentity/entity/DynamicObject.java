@@ -23,6 +23,11 @@ public class DynamicObject {
             value = new DynamicObjectCollection(prop.getItemType(), this);
             values.put(name, value);
         }
+        // 基础资料字段的内码按 "字段_id" 读取
+        if (value == null && name.endsWith("_id") && !containsProperty(name)) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         return value;
     }
 

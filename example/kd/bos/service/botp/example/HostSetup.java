@@ -70,8 +70,8 @@ public class HostSetup {
         tgtEntry.addProperty(new DynamicProperty("seq", Integer.class));
         tgtEntry.addProperty(new VarcharProp("material"));
         tgtEntry.addProperty(new DynamicProperty("price", BigDecimal.class));
-        tgtEntry.addProperty(new DynamicProperty("qty", BigDecimal.class));
-        tgtEntry.addProperty(new DynamicProperty("amount", BigDecimal.class));
+        tgtEntry.addProperty(new DynamicProperty("qty", BigDecimal.class)).setSummable(true);
+        tgtEntry.addProperty(new DynamicProperty("amount", BigDecimal.class)).setSummable(true);
         LinkEntryType linkEntry = tgtEntry.addEntry(new LinkEntryType("entryentity_lk", "关联关系"));
         linkEntry.addProperty(new DynamicProperty("qty_old", BigDecimal.class));
         LinkSetItemElement linkItem = new LinkSetItemElement("entryentity", "entryentity_lk");

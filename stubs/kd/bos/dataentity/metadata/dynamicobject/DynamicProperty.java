@@ -8,6 +8,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Class<?> propertyType;
     private DynamicObjectType parent;
+    // 合并行时取值累加（数量、金额）
+    private boolean summable;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -24,6 +26,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public Class<?> getPropertyType() { return propertyType; }
+
+    public boolean isSummable() { return summable; }
+    public void setSummable(boolean summable) { this.summable = summable; }
 
     @Override
     public Object getValue(Object dataEntity) { return ((DynamicObject) dataEntity).get(name); }

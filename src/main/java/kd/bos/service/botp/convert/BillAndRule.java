@@ -8,6 +8,8 @@ public class BillAndRule {
     private final Object billId;
     // 选中的分录行内码，整单选中时为空
     private final List<Object> entryIds = new ArrayList<>();
+    // 选中行所属的实体
+    private String entryEntityKey;
     private String ruleId;
 
     public BillAndRule(Object billId) {
@@ -20,6 +22,14 @@ public class BillAndRule {
 
     public List<Object> getEntryIds() {
         return entryIds;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
     }
 
     public String getRuleId() {

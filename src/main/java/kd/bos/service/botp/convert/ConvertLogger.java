@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.DrawArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -33,6 +32,12 @@ public class ConvertLogger {
 
     // 缓存目标单（未保存）的内码，在完成转换时一并记录
     private final Set<Object> targetBillIds = new LinkedHashSet<>();
+    // 选中的源单所用的规则
+    private final Set<String> ruleIds = new LinkedHashSet<>();
+
+    public void addRuleId(String ruleId) {
+        ruleIds.add(ruleId);
+    }
 
     public void updateConvertTargetInfo(ConvertContext context, ExtendedDataEntity[] targetHeads) {
         for (ExtendedDataEntity head : targetHeads) {
@@ -49,7 +54,7 @@ public class ConvertLogger {
         Set<Object> srcBillIds = new LinkedHashSet<>();
         rows.forEach(row -> srcBillIds.add(row.getPrimaryKeyValue()));
         DB.update(DBRoute.botp, INSERT_SQL, new Object[] {DB.genGlobalLongId(), context.getTaskId(), context.getConvertOpType().name(),
-                context.getInputArgs().getSourceEntityNumber(), join(srcBillIds), join(context.getRules().stream().map(ConvertRuleElement::getId).toList()),
+                context.getInputArgs().getSourceEntityNumber(), join(srcBillIds), join(ruleIds),
                 context.getInputArgs().getTargetEntityNumber(), join(this.targetBillIds), success, new Timestamp(TimeServiceHelper.now().getTime())});
     }
 

@@ -22,6 +22,7 @@ public class ConvertReportManager {
             BillAndRule bill = bills.computeIfAbsent(row.getPrimaryKeyValue(), BillAndRule::new);
             if (row.getEntryPrimaryKeyValue() != null) {
                 bill.getEntryIds().add(row.getEntryPrimaryKeyValue());
+                bill.setEntryEntityKey(row.getEntryEntityKey());
             }
         }
         billAndRules.addAll(bills.values());

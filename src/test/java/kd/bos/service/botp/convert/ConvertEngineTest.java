@@ -15,16 +15,23 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldConvertType;
 import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.PushAndDrawUtil;
 import kd.bos.entity.botp.runtime.BeforeDrawArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.VarcharProp;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -105,6 +112,9 @@ class ConvertEngineTest {
         assertEquals(2, rows(targets.get(0)).size());
         DynamicObject m1 = rows(targets.get(0)).get(0);
         assertDec("6", m1, "qty");
+        // 数量、金额逐行取值后累加，单价取第一行
+        assertDec("10", m1, "price");
+        assertDec("60", m1, "amount");
         assertEquals(2, m1.getDynamicObjectCollection("entryentity_lk").size());
     }
 
@@ -121,6 +131,41 @@ class ConvertEngineTest {
         ConvertRuleCache.register(host.rule);
         result = new ConvertEngine().push(pushArgs(HostSetup.selectRows(host.saveSourceBill("B-1", "C", 1L, 1))));
         assertEquals("公式配置中除数不能为0", result.getMessage());
+        result = new ConvertEngine().pushAndSave(pushArgs(HostSetup.selectRows(host.saveSourceBill("C-1", "C", 1L, 1))));
+        assertEquals("公式配置中除数不能为0", result.getMessage());
+    }
+
+    @Test
+    void selectedRowsDeletedSinceSelectionAreNotPushed() throws Exception {
+        DynamicObject d = host.saveSourceBill("D-1", "C", 1L, 1, 2, 3);
+        List<ListSelectedRow> selected = HostSetup.selectRows(d).subList(0, 2);
+        rows(d).remove(0);
+        SaveServiceHelper.save(new DynamicObject[]{d});
+        ConvertOperationResult result = new ConvertEngine().push(pushArgs(selected));
+        HostSetup.releaseLocks(result);
+        assertEquals(1, rows(result.getTargetDataObjects().get(0)).size());
+        assertDec("2", rows(result.getTargetDataObjects().get(0)).get(0), "qty");
+        ConvertOperationResult none = new ConvertEngine().push(pushArgs(selected.subList(0, 1)));
+        assertTrue(none.getTargetDataObjects().isEmpty());
+    }
+
+    @Test
+    void billTypeLayoutIsTheTargetForm() {
+        MainEntityType billType = new MainEntityType("bos_billtype", "单据类型");
+        billType.setPrimaryKey(new LongProp("id"));
+        billType.addProperty(new VarcharProp("layoutsolution"));
+        EntityMetadataCache.register(billType);
+        DynamicObject orderType = new DynamicObject(billType);
+        orderType.set("layoutsolution", "L1");
+        SaveServiceHelper.save(new DynamicObject[]{orderType});
+        DB.update(DBRoute.meta, "INSERT INTO T_META_ENTITYDESIGN (FId, FNumber) VALUES (?, ?)", new Object[]{"E1", HostSetup.TGT});
+        DB.update(DBRoute.meta, "INSERT INTO T_META_FORMDESIGN (FId, FNumber, FEntityId) VALUES (?, ?, ?)", new Object[]{"L1", "demo_tgt_ext", "E1"});
+        PushAndDrawUtil.registerForm("demo_tgt_ext");
+        host.tgtType.addProperty(new LongProp("billtype"));
+        host.tgtType.setBillType("billtype");
+        host.rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("billtype", FieldConvertType.Const, String.valueOf(orderType.getPkValue())));
+        ConvertOperationResult result = new ConvertEngine().push(pushArgs(HostSetup.selectRows(host.saveSourceBill("A-1", "C", 1L, 1))));
+        assertEquals("demo_tgt_ext", result.getTargetBillFormId());
     }
 
     @Test

@@ -61,10 +61,14 @@ class ConvertServicesTest {
     }
 
     ConvertOperationResult push(PushArgs args, DynamicObject... bills) {
+        return new ConvertEngine().push(pushArgsOf(args, bills));
+    }
+
+    static PushArgs pushArgsOf(PushArgs args, DynamicObject... bills) {
         args.setSourceEntityNumber(HostSetup.SRC);
         args.setTargetEntityNumber(HostSetup.TGT);
         args.setSelectedRows(HostSetup.selectRows(bills));
-        return new ConvertEngine().push(args);
+        return args;
     }
 
     @Test
@@ -83,6 +87,9 @@ class ConvertServicesTest {
         assertEquals(1, result.getTargetDataObjects().size());
         assertEquals(100L, result.getTargetDataObjects().get(0).get("org"));
         assertFalse(result.getBillReports().get(1).isFullSuccess());
+        ConvertOperationResult saved = new ConvertEngine().pushAndSave(pushArgsOf(new PushArgs(), host.saveSourceBill("O-2", "C", 200L, 3)));
+        assertTrue(saved.getTargetBillIds().isEmpty());
+        assertTrue(saved.getBillReports().get(0).toString().contains("没有目标单主组织（200）的新增权限"), saved.getBillReports().toString());
 
         PushArgs withRight = new PushArgs();
         withRight.setHasRight(true);
@@ -103,8 +110,12 @@ class ConvertServicesTest {
         push(new PushArgs(), host.saveSourceBill("A-1", "C", 1L, 1));
         assertEquals(before, ConvertLogger.loadHistory(HostSetup.SRC).size());
         SystemParamServiceHelper.setPublicParameter("enable_convertlog", Boolean.TRUE);
+        ConvertRuleCache.register(host.newRule("r_all", "全部", 2, "org", "1"));
         push(new PushArgs(), host.saveSourceBill("B-1", "C", 1L, 1));
-        assertEquals(before + 1, ConvertLogger.loadHistory(HostSetup.SRC).size());
+        List<Map<String, Object>> history = ConvertLogger.loadHistory(HostSetup.SRC);
+        assertEquals(before + 1, history.size());
+        // 只记录源单用到的规则
+        assertEquals(List.of(HostSetup.RULE), history.get(before).get("ruleIds"));
     }
 
     @Test

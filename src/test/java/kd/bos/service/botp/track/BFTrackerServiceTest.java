@@ -106,6 +106,25 @@ class BFTrackerServiceTest {
     }
 
     @Test
+    void pushAndSaveWritesBackAndFailsBillsOnExcess() {
+        rule(ExcessCheckType.Forbid);
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(HostSetup.SRC);
+        args.setTargetEntityNumber(HostSetup.TGT);
+        args.setSelectedRows(HostSetup.selectRows(source));
+        ConvertOperationResult saved = new ConvertEngine().pushAndSave(args);
+        assertSource("pushedqty", 10);
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(saved.getTargetBillIds().iterator().next(), HostSetup.TGT);
+        assertEquals(1, trackerRecords(target));
+
+        ConvertOperationResult excess = new ConvertEngine().pushAndSave(args);
+        assertTrue(excess.getTargetBillIds().isEmpty());
+        assertTrue(excess.getBillReports().get(0).toString().contains("超出申请数量"), excess.getBillReports().toString());
+        assertEquals(1, BusinessDataServiceHelper.loadAll(HostSetup.TGT).size());
+        assertSource("pushedqty", 10);
+    }
+
+    @Test
     void lessenAndCoverItems() throws Exception {
         WriteBackRuleCache.register(new WriteBackRuleElement("wb2", HostSetup.SRC, HostSetup.TGT, "entryentity")
                 .addItem("qty", "qty", WriteBackType.Lessen).addItem("qty * 2", "price", WriteBackType.Cover));

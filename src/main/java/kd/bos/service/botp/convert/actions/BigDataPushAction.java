@@ -1,17 +1,20 @@
 package kd.bos.service.botp.convert.actions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mutex.DataMutex;
 import kd.bos.service.botp.convert.BillAndRule;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.service.botp.track.BFTrackerService;
 
-// 下推并保存：源单分批（每批 1000 张）按下推到缓存的步骤生成目标单并保存，内码记入结果；一批出错时该批源单报告失败
+// 下推并保存：源单分批（每批 1000 张）按下推到缓存的步骤生成目标单，经反写保存，内码记入结果；一批保存（含反写）出错时该批源单报告失败
 public class BigDataPushAction extends AbstractConvertAction {
 
     private static final Log log = LogFactory.getLog(BigDataPushAction.class);
@@ -30,13 +33,14 @@ public class BigDataPushAction extends AbstractConvertAction {
             for (int start = 0; start < allBills.size(); start += BATCH_SIZE) {
                 List<BillAndRule> batchBills = allBills.subList(start, Math.min(start + BATCH_SIZE, allBills.size()));
                 resetBatch(batchBills);
+                for (AbstractConvertAction action : batchActions) {
+                    action.action();
+                }
+                if (this.ruleContext.isSkipNextAction()) {
+                    continue;
+                }
                 try {
-                    for (AbstractConvertAction action : batchActions) {
-                        action.action();
-                    }
-                    if (!this.ruleContext.isSkipNextAction()) {
-                        saveTargetBills();
-                    }
+                    saveTargetBills(batchBills);
                 } catch (RuntimeException e) {
                     log.error(e);
                     String message = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
@@ -60,8 +64,9 @@ public class BigDataPushAction extends AbstractConvertAction {
                 new GroupSourceRowsAction(context, resultManager), new CreateTargetBillAction(context, resultManager),
                 new CreateLinkEntityRowsAction(context, resultManager), new CreateDependEntityRowsAction(context, resultManager),
                 new MappingDependFieldAction(context, resultManager), new MappingFieldAction(context, resultManager),
-                new FillLinkInfoAction(context, resultManager), new ExecuteBizRuleAction(context, resultManager),
-                new BuildPushLayoutAction(context, resultManager), new AttachmentPanelPushAction(context, resultManager));
+                new CreateOrgCheckAction(context, resultManager), new FillLinkInfoAction(context, resultManager),
+                new ExecuteBizRuleAction(context, resultManager), new BuildPushLayoutAction(context, resultManager),
+                new AttachmentPanelPushAction(context, resultManager));
         for (AbstractConvertAction action : actions) {
             action.setRuleContext(this.ruleContext);
             action.setRuleResultManager(this.ruleResultManager);
@@ -81,9 +86,22 @@ public class BigDataPushAction extends AbstractConvertAction {
         this.setSkipNextAction(false);
     }
 
-    private void saveTargetBills() {
+    // 目标单经反写保存；反写自行申请源单锁，故先释放本批下推占用的源单锁
+    private void saveTargetBills(List<BillAndRule> batchBills) {
+        List<Map<String, Object>> locks = new ArrayList<>();
+        for (BillAndRule bill : batchBills) {
+            if (this.resultManager.getDataMutexSrcBillIds().remove(String.valueOf(bill.getBillId()))) {
+                locks.add(Map.of("dataObjId", String.valueOf(bill.getBillId()), "groupId", "default_netctrl",
+                        "entityKey", this.context.getSourceMainType().getName(), "operationKey", "botp_convert"));
+            }
+        }
+        try (DataMutex dataMutex = DataMutex.create()) {
+            dataMutex.batchRelease(locks);
+        } catch (IOException e) {
+            log.error(e);
+        }
         DynamicObject[] bills = this.ruleContext.getTargetBills().toArray(new DynamicObject[0]);
-        SaveServiceHelper.save(bills);
+        BFTrackerService.save(bills, null);
         for (DynamicObject bill : bills) {
             this.resultManager.getTargetBillIds().add(bill.getPkValue());
         }

@@ -47,15 +47,16 @@ public class LoadSourceDataAction extends AbstractConvertAction {
             }
             this.ruleContext.getSourceBills().add(bill);
             int seq = 0;
-            for (DynamicObject entityRow : selectRows(getEntityRows(bill, linkEntity), billAndRule.getEntryIds())) {
+            for (DynamicObject entityRow : selectRows(getEntityRows(bill, linkEntity), billAndRule, linkEntity)) {
                 linkEntityMap.getSourceRows().add(buildSourceRow(linkEntityMap.getSrcRowType(),
                         linkEntityMap.getSrcFldPropertys(), entityRow, bill.getPkValue(), ++seq));
             }
         }
     }
 
-    // 只保留选中的行（行自身或其上级行被选中）；未指定行，或选中的行不属于本实体时取全部行
-    static List<DynamicObject> selectRows(List<DynamicObject> rows, List<Object> entryIds) {
+    // 只保留仍存在的选中行（行自身或其上级行被选中）；未指定行，或选中的行不属于本实体及其上级实体时取全部行
+    static List<DynamicObject> selectRows(List<DynamicObject> rows, BillAndRule bill, EntityType linkEntity) {
+        List<Object> entryIds = bill.getEntryIds();
         if (entryIds.isEmpty()) {
             return rows;
         }
@@ -70,6 +71,11 @@ public class LoadSourceDataAction extends AbstractConvertAction {
                     selected.add(row);
                     break;
                 }
+            }
+        }
+        for (DynamicObjectType entity = linkEntity; entity != null; entity = entity.getParent()) {
+            if (entity.getName().equals(bill.getEntryEntityKey())) {
+                return selected;
             }
         }
         return selected.isEmpty() ? rows : selected;

@@ -1,13 +1,11 @@
 package kd.bos.service.botp.convert.actions;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -17,10 +15,9 @@ import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.compiler.ConvertRuleCompiler;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
-import kd.bos.service.botp.convert.getvaluemode.GetSourceFieldValue;
 import kd.bos.service.botp.convert.getvaluemode.IGetValueMode;
 
-// 字段映射赋值：目标单头取该单第一行源单行，关联实体行取其源单行；合并了多行源单行时，数值型源单字段取合计
+// 字段映射赋值：目标单头取该单第一行源单行，关联实体行取其源单行；合并了多行源单行时，可累加的目标字段取各源单行取值的合计，其余取第一行
 public class MappingFieldAction extends AbstractConvertAction {
 
     private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
@@ -72,8 +69,7 @@ public class MappingFieldAction extends AbstractConvertAction {
                 IGetValueMode valueMode = ruleCompiler.getFieldValueModes().get(fieldMap);
                 DynamicProperty targetField = ruleCompiler.getTargetField(fieldMap);
                 Object value;
-                if (sourceRows.size() > 1 && valueMode instanceof GetSourceFieldValue
-                        && isNumeric(((GetSourceFieldValue) valueMode).getSourceField())) {
+                if (sourceRows.size() > 1 && targetField.isSummable()) {
                     BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject sourceRow : sourceRows) {
                         Object item = valueMode.getValue(fldProperties, sourceRow);
@@ -86,13 +82,6 @@ public class MappingFieldAction extends AbstractConvertAction {
                 targetField.setValue(row.getDataEntity(), convertValue(value, targetField.getPropertyType(), fieldMap.getTargetFieldKey()));
             }
         }
-    }
-
-    // 数值型字段（长整型视为内码，不合计）
-    private static boolean isNumeric(IDataEntityProperty sourceField) {
-        Class<?> type = sourceField == null ? null : sourceField.getPropertyType();
-        return type == BigDecimal.class || type == BigInteger.class || type == Integer.class || type == Short.class
-                || type == Double.class || type == Float.class;
     }
 
     // 按目标字段类型转换取到的值

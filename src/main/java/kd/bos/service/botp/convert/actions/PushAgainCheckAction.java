@@ -56,7 +56,7 @@ public class PushAgainCheckAction extends AbstractConvertAction {
             if (sourceBill == null) {
                 continue;
             }
-            List<DynamicObject> rows = LoadSourceDataAction.selectRows(LoadSourceDataAction.getEntityRows(sourceBill, linkEntity), bill.getEntryIds());
+            List<DynamicObject> rows = LoadSourceDataAction.selectRows(LoadSourceDataAction.getEntityRows(sourceBill, linkEntity), bill, linkEntity);
             List<Object> remainIds = new ArrayList<>(rows.size());
             for (DynamicObject row : rows) {
                 if (!pushedIds.contains(String.valueOf(row.getPkValue()))) {

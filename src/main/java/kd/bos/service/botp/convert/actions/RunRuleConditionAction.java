@@ -41,6 +41,7 @@ public class RunRuleConditionAction extends AbstractConvertAction {
                 continue;
             }
             bill.setRuleId(this.ruleContext.getRule().getId());
+            this.resultManager.getLogger().addRuleId(bill.getRuleId());
             this.ruleContext.getBills().add(bill);
             String billNo = StringUtils.isNotBlank(billNoKey) && head.containsProperty(billNoKey) ? head.getString(billNoKey) : null;
             reporter.createBillReport(bill.getBillId(), billNo == null ? String.valueOf(bill.getBillId()) : billNo, this.ruleContext.getRule());
