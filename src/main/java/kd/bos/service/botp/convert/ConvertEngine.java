@@ -225,6 +225,9 @@ public class ConvertEngine {
                 result.setSuccess(false);
                 result.setMessage(ResManager.loadKDString("公式配置中除数不能为0", "ConvertEngine_14",
                         BOS_MSERVICE_BOTP, new Object[0]));
+            } else {
+                result.setSuccess(false);
+                result.setMessage(exp.getMessage());
             }
             log.warn(exp);
         } catch (Throwable exp) {
@@ -314,6 +317,9 @@ public class ConvertEngine {
                 result.setSuccess(false);
                 result.setMessage(ResManager.loadKDString("公式配置中除数不能为0", "ConvertEngine_14",
                         BOS_MSERVICE_BOTP, new Object[0]));
+            } else {
+                result.setSuccess(false);
+                result.setMessage(exp.getMessage());
             }
             log.warn(exp);
         } catch (Throwable exp) {
@@ -321,6 +327,7 @@ public class ConvertEngine {
             result.setMessage(String.format(ResManager.loadKDString("下推遇到未知错误，请通知技术支持追查后台日志，trackid: %s", "ConvertEngine_7",
                     BOS_MSERVICE_BOTP, new Object[0]), RequestContext.get().getTraceId()));
             log.error(exp);
+            releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), new StringBuilder());
             throw exp;
         } finally {
             // Uses whatever target ids the result holds at this point. After an early exception
@@ -330,11 +337,14 @@ public class ConvertEngine {
         }
         // With no cached pages, nothing downstream holds the source bills, so the locks taken by
         // DataMutexAction are released here. With cached pages, the locked ids are handed to the
-        // caller, which must release them later. This block is skipped when an exception is
-        // rethrown.
+        // caller, which must release them later. When an exception is rethrown, the locks are
+        // released in its catch block instead.
         if (result.getCachePageIds().isEmpty()) {
             StringBuilder errMsg = new StringBuilder();
-            releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), errMsg);
+            if (!releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), errMsg)) {
+                result.setSuccess(false);
+                result.setMessage(errMsg.toString());
+            }
         } else {
             result.getDataMutexSrcBillIds().addAll(resultManager.getDataMutexSrcBillIds());
         }
@@ -472,6 +482,7 @@ public class ConvertEngine {
             log.warn(exp);
         } catch (Throwable exp) {
             log.error(exp);
+            releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), new StringBuilder());
             throw exp;
         } finally {
             resultManager.getLogger().completeConvertHistory(context, result.getTargetBillIds(), result.isSuccess());
@@ -481,7 +492,10 @@ public class ConvertEngine {
         // caller.
         if (result.getCachePageIds().isEmpty()) {
             StringBuilder errMsg = new StringBuilder();
-            releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), errMsg);
+            if (!releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), errMsg)) {
+                result.setSuccess(false);
+                result.setMessage(errMsg.toString());
+            }
         } else {
             result.getDataMutexSrcBillIds().addAll(resultManager.getDataMutexSrcBillIds());
         }
@@ -537,6 +551,9 @@ public class ConvertEngine {
                 result.setSuccess(false);
                 result.setMessage(ResManager.loadKDString("公式配置中除数不能为0", "ConvertEngine_14",
                         BOS_MSERVICE_BOTP, new Object[0]));
+            } else {
+                result.setSuccess(false);
+                result.setMessage(exp.getMessage());
             }
             log.warn(exp);
         } catch (Throwable exp) {

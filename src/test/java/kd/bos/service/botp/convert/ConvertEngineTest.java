@@ -3,6 +3,7 @@ package kd.bos.service.botp.convert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -19,11 +20,14 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.CRPlugin;
 import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldConvertType;
 import kd.bos.entity.botp.FieldMapItem;
 import kd.bos.entity.botp.PushAndDrawUtil;
+import kd.bos.entity.botp.plugin.IConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -42,6 +46,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class ConvertEngineTest {
     HostSetup host;
 
+    public static class FailingPlugIn implements IConvertPlugIn {
+        @Override
+        public void afterGetSourceData(AfterGetSourceDataEventArgs e) {
+            throw new IllegalStateException("plugin failed");
+        }
+    }
+
     @BeforeEach
     void setUp() {
         SaveServiceHelper.clear();
@@ -59,6 +70,19 @@ class ConvertEngineTest {
 
     static void assertDec(String expected, DynamicObject obj, String key) {
         assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(key)), key + "=" + obj.get(key));
+    }
+
+    void addFailingPlugIn() {
+        CRPlugin plugin = new CRPlugin();
+        plugin.setClassName(FailingPlugIn.class.getName());
+        plugin.setEnabled(true);
+        host.rule.getPlugInPolicy().getPlugins().add(plugin);
+    }
+
+    static boolean lockFree(Object billId) throws Exception {
+        try (DataMutex mutex = DataMutex.create()) {
+            return mutex.batchrequire(List.of(HostSetup.convertLock(billId))).get(String.valueOf(billId));
+        }
     }
 
     static List<DynamicObject> rows(DynamicObject bill) {
@@ -192,6 +216,12 @@ class ConvertEngineTest {
         ConvertOperationResult cached = new ConvertEngine().push(askSave);
         assertTrue(cached.getTargetBillIds().isEmpty());
         assertEquals(1, cached.getTargetDataObjects().size());
+
+        // a plugin's error after the lock still releases it
+        addFailingPlugIn();
+        DynamicObject c = host.saveSourceBill("C-1", "C", 1L, 1);
+        assertThrows(IllegalStateException.class, () -> new ConvertEngine().push(pushArgs(HostSetup.selectRows(c))));
+        assertTrue(lockFree(c.getPkValue()));
     }
 
     @Test
@@ -236,7 +266,7 @@ class ConvertEngineTest {
     }
 
     @Test
-    void drawPutsRowsOfSeveralBillsIntoOneTarget() {
+    void drawPutsRowsOfSeveralBillsIntoOneTarget() throws Exception {
         DynamicObject a = host.saveSourceBill("A-1", "C", 1L, 2);
         DynamicObject b = host.saveSourceBill("B-1", "C", 1L, 3, 4);
         DrawArgs args = new DrawArgs();
@@ -252,6 +282,12 @@ class ConvertEngineTest {
         List<DynamicObject> drawn = rows(result.getTargetDataObjects().get(0));
         assertEquals(3, drawn.size());
         assertEquals(b.getPkValue(), drawn.get(2).getDynamicObjectCollection("entryentity_lk").get(0).get("sbillid"));
+
+        addFailingPlugIn();
+        DynamicObject c = host.saveSourceBill("C-1", "C", 1L, 1);
+        args.setSelectedRows(HostSetup.selectRows(c));
+        assertThrows(IllegalStateException.class, () -> new ConvertEngine().draw(args));
+        assertTrue(lockFree(c.getPkValue()));
     }
 
     @Test

@@ -332,7 +332,7 @@ public class CRConditionCompiler {
 			}
 		}
 
-		if ((failMessage == null) && (executeCondition(fldProperties, sourceRow))) {
+		if ((failMessage == null) && (!executeCondition(fldProperties, sourceRow))) {
 			failMessage = String.format(getMultiLMismatchCondition(), new Object[] { getFullExpression() });
 		}
 
@@ -372,7 +372,7 @@ public class CRConditionCompiler {
 			}
 		}
 
-		if ((failMessage == null) && (executeCondition(fldAlias, row))) {
+		if ((failMessage == null) && (!executeCondition(fldAlias, row))) {
 			failMessage = String.format(getMultiLMismatchCondition(), new Object[] { getFullExpression() });
 		}
 

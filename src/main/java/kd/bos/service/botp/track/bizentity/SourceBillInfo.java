@@ -185,11 +185,10 @@ public class SourceBillInfo {
     }
 
     /**
-     * This method is not synchronized, unlike the others that touch these maps. A row read from
-     * its serialized form gets its reference data filled here, which rows returned by
-     * nextPageEntryRowObjs do not.
+     * A row read from its serialized form gets its reference data filled here, which rows returned
+     * by nextPageEntryRowObjs do not.
      */
-    public DynamicObject getEntryRowObj(EntityType entityType, Long entryId) {
+    public synchronized DynamicObject getEntryRowObj(EntityType entityType, Long entryId) {
         Map<Long, DynamicObject> longDynamicObjectMap = this.entryRowObjs.get(entityType);
         if (longDynamicObjectMap != null) {
             DynamicObject dynamicObject = longDynamicObjectMap.get(entryId);
