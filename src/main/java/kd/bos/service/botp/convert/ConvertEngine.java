@@ -302,7 +302,7 @@ public class ConvertEngine {
                     action.setRuleResultManager(ruleResultManager);
                     action.action();
                 }
-                PushReport.collectPlufinInfo(resultManager, ruleContext, rule, context);
+                PushReport.collectPluginInfo(resultManager, ruleContext, rule, context);
                 PushReport.createReportAutoSave(ruleContext, rule, resultManager, context);
             }
             // Runs only after every rule has finished, so the bill reports and the success flag
@@ -625,7 +625,7 @@ public class ConvertEngine {
         context.setTaskId(taskId);
         // 全局参数检查基础资料的控制开关
         context.setBaseDataCtrl(BaseDataServiceHelper.checkBaseDataCtrl(tgtMainType.getName()));
-        context.setParamCheckBaseDataCtrl(getParamCheckBaseDataCtr());
+        context.setParamCheckBaseDataCtrl(getParamCheckBaseDataCtrl());
         if (context.isBaseDataCtrl()) {
             // The target create-org list is loaded only when base-data control applies to the
             // target type.
@@ -655,7 +655,7 @@ public class ConvertEngine {
     }
 
 
-    private boolean getParamCheckBaseDataCtr() {
+    private boolean getParamCheckBaseDataCtrl() {
         boolean checkParamFlag = true;
         ParameterReaderServiceImpl service = new ParameterReaderServiceImpl();
         Set<String> set = new HashSet<String>(1);

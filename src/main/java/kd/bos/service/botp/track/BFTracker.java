@@ -94,7 +94,7 @@ class BFTracker {
      * @param dataEntities 目标单动态实体
      */
     public void execute(final DynamicObject[] dataEntities) {
-        trackerContext.getOperateLog().beginMothed("BFTracker.execute(dataEntities)",
+        trackerContext.getOperateLog().beginMethod("BFTracker.execute(dataEntities)",
 				null);
 
         Long[] billIds = new Long[dataEntities.length];
@@ -143,7 +143,7 @@ class BFTracker {
         applyBillTracker(aedBillTracker);
 
 
-        trackerContext.getOperateLog().endMothed("BFTracker.execute(dataEntities)", null);
+        trackerContext.getOperateLog().endMethod("BFTracker.execute(dataEntities)", null);
     }
 
 
@@ -164,21 +164,21 @@ class BFTracker {
 					linkItemContext.getLinkSetItem().getParentEntityKey(),
 					trackerOpContext.getBillIds().length, trackerOpContext.getBillIds()[0])
 					+ (trackerOpContext.getBillIds().length > 1 ? "..." : "");
-            trackerContext.getOperateLog().beginMothed("BFTracker.executeLinkItem(linkItemContext)",
+            trackerContext.getOperateLog().beginMethod("BFTracker.executeLinkItem(linkItemContext)",
 					msg);
         }
 
         // 根据关联，查出待处理的单据ID
         linkItemContext.splitPage(trackerOpContext.getDataEntities());
         if (linkItemContext.isEmpty()) {
-            trackerContext.getOperateLog().endMothed(BFTRACKER_EXECUTE_LINK_ITEM,
+            trackerContext.getOperateLog().endMethod(BFTRACKER_EXECUTE_LINK_ITEM,
 					"BFTracker.executeLinkItem(linkItemContext) return beacuse of entityIds is empty");
             return;
         }
 
         // 同步分批执行
         batchExecuteSync(linkItemContext);
-        trackerContext.getOperateLog().endMothed(BFTRACKER_EXECUTE_LINK_ITEM, null);
+        trackerContext.getOperateLog().endMethod(BFTRACKER_EXECUTE_LINK_ITEM, null);
     }
 
     /**
@@ -229,7 +229,7 @@ class BFTracker {
      * 
      * @param linkItemContext 上下文
      */
-    private void batchExecuteAnsy(final LinkItemContext linkItemContext) {
+    private void batchExecuteAsync(final LinkItemContext linkItemContext) {
 
         List<Future<BFTrackerBatchResult>> results = new ArrayList<Future<BFTrackerBatchResult>>(
 				10);

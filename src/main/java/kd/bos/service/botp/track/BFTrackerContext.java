@@ -93,14 +93,14 @@ public class BFTrackerContext {
             return writeLog;
         }
 
-        public void beginMothed(String method, String msg) {
+        public void beginMethod(String method, String msg) {
             beginTimes.put(method, System.currentTimeMillis());
             if (writeLog) {
                 log.info("begin " + method + (msg == null ? "" : ": " + msg));
             }
         }
 
-        public void endMothed(String method, String msg) {
+        public void endMethod(String method, String msg) {
             Long beginTime = beginTimes.remove(method);
             if (writeLog) {
                 log.info("end " + method + (beginTime == null ? "" : ", " + (System.currentTimeMillis() - beginTime) + "ms")

@@ -24,7 +24,7 @@ import kd.bos.service.botp.convert.report.IBuildDetailReport;
 public class RunDataConditionAction extends AbstractConvertAction {
 
 
-	private static final String BOS_MSERVICE_OPERATION = "bos-mservice-botp";
+	private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
 
 	private Boolean outFormula = null;
 
@@ -64,9 +64,9 @@ public class RunDataConditionAction extends AbstractConvertAction {
 
         	String failMessage = null;
         	if(linkEntity instanceof EntryType && ((EntryType)linkEntity).isMustIuput())
-        		failMessage = String.format(ResManager.loadKDString("根据传入的源单内码，没有取到源单数据，可能是%s没有记录", "RunDataConditionAction_0", BOS_MSERVICE_OPERATION), linkEntity.getDisplayName().toString());
+        		failMessage = String.format(ResManager.loadKDString("根据传入的源单内码，没有取到源单数据，可能是%s没有记录", "RunDataConditionAction_0", BOS_MSERVICE_BOTP), linkEntity.getDisplayName().toString());
         	else
-        		failMessage = ResManager.loadKDString("根据传入的源单内码，没有取到源单数据", "RunDataConditionAction_1", BOS_MSERVICE_OPERATION);
+        		failMessage = ResManager.loadKDString("根据传入的源单内码，没有取到源单数据", "RunDataConditionAction_1", BOS_MSERVICE_BOTP);
         	this.resultManager.getReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
         	return;
         }
@@ -95,7 +95,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
         	this.setSkipNextAction(true);
 
         	String failMessage = null;
-        	failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_OPERATION);
+        	failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_BOTP);
 
         	this.resultManager.getReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
         }
@@ -114,8 +114,8 @@ public class RunDataConditionAction extends AbstractConvertAction {
         // Every source row is added to the report first, whether or not it passes.
         for (DynamicObject sourceRow : linkEntityMap.getSourceRows()) {
             reportBuilder.addLinkRow(reportManager, fldProperties, sourceRow);
-            // With an empty compiler list flag stays false, so no row passes.
-            boolean flag = false;
+            // With an empty compiler list passed stays false, so no row passes.
+            boolean passed = false;
             for (CRConditionCompiler rowCondCompiler : rowCondCompilers) {
             	// 转换基础资料字段的版本号值
             	this.ruleContext.getBasedataVersionManager().setGetValueFuncToValueModel(fldProperties, rowCondCompiler.getExpressionExecuter());
@@ -127,14 +127,14 @@ public class RunDataConditionAction extends AbstractConvertAction {
                 if (!rowCondCompiler.executeCondition(fldProperties, sourceRow)) {
                     String failMessage = rowCondCompiler.buildFailMessage(fldProperties, sourceRow, this.isOutFormula());
                     reportBuilder.addErrorReport(reportManager, fldProperties, sourceRow, failMessage);
-                    flag = false;
+                    passed = false;
                     break;
                 } else {
-                    flag = true;
+                    passed = true;
                 }
             }
 
-            if (flag) {
+            if (passed) {
                 sourceRows.add(sourceRow);
             }
         }

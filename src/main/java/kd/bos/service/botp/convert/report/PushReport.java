@@ -61,7 +61,7 @@ public class PushReport {
     }
 
     // 记录规则及其执行的插件（含全局插件）
-    public static void collectPlufinInfo(ConvertResultManager resultManager, SingleRuleContext ruleContext,
+    public static void collectPluginInfo(ConvertResultManager resultManager, SingleRuleContext ruleContext,
             ConvertRuleElement rule, ConvertContext context) {
         if (!ruleContext.isCreateReport()) {
             return;

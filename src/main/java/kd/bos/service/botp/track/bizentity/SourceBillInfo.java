@@ -55,7 +55,7 @@ public class SourceBillInfo {
     //反写网控项
     private String mutexGroupId = "default_netctrl";
     private boolean mutexStrict = false;
-    private boolean isOpenIntentClocks = false;
+    private boolean isOpenIntentLocks = false;
     private Set<String> mutexDataIds = new HashSet<>();
 
     private Object lockMutex = new Object();
@@ -813,7 +813,7 @@ public class SourceBillInfo {
         requireParam.put("entityKey", getMainType().getName());
         requireParam.put("operationKey", MUTEX_OP_KEY_WRITEBACK);
         requireParam.put("isStrict", isMutexStrict());
-        requireParam.put("isOpenIntentLocks", isOpenIntentClocks());
+        requireParam.put("isOpenIntentLocks", isOpenIntentLocks());
         return requireParam;
     }
 
@@ -902,12 +902,12 @@ public class SourceBillInfo {
         return this.refrencedataProvider;
     }
 
-    public boolean isOpenIntentClocks() {
-        return isOpenIntentClocks;
+    public boolean isOpenIntentLocks() {
+        return isOpenIntentLocks;
     }
 
-    public void setOpenIntentClocks(boolean openIntentClocks) {
-        isOpenIntentClocks = openIntentClocks;
+    public void setOpenIntentLocks(boolean openIntentLocks) {
+        isOpenIntentLocks = openIntentLocks;
     }
 
     public boolean isSaveByNewThread() {

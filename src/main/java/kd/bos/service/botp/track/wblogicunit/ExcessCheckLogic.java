@@ -399,10 +399,10 @@ class ExcessCheckLogic extends AbstractWriteBackLogicUnit {
         seqs.sort(new Comparator<Integer>() {
 
             @Override
-            public int compare(Integer arg0, Integer arg1) {
+            public int compare(Integer o1, Integer o2) {
                 // Subtraction is a sufficient comparison here because sequence numbers are small
                 // and non-negative.
-                return arg0 - arg1;
+                return o1 - o2;
             }
         });
         int showCount = 5; // 最多显示5行
