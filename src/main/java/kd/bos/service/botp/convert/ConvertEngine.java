@@ -202,10 +202,9 @@ public class ConvertEngine {
                 SingleRuleContext ruleContext = createRuleContext(context, rule);
                 ruleContext.setCreateReport(PushReport.getIsCreateReport(ruleContext));
                 ruleContext.setAutoSave(false);
-                List<AbstractConvertAction> runAction = null;
                 // The same cached list is returned for every rule, so it is fetched per rule only
                 // for form.
-                runAction = createPushForCountActions(context, resultManager);
+                List<AbstractConvertAction> runAction = createPushForCountActions(context, resultManager);
                 SingleRuleResultManager ruleResultManager = createRuleResultManager(resultManager);
                 for (AbstractConvertAction action : runAction) {
                     action.setRuleContext(ruleContext);
@@ -914,9 +913,9 @@ public class ConvertEngine {
         for (DynamicObject billObj : billObjs) {
             Object pkValue = billObj.getPkValue();
             if (((IValidatorHanlder) pkProp).getValueComparator().compareValue(pkValue)) {
-                if ((pkProp instanceof LongProp)) {
+                if (pkProp instanceof LongProp) {
                     pkValue = Long.valueOf(DBServiceHelper.genGlobalLongId());
-                } else if ((pkProp instanceof VarcharProp)) {
+                } else if (pkProp instanceof VarcharProp) {
                     pkValue = DBServiceHelper.genStringId();
                 }
                 pkProp.setValue(billObj, pkValue);

@@ -90,7 +90,6 @@ public class BuildPushLayoutAction extends AbstractConvertAction {
    * The bill type's layout wins over the rule's target layout.
    */
   private String getBillLayout() {
-    String layout;
     String billTypeLayout =getBillTypeLayout();
     if(StringUtils.isNotBlank(billTypeLayout)){
       return billTypeLayout;
@@ -104,8 +103,7 @@ public class BuildPushLayoutAction extends AbstractConvertAction {
     boolean limitSingleRule = isPushArgs && ((PushArgs)getContext().getInputArgs()).getRuleIds() != null && ((PushArgs)getContext().getInputArgs()).getRuleIds().size() == 1;
     // The rule layout still applies in that case when exactly one rule id was supplied.
     boolean useRuleLayout = hasRuleLayout && (!batchPushAutoMatchRule || limitSingleRule);
-    layout = useRuleLayout ? targetLayout : getContext().getTargetMainType().getName();
-    return layout;
+    return useRuleLayout ? targetLayout : getContext().getTargetMainType().getName();
   }
 
 
@@ -117,7 +115,7 @@ public class BuildPushLayoutAction extends AbstractConvertAction {
     try {
       if (StringUtils.isBlank(str))
         return new HashMap<String, String>(0);
-      return (Map) SerializationUtils.fromJsonString(str, Map.class);
+      return SerializationUtils.fromJsonString(str, Map.class);
     } catch (Exception e) {
       return new HashMap<String, String>(0);
     }
@@ -189,14 +187,13 @@ public class BuildPushLayoutAction extends AbstractConvertAction {
       @Override
       public String handle(ResultSet rs) throws Exception {
         if (rs.next()) {
-          String formNumber = rs.getString("FNumber");
-          return formNumber;
+          return rs.getString("FNumber");
         }
         return null;
       }
     };
     // Yields the first matching form number or null.
-    return (String) DB.query(DBRoute.meta, sBuilder.toString(), params, action);
+    return DB.query(DBRoute.meta, sBuilder.toString(), params, action);
 
   }
 

@@ -58,7 +58,7 @@ public class CreateConvertPlugAction extends AbstractConvertAction {
         .hasNext();) {
       Map.Entry<String, Integer> entry = iterator.next();
       CRPlugin crPlugin = new CRPlugin();
-      crPlugin.setClassName((entry.getKey()));
+      crPlugin.setClassName(entry.getKey());
       crPlugin.setEnabled(true);
       crPlugin.setType(0);
       if (entry.getValue().equals(PluginPositionEnum.BEFORE.getValue()))

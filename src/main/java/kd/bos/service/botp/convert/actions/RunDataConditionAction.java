@@ -31,7 +31,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
 	// 是否在失败信息中输出公式，取自自定义参数 botp_outformula
 	private boolean isOutFormula() {
 		if(outFormula == null) {
-			String paramValue = (String)this.getContext().getInputArgs().getCustomParams().get("botp_outformula");
+			String paramValue = this.getContext().getInputArgs().getCustomParams().get("botp_outformula");
 			if(paramValue == null)
 				this.outFormula = Boolean.FALSE;
 			else
@@ -94,8 +94,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
         if (sourceRows.isEmpty()) {
         	this.setSkipNextAction(true);
 
-        	String failMessage = null;
-        	failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_BOTP);
+        	String failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_BOTP);
 
         	this.resultManager.getReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
         }

@@ -146,11 +146,11 @@ public class CRConditionCompiler {
 			if (var instanceof SourceFieldVariable) {
 				IDataEntityType fldParentType = ((SourceFieldVariable) var).getSourceField().getParent();
 				if (fldParentType instanceof SubEntryType) {
-					sourceMainType = (SubEntryType) fldParentType;
+					sourceMainType = fldParentType;
 				} else {
 					if (fldParentType instanceof EntryType) {
 						if (sourceMainType instanceof BillEntityType) {
-							sourceMainType = (EntryType) fldParentType;
+							sourceMainType = fldParentType;
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public class CRConditionCompiler {
 			// JSON round trip gives a separate FilterCondition, because splitFilterRows rewrites
 			// bracket text on the rows.
 			String str = SerializationUtils.toJsonString(this.crCondition.getFilterCondition());
-			FilterCondition copyFilter = (FilterCondition) SerializationUtils.fromJsonString(str,
+			FilterCondition copyFilter = SerializationUtils.fromJsonString(str,
 					FilterCondition.class);
 			List<List<SimpleFilterRow>> rowGroups = splitFilterRows(copyFilter.getFilterRow());
 			for (List<SimpleFilterRow> rows : rowGroups) {
@@ -315,25 +315,24 @@ public class CRConditionCompiler {
 		if (subCondition != null) {
 			if (!(outFormula)) {
 				if (StringUtils.isNotBlank(subCondition.getCustFilterDesc())) {
-					failMessage = String.format(getMultiLMismatchCondition(), new Object[] {
-							subCondition.getCustFilterDesc() });
+					failMessage = String.format(getMultiLMismatchCondition(), subCondition.getCustFilterDesc());
 				} else if (this.crCondition != null && this.crCondition.getDescription() != null &&
 						StringUtils.isNotBlank(this.crCondition.getDescription().toString())) {
 					failMessage = String
-							.format(getMultiLMismatchCondition(), new Object[] { getDescription() });
+							.format(getMultiLMismatchCondition(), getDescription());
 				} else {
 					failMessage = String.format(getMultiLMismatchCondition(),
-						new Object[] { subCondition.getDescription() });
+						subCondition.getDescription());
 				}
 			}
 			if (StringUtils.isBlank(failMessage)) {
 				failMessage = String.format(getMultiLMismatchCondition(),
-						new Object[] { subCondition.getFullExpression() });
+						subCondition.getFullExpression());
 			}
 		}
 
 		if ((failMessage == null) && (!executeCondition(fldProperties, sourceRow))) {
-			failMessage = String.format(getMultiLMismatchCondition(), new Object[] { getFullExpression() });
+			failMessage = String.format(getMultiLMismatchCondition(), getFullExpression());
 		}
 
 		return failMessage;
@@ -355,25 +354,24 @@ public class CRConditionCompiler {
 		if (subCondition != null) {
 			if (!(outFormula)) {
 				if (StringUtils.isNotBlank(subCondition.getCustFilterDesc())) {
-					failMessage = String.format(getMultiLMismatchCondition(), new Object[] {
-							subCondition.getCustFilterDesc() });
+					failMessage = String.format(getMultiLMismatchCondition(), subCondition.getCustFilterDesc());
 				} else if (this.crCondition != null && this.crCondition.getDescription() != null &&
 						StringUtils.isNotBlank(this.crCondition.getDescription().toString())) {
 					failMessage = String
-							.format(getMultiLMismatchCondition(), new Object[] { getDescription() });
+							.format(getMultiLMismatchCondition(), getDescription());
 				} else {
 					failMessage = String.format(getMultiLMismatchCondition(),
-						new Object[] { subCondition.getDescription() });
+						subCondition.getDescription());
 				}
 			}
 			if (StringUtils.isBlank(failMessage)) {
 				failMessage = String.format(getMultiLMismatchCondition(),
-						new Object[] { subCondition.getFullExpression() });
+						subCondition.getFullExpression());
 			}
 		}
 
 		if ((failMessage == null) && (!executeCondition(fldAlias, row))) {
-			failMessage = String.format(getMultiLMismatchCondition(), new Object[] { getFullExpression() });
+			failMessage = String.format(getMultiLMismatchCondition(), getFullExpression());
 		}
 
 		return failMessage;

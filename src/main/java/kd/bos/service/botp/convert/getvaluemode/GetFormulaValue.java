@@ -104,9 +104,7 @@ public class GetFormulaValue extends AbstractGetValueMode {
         // 多基础资料保存为Set< Object >
         ruleContext.getMulbasedataParaManager().getCollection(ctx, vars, sourceRow.get("id"), expr);
 
-        Object result = FormulaEngine.execExcelFormula(expr, ctx, funcInstances);
-
-        return result;
+        return FormulaEngine.execExcelFormula(expr, ctx, funcInstances);
     }
 
     /**
@@ -149,9 +147,7 @@ public class GetFormulaValue extends AbstractGetValueMode {
     public Object getValue(Map<String, String> fldAlias, Row row) {
         Map<String, Object> ctx = getVarValues(fldAlias, row);
 
-        Object result = FormulaEngine.execExcelFormula(expr, ctx, new BOSUDFunction[0]);
-
-        return result;
+        return FormulaEngine.execExcelFormula(expr, ctx, new BOSUDFunction[0]);
     }
 
     protected Object getSingleFieldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, IVariableMode var) {
@@ -198,7 +194,7 @@ public class GetFormulaValue extends AbstractGetValueMode {
         // findProperty can miss a key that is still in the property map, so a direct map lookup is
         // used as a fallback.
         if (property == null && mainEntityType.getProperties().containsKey(keyItems[0]))
-            property = (IDataEntityProperty) mainEntityType.getProperties().get(keyItems[0]);
+            property = mainEntityType.getProperties().get(keyItems[0]);
         if (property != null)
             var = new SourceFieldVariable(varString, keyItems, property);
         else {

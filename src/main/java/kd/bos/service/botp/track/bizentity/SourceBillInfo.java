@@ -96,8 +96,7 @@ public class SourceBillInfo {
     private boolean recursionApplyLock = true;
 
     /**
-     * Despite the comment on the field, this is a retry count, not milliseconds. Each retry sleeps
-     * SLEEP_MS.
+     * A retry count, not milliseconds. Each retry sleeps SLEEP_MS.
      */
     public int getMUTEX_TRY_AGAIN() {
         return MUTEX_TRY_AGAIN;
@@ -323,8 +322,7 @@ public class SourceBillInfo {
     }
 
     private String serObj(DynamicObject obj, DataEntitySerializerOption option) {
-        String str = DataEntitySerializer.serializerToString(obj, option);
-        return str;
+        return DataEntitySerializer.serializerToString(obj, option);
     }
 
     /**

@@ -24,7 +24,6 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -96,8 +95,7 @@ public class GetFormulaValue implements IGetValueMode {
 		BOSUDFunction[] funcInstances = createUDFunctions(expContext);// 收集函数
 		// funcInstances is null when the formula calls no functions, and the array omits any
 		// function name that funcLib does not register.
-		Object value = FormulaEngine.execExcelFormula(expr, ctx, (UDFunction[]) funcInstances);
-		return value;
+		return FormulaEngine.execExcelFormula(expr, ctx, funcInstances);
 	}
 
 	/**
@@ -161,7 +159,7 @@ public class GetFormulaValue implements IGetValueMode {
 			funcs.addAll(funVisitor.getFuncNames());// 收集函数
 		} catch (Throwable exp) {
 			 StringBuilder sb = new StringBuilder();
-			    sb.append(String.format(ResManager.loadKDString("%1$s 表达式解析出错：%2$s", "GetFormulaValue_0", "bos-mservice-botp", new Object[0]), new Object[] { this.formula, exp.getMessage() }));
+			    sb.append(String.format(ResManager.loadKDString("%1$s 表达式解析出错：%2$s", "GetFormulaValue_0", "bos-mservice-botp", new Object[0]), this.formula, exp.getMessage()));
 			    throw new KDBizException(exp, BosErrorCode.expressionParseFailed, new Object[] { sb.toString() });
 		}
 
@@ -179,15 +177,15 @@ public class GetFormulaValue implements IGetValueMode {
 		// Falls back to a direct lookup in the property map by key when findProperty finds
 		// nothing.
 		if (property == null && mainType.getProperties().containsKey(keyItems[0])) { // 支持编码查找
-			property = (IDataEntityProperty) mainType.getProperties().get(keyItems[0]);
+			property = mainType.getProperties().get(keyItems[0]);
 		}
 
 		if (property != null) {
 			var = new FieldVariable(varString, keyItems, property);
 		} else
 			throw new KDBizException(String.format(ResManager.loadKDString("在单据(%1$s)上找不到字段(%2$s)", "GetFormulaValue_1",
-					"bos-mservice-botp", new Object[0]), new Object[] {
-							mainType.getDisplayName().toString(), varString }));
+					"bos-mservice-botp", new Object[0]),
+							mainType.getDisplayName().toString(), varString));
 
 		return var;
 	}
@@ -205,11 +203,10 @@ public class GetFormulaValue implements IGetValueMode {
 				Object item = value.get();
 				if (item instanceof String){
 					if (!withoutTrim) {
-						// Localized values are reduced to their default-language text before
-						// evaluation.
 						item = ((String)item).trim(); // 防止因为多了一个空格，而没有通过公式中判断条件
 					}
 				} else if (item instanceof OrmLocaleValue){
+					// Localized values are reduced to their default-language text before evaluation.
 					item = ((OrmLocaleValue)item).getDefaultItem();
 				}
 				ctx.put(var.getVar(), item);
@@ -226,7 +223,7 @@ public class GetFormulaValue implements IGetValueMode {
 			List<BOSUDFunction> instances = new ArrayList<>();
 			for (String funcName : getFuncs()) {
 				if (funcLib.getFuncMap().containsKey(funcName)) {
-					BOSUDFunction instance = ((BOSUDFunction) funcLib.getFuncMap().get(funcName)).getInstance(expContext);
+					BOSUDFunction instance = funcLib.getFuncMap().get(funcName).getInstance(expContext);
 					instances.add(instance);
 				}
 			}

@@ -386,10 +386,9 @@ class ExcessCheckLogic extends AbstractWriteBackLogicUnit {
         if (activeRows.length == 1) {
             int seq = getRowSeq(activeRows[0]);
             String seqStr = String.valueOf(seq);
-            String rowInfo = String.format(
+            return String.format(
                 ResManager.loadKDString("%1$s第%2$s行", "ExcessCheckLogic_3", "bos-mservice-botp"), entryName,
                 seqStr);
-            return rowInfo;
         }
         // 多行时省略展示
         List<Integer> seqs = new ArrayList<>(activeRows.length);
@@ -408,11 +407,10 @@ class ExcessCheckLogic extends AbstractWriteBackLogicUnit {
         int showCount = 5; // 最多显示5行
         if (seqs.size() <= showCount) {
             String seqStr = StringUtils.join(seqs.toArray(), ",");
-            String rowInfo = String.format(
+            return String.format(
                             ResManager.loadKDString("%1$s第%2$s行", "ExcessCheckLogic_3", "bos-mservice-botp"),
                             entryName,
                             seqStr);
-            return rowInfo;
         } else {
             StringBuilder seqStrBuf = new StringBuilder();
             for (int i = 0; i < showCount && i < seqs.size(); i++) {
@@ -421,11 +419,10 @@ class ExcessCheckLogic extends AbstractWriteBackLogicUnit {
                 }
                 seqStrBuf.append(String.valueOf(seqs.get(i)));
             }
-            String rowInfo = MessageFormat.format(
+            return MessageFormat.format(
                         ResManager.loadKDString("{0}第{1}...(共{2}行)", "ExcessCheckLogic_2",
                                 "bos-mservice-botp"),
                         entryName, seqStrBuf.toString(), seqs.size());
-            return rowInfo;
         }
     }
 
