@@ -54,7 +54,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
 
         LinkEntityMap linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
         Map<String, DynamicProperty> fldProperties = linkEntityMap.getSrcFldPropertys();
-        EntityType linkEntity = (EntityType)this.context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
+        EntityType linkEntity = this.context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
         IBuildDetailReport reportBuilder = this.ruleContext.getSrcRowReportBuilder(linkEntity);
         
         // No source data at all: later actions are skipped and a break message is reported, naming
